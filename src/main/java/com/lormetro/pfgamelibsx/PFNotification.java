@@ -59,9 +59,9 @@ public class PFNotification extends BroadcastReceiver {
 	    notifIntent.addFlags( Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED );
 	    
 	    NotificationManager notifManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-	    Notification oneday = new Notification(mIcon, mAppName, System.currentTimeMillis());
 	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notifIntent, 0);
-	    oneday.setLatestEventInfo(context, mAppName, notificationMessage, pendingIntent);
+	    Notification oneday = new Notification.Builder(context).setSmallIcon(mIcon).setTicker(mAppName).setWhen(System.currentTimeMillis())
+	    		.setContentTitle(mAppName).setContentText(notificationMessage).setContentIntent(pendingIntent).build();
 	    // Reusing an ID replaces the earlier notification with that ID instead of adding another.
 	    notifManager.notify(notificationID, oneday);
 	}
