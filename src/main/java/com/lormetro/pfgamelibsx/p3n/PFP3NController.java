@@ -478,7 +478,8 @@ public class PFP3NController implements PFP3NView.P3NActionListener
                 text = getASCIIContentFromEntity(entity);
 
             } catch (Exception e) {
-                return e.getLocalizedMessage();
+                Log.e(LOG_TAG, "Click request failed: " + e.getLocalizedMessage());
+                return null;
             }
             return text;
         }
@@ -487,7 +488,7 @@ public class PFP3NController implements PFP3NView.P3NActionListener
 
             Log.d("PFP3NController", "app store tag: " + string);
             // Based on the tag from the http request, determine which store we're going to and open up the game
-            if(mStoreCode.equalsIgnoreCase("play")){
+            if(string != null && mStoreCode.equalsIgnoreCase("play")){
                 String app_id = string.replace("https://play.google.com/store/apps/details?id=", "");
                 Log.d("PFP3NController", "App ID is: " + app_id);
                 String marketID = "market://details?id=" + app_id;

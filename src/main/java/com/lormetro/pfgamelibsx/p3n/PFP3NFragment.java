@@ -1,5 +1,6 @@
 package com.lormetro.pfgamelibsx.p3n;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,7 +34,7 @@ public class PFP3NFragment extends Fragment
 
         Log.d(LOG_TAG, "PFP3NFragment::requestType = " + mRequestType);
 
-        WindowManager wm = getActivity().getWindowManager();
+        WindowManager wm = (WindowManager) inflater.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
         if (display == null)
