@@ -39,9 +39,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
@@ -50,6 +52,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -218,6 +223,26 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
       protected Boolean doInBackground(Object... params) {
         for (XAPKFile xf : xAPKS) {
           if (!Helpers.doesFileExist(DownloaderActivity.this, xf.mFileName, xf.mFileSize, false)) {
+            return false;
+          }
+          long checked = 0;
+          byte[] buf = new byte[65536];
+          try (ZipFile zip = new ZipFile(new File(Helpers.getSaveFilePath(DownloaderActivity.this), xf.mFileName))) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+              CRC32 crc = new CRC32();
+              InputStream in = zip.getInputStream(entry);
+              for (int n; (n = in.read(buf)) > 0; crc.update(buf, 0, n)) {
+                if (mCancelValidation) {
+                  return false;
+                }
+              }
+              if (crc.getValue() != entry.getCrc()) {
+                return false;
+              }
+              checked += entry.getCompressedSize();
+              publishProgress(new DownloadProgressInfo(xf.mFileSize, checked, 0, 0));
+            }
+          } catch (IOException e) {
             return false;
           }
         }
@@ -727,10 +752,10 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
           if (which == AlertDialog.BUTTON_POSITIVE) {
             Helpers.Log.d(TAG, "Launching URL: "
                 + prefs.getString(SHAREDPREF_CACHED_URL_VER + versionName,
-                    prefs.getString(SHAREDPREF_CACHED_URL_VER + versionCode, "http//m.vendor.example")));
+                    prefs.getString(SHAREDPREF_CACHED_URL_VER + versionCode, "http://m.vendor.example")));
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getString(
                 SHAREDPREF_CACHED_URL_VER + versionName,
-                prefs.getString(SHAREDPREF_CACHED_URL_VER + versionCode, "http//m.vendor.example"))));
+                prefs.getString(SHAREDPREF_CACHED_URL_VER + versionCode, "http://m.vendor.example"))));
             startActivity(i);
             Helpers.Log.d(TAG, "Killing Game");
             finish();
@@ -903,10 +928,10 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                   if (which == AlertDialog.BUTTON_POSITIVE) {
                     Helpers.Log.d(TAG, "Launching URL: "
                         + prefs.getString(SHAREDPREF_CACHED_URL_VER + versionName, prefs.getString(
-                            SHAREDPREF_CACHED_URL_VER + versionCode, "http//m.vendor.example")));
+                            SHAREDPREF_CACHED_URL_VER + versionCode, "http://m.vendor.example")));
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getString(
                         SHAREDPREF_CACHED_URL_VER + versionName,
-                        prefs.getString(SHAREDPREF_CACHED_URL_VER + versionCode, "http//m.vendor.example"))));
+                        prefs.getString(SHAREDPREF_CACHED_URL_VER + versionCode, "http://m.vendor.example"))));
                     startActivity(i);
                     Helpers.Log.d(TAG, "Killing Game");
                     finish();
