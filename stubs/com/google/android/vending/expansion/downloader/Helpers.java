@@ -6,6 +6,7 @@
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.nordanix.plugins.ajavatools.AJTUtil;
 
@@ -50,7 +51,7 @@ public class Helpers {
 
     /** The folder the expansion files are saved in. */
     public static String getSaveFilePath(Context c) {
-        return c.getObbDir().getPath();
+        return Environment.getExternalStorageDirectory() + "/Android/obb/" + c.getPackageName();
     }
 
     public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {

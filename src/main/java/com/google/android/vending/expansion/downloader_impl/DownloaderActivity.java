@@ -824,6 +824,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
             if (lastUpdate != prefs.getLong(SHAREDPREF_LAST_UPGR_CHECK, -1)) {
               Helpers.Log.d(TAG, "Downloading new upgrade file");
               SAXParserFactory spf = SAXParserFactory.newInstance();
+              spf.setNamespaceAware(true);
               SAXParser sp = spf.newSAXParser();
               XMLReader xr = sp.getXMLReader();
               // do not resolve external entities where the parser supports it
