@@ -110,3 +110,8 @@ JNIEXPORT jboolean JNICALL Java_com_lormetro_pfgamelibsx_PFGameActivity_nativeAp
     pf_record(env, "PFGameActivity.nativeAppDoesRequireStencilBuffer", "");
     return JNI_FALSE;
 }
+
+/* org.cocos2dx.lib.Cocos2dxActivity: the engine's own lifecycle entry points */
+JNIEXPORT void JNICALL Java_org_cocos2dx_lib_Cocos2dxActivity_nativeInit(JNIEnv *env, jclass c) { pf_record(env, "Cocos2dxActivity.nativeInit", ""); }
+JNIEXPORT void JNICALL Java_org_cocos2dx_lib_Cocos2dxActivity_nativeOnResume(JNIEnv *env, jclass c) { pf_record(env, "Cocos2dxActivity.nativeOnResume", ""); }
+JNIEXPORT void JNICALL Java_org_cocos2dx_lib_Cocos2dxActivity_nativeOnPause(JNIEnv *env, jclass c) { pf_record(env, "Cocos2dxActivity.nativeOnPause", ""); }

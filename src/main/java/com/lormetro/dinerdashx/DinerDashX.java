@@ -1,0 +1,46 @@
+package com.lormetro.dinerdashx;
+
+import android.os.Bundle;
+
+import com.lormetro.pfgamelibsx.PFGameActivity;
+import com.lormetro.pfgamelibsx.PFNativeActivity;
+import com.nordanix.plugins.PluginManager;
+
+/**
+ * The game activity. Once it is up, it brings the plugin suite up as the game does at start: the
+ * manager, then each plugin the game uses, the social one of the game's store.
+ */
+public class DinerDashX extends PFNativeActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        PluginManager.init();
+        PluginManager plugins = PluginManager.getInstance();
+        plugins.createAnalytics();
+        plugins.createAInAppPurchase(0);
+        plugins.createAdvertising(0);
+        plugins.createANotificationManager(0);
+        plugins.createAdX();
+        plugins.createAdjust();
+        plugins.createNanigans();
+        plugins.createCustomerSupport();
+        if (PFGameActivity.kStoreIdAmazon.equals(PFGameActivity.nativeGetAppStore())) {
+            plugins.createAGameCircle(0);
+        } else {
+            plugins.createAPlayGameServices(0);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        PluginManager.destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected String getDisplayNotificationStr() {
+        return "com.lormetro.dinerdashx.NOTIFICATION_";
+    }
+}
