@@ -11,6 +11,7 @@ import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
+import com.facebook.SessionState;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.WebDialog;
@@ -38,6 +39,23 @@ public class PFFacebook {
 	 * a second request until this is cleared.
 	 */
 	static String[] sCurrentPermissionsBeingRequested = null;
+	/**
+	 * Gets the permission dialog's result from the session, reports it and clears
+	 * sCurrentPermissionsBeingRequested so the next request can go through.
+	 */
+	static final Session.StatusCallback sPublishPermissionsCallback = new Session.StatusCallback() {
+		public void call(Session session, SessionState state, Exception exception) {
+			final String[] permissions = sCurrentPermissionsBeingRequested;
+			sCurrentPermissionsBeingRequested = null;
+			final boolean granted = havePermissions(permissions);
+			final String errorString = granted ? null : (exception != null ? exception.getLocalizedMessage() : "Permissions not granted");
+			Cocos2dxHelper.runOnGLThread(new Runnable() {
+				public void run() {
+					PFFacebook.onRequestPublishPermissionsComplete(permissions, granted, errorString);
+				}
+			});
+		}
+	};
 		
 	// ################################
 	// java calling interface
@@ -48,9 +66,8 @@ public class PFFacebook {
 		
 		Session session = Session.getActiveSession();
 		
-		// Assumes an active session exists; closing and clearing the token removes the cached
-		// login, so the next login starts fresh.
-		if (!session.isClosed()) {
+		// Closing and clearing the token removes the cached login, so the next login starts fresh.
+		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
 		}
 
@@ -70,7 +87,7 @@ public class PFFacebook {
 	 */
 	public static void closeSession() {
 			Session session = Session.getActiveSession();
-			session.close();
+			if (session != null) session.close();
 	}
 	
 	public static boolean isLoggedIn() {
@@ -497,6 +514,7 @@ public class PFFacebook {
 					// Check to see if we already have any of the permissions we are requesting
 					if (permissions == null || permissions.length == 0) {
 						PFFacebook.onRequestPublishPermissionsComplete(permissions, true, null);
+						return;
 					}
 					
 					List<String> permissionsToRequest = new LinkedList<String>();
@@ -514,10 +532,11 @@ public class PFFacebook {
 					// If this list is 0 then we already have all the permissions we want to request
 					if (permissionsToRequest.size() == 0) {
 						PFFacebook.onRequestPublishPermissionsComplete(permissions, true, null);
+						return;
 					}
 					
-					PFGameActivity activity = PFGameActivity.getInstance();
-					Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(activity, permissionsToRequest).setRequestCode(REQUEST_PUBLISH_PERMISSIONS_ACTIVITY_REQUEST_CODE);
+					Activity activity = Cocos2dxHelper.getContext();
+					Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(activity, permissionsToRequest).setRequestCode(REQUEST_PUBLISH_PERMISSIONS_ACTIVITY_REQUEST_CODE).setCallback(sPublishPermissionsCallback);
 					
 					// Set before the request so a reentrant call is rejected.
 					sCurrentPermissionsBeingRequested = permissions;
@@ -526,6 +545,7 @@ public class PFFacebook {
 				}
 			}
 			catch(Throwable t) {
+				sCurrentPermissionsBeingRequested = null;
 				PFFacebook.onRequestPublishPermissionsComplete(permissions, false, t.getLocalizedMessage());
 			}
 		}
@@ -611,7 +631,7 @@ public class PFFacebook {
 				}		    		
 	    	});
 			
-			PFGameActivity activity = PFGameActivity.getInstance();
+			Activity activity = Cocos2dxHelper.getContext();
 			
 			activity.runOnUiThread(new Runnable(){
 				@Override
