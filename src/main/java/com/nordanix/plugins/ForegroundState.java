@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * A helper class to keep track of whether the application is in the foreground or not, based on the
@@ -76,12 +78,12 @@ public class ForegroundState implements Application.ActivityLifecycleCallbacks {
 
 	private boolean foreground;
 
+	// The activities started since init; foreground while one of them is.
+	private final Set<Activity> started = new HashSet<Activity>();
+
 	@Override
 	public void onActivityPaused(Activity a) {
 		log("Application is getting paused");
-		// With several activities, the last callback received decides the state, so switching
-		// activities can briefly report background.
-		setForeground(false);
 	}
 
 	@Override
@@ -93,7 +95,6 @@ public class ForegroundState implements Application.ActivityLifecycleCallbacks {
 	@Override
 	public void onActivityDestroyed(Activity a) {
 		log("Application is destroying");
-		setForeground(false);
 	}
 
 	@Override
@@ -106,12 +107,16 @@ public class ForegroundState implements Application.ActivityLifecycleCallbacks {
 	@Override
 	public void onActivityStopped(Activity a) {
 		log("Application is stopping");
-		setForeground(false);
+		// Background once none of the activities seen starting is still started; the stop of one
+		// started before init (e.g. the launcher) changes nothing else.
+		started.remove(a);
+		setForeground(!started.isEmpty());
 	}
 
 	@Override
 	public void onActivityStarted(Activity a) {
 		log("Application is starting");
+		started.add(a);
 		setForeground(true);
 	}
 
