@@ -10,6 +10,7 @@ import com.nordanix.plugins.astats.util.Misc;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
@@ -34,7 +35,7 @@ public class Analytics implements AnalyticsImpl {
      */
     private int mSessionStarts;
 
-    public Analytics(Iterable<AnalyticsImpl> impls, EventBus eventBus) {
+    public Analytics(Iterable<AnalyticsImpl> impls, EventBus eventBus, Map<Integer, String> data) {
         mEventBus = eventBus;
         mAnalytics = new ArrayList<AnalyticsImpl>();
         for (AnalyticsImpl an : impls) {

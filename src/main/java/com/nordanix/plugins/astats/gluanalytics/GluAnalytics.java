@@ -18,6 +18,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -34,6 +35,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,15 +58,20 @@ public class GluAnalytics implements AnalyticsImpl {
     private final Map<String, String[]> mExtraFields;
     private final JSONObject mDeviceData;
     private final Collection<String> mSendClientIp;
+    private final SharedPreferences mSharedPreferences;
+    private final String mKinesisDirName;
 
     private Timer mTimer;
     private ListenableFuture<KinesisRecorder> mKinesisRecorder;
 
-    public GluAnalytics(Context applicationContext, ListeningExecutorService executor, String appName, String streamName,
-                        String env, Map<Integer, String> deviceData, URL geoLookUpUrl, boolean cleanJsonData) {
+    public GluAnalytics(Context applicationContext, ExecutorService executor, String appName, String streamName,
+                        String env, Map<Integer, String> deviceData, URL geoLookUpUrl, boolean cleanJsonData,
+                        boolean sendSequenceNumber, SharedPreferences sharedPreferences, String kinesisDirName) {
         mLog.entry(applicationContext, executor, appName, streamName, env, deviceData, geoLookUpUrl, cleanJsonData);
         mApplicationContext = applicationContext.getApplicationContext();
-        mExecutor = executor;
+        mExecutor = MoreExecutors.listeningDecorator(executor);
+        mSharedPreferences = sharedPreferences;
+        mKinesisDirName = kinesisDirName;
         mStreamName = streamName;
         mGeoLookUpUrl = geoLookUpUrl;
         mCleanJsonData = cleanJsonData;
@@ -87,7 +94,7 @@ public class GluAnalytics implements AnalyticsImpl {
             // existing future.
             mKinesisRecorder = kinesisInit();
 
-            SharedPreferences prefs = mApplicationContext.getSharedPreferences("glu-analytics", Context.MODE_PRIVATE);
+            SharedPreferences prefs = mSharedPreferences;
             boolean appInstalled = prefs.getBoolean("appinstalled", false);
             // The "apa" record is sent once per install; the flag is written right after the
             // record is queued, not after it is saved, so a failed save is not retried.
@@ -204,7 +211,7 @@ public class GluAnalytics implements AnalyticsImpl {
                         null,  //unauthenticated role ARN
                         Regions.US_EAST_1 // the region containing the service you plan to call
                 );
-                String kinesisDirectory = "glukinesis";
+                String kinesisDirectory = mKinesisDirName;
 
                 return new KinesisRecorder(mApplicationContext.getDir(kinesisDirectory, 0),
                     Regions.US_EAST_1, cognitoProvider);
@@ -234,7 +241,7 @@ public class GluAnalytics implements AnalyticsImpl {
                 String m = String.format("Dropped data because kinesis failed to initialize: %s", data);
                 mLog.error(m, t);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     private String getClientIPAddress() {
@@ -295,7 +302,7 @@ public class GluAnalytics implements AnalyticsImpl {
                 String m = String.format("Failed to get/parse geo info from %s", url.toString());
                 mLog.warn(m, t);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     private class HeartBeatEvent extends TimerTask {
@@ -323,7 +330,7 @@ public class GluAnalytics implements AnalyticsImpl {
                 public void onFailure(Throwable t) {
                     mLog.error("Failed to send event because recorder has failed", t);
                 }
-            });
+            }, MoreExecutors.directExecutor());
         }
     }
 
