@@ -383,13 +383,11 @@ public class AmazonIAP implements AInAppPurchase, PurchasingListener {
                 break;
     
             case FAILED:
-                // Failures of the owned items query are reported through onPurchaseFailed with no
-                // token or sku, not through onQueryOwnedItemsFailed.
-                getCallbacks().onPurchaseFailed(new Exception(), null, null, ResponseOrigin.PURCHASE_REQUEST);
+                getCallbacks().onQueryOwnedItemsFailed(new Exception());
                 break;
     
             case NOT_SUPPORTED:
-                getCallbacks().onPurchaseFailed(new UnsupportedOperationException(), null, null, ResponseOrigin.PURCHASE_REQUEST);
+                getCallbacks().onQueryOwnedItemsFailed(new UnsupportedOperationException());
                 break;
         }
     }

@@ -193,7 +193,7 @@ public class GoogleIAP implements AInAppPurchase {
             public void onSuccess(List<ItemDescription> result) {
                 mCallbacks.onQueryStoreItemsSuccessful(newSkus, result);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     @Override
@@ -240,7 +240,7 @@ public class GoogleIAP implements AInAppPurchase {
             public void onFailure(Throwable t) {
                 mCallbacks.onPurchaseFailed(t, null, sku, ResponseOrigin.PURCHASE_REQUEST);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     @Override
@@ -311,7 +311,7 @@ public class GoogleIAP implements AInAppPurchase {
                         mOwnedItems.add(getReceipt(purchaseData, signature, type));
                     } catch (ReceiptRejectedException e) {
                         mErrors.add(e);
-                    } catch (JSONException e) {
+                    } catch (JSONException | UnsupportedOperationException e) {
                         mErrors.add(e);
                     }
                 }
@@ -347,7 +347,7 @@ public class GoogleIAP implements AInAppPurchase {
                     try {
                         Receipt receipt = getReceipt(purchaseData, dataSignature, type);
                         mCallbacks.onPurchaseSuccessful(receipt, ResponseOrigin.PURCHASE_REQUEST);
-                    } catch (JSONException e) {
+                    } catch (JSONException | UnsupportedOperationException e) {
                         mCallbacks.onPurchaseFailed(e, null, sku, ResponseOrigin.PURCHASE_REQUEST);
                     } catch (ReceiptRejectedException e) {
                         // A rejected receipt still passes its token and SKU, so callers can tell
@@ -429,7 +429,7 @@ public class GoogleIAP implements AInAppPurchase {
         Callable<List<String>> callableRequest = FunctionUtils.toCallable(new StoreItemsRequest(service, mPackageName),
                 new ArrayList<String>(skus));
         ListenableFuture<List<String>> request = mExecutor.submit(callableRequest);
-        return Futures.transform(request, FunctionUtils.toAsyncFunction(new ItemDescriptionConverter()));
+        return Futures.transformAsync(request, FunctionUtils.toAsyncFunction(new ItemDescriptionConverter()), MoreExecutors.directExecutor());
     }
 
     private Receipt getReceipt(String data, String signature, InAppPurchaseType type) throws JSONException,
@@ -445,9 +445,8 @@ public class GoogleIAP implements AInAppPurchase {
         String developerPayload = IABUtils.getString(json, "developerPayload", null);
 
         int state = IABUtils.getInt(json, "purchaseState", -1);
-        // Only purchaseState 0 is accepted. A missing state defaults to -1 and also throws, and
-        // this unchecked exception escapes the JSONException and ReceiptRejectedException
-        // handlers.
+        // Only purchaseState 0 is accepted. A missing state defaults to -1 and also throws; the
+        // callers handle this unchecked exception as they handle a JSONException.
         if (state != 0) {
             throw new UnsupportedOperationException(String.format("Unsupported purchase state %s", state));
         }
