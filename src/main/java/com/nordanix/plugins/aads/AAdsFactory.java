@@ -252,7 +252,7 @@ public class AAdsFactory {
         }
         Map<String, String> mapping = map;
 
-        FacebookAds ret = new FacebookAds(mPlatformEnvironment, testDeviceId, mapping, timer);
+        FacebookAds ret = new FacebookAds(mPlatformEnvironment, testDeviceId, mapping::get);
         ret.init();
         return ret;
     }

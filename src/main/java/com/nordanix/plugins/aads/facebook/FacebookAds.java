@@ -35,7 +35,7 @@ import rx.subjects.Subject;
 public class FacebookAds implements IDestroyable, IPlacementManager, IPlacementMapper {
 
 	/**
-	 * Turns local SHOW broadcasts into calls to show, passing the placement extra.
+	 * Turns local SHOW broadcasts into a preload of the placement extra, shown once it has loaded.
 	 */
 	private static class FacebookAdsBroadcastReceiver implements com.nordanix.plugins.aads.util.Subscriber {
 
@@ -58,7 +58,8 @@ public class FacebookAds implements IDestroyable, IPlacementManager, IPlacementM
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			mAds.show(intent.getStringExtra(KEY_PLACEMENT));
+			mAds.preload(intent.getStringExtra(KEY_PLACEMENT)).flatMap(mAds::show)
+					.subscribe(event -> { }, error -> mAds.mLog.debug("Not shown: {}", error.toString()));
 		}
 	}
 

@@ -100,14 +100,14 @@ public class SponsorPay extends AbstractService
 		// A Guava service cannot be restarted, so a second init(), or an init() after destroy(),
 		// fails here.
 		Preconditions.checkState(state() == Service.State.NEW, "Can initialize only once");
-		startAndWait();
+		startAsync().awaitRunning();
 	}
 
 	public void destroy()
 	{
 		mLog.entry();
 
-		stopAndWait();
+		stopAsync().awaitTerminated();
 	}
 
 	/**
@@ -466,12 +466,13 @@ public class SponsorPay extends AbstractService
 
 				String latestTransactionId = returnObject.getLatestTransactionId();
 
+				boolean hadTransactionId = mOwd.getLatestTransactionId() != null;
 				// Make sure our latest transaction ID is updated BEFORE notifying our callback
 				setLatestRewardsTransactionId(mOwd, latestTransactionId);
 
 				double pointCount = returnObject.getDeltaOfCoins();
 
-				if (mOwd.getLatestTransactionId() != null)
+				if (hadTransactionId)
 				{
 					if (pointCount > 0.0)
 					{

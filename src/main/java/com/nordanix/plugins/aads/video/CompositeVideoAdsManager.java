@@ -1,7 +1,7 @@
 package com.nordanix.plugins.aads.video;
 
 import com.nordanix.plugins.aads.Reward;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
@@ -139,8 +139,13 @@ public class CompositeVideoAdsManager extends VideoAdsManager {
 
     @Override
     public void onVideoFailed(String source, String placement, Throwable error) {
-      // Try next ad
-      preloadNextAd(source, placement, error);
+      if (isShowing(placement)) {
+        resetState(placement);
+        CompositeVideoAdsManager.this.onVideoFailed(source, placement, error);
+      } else {
+        // Try next ad
+        preloadNextAd(source, placement, error);
+      }
     }
 
     @Override
@@ -155,6 +160,11 @@ public class CompositeVideoAdsManager extends VideoAdsManager {
     @Override
     public void onVideoRewardReceived(Reward reward) {
       CompositeVideoAdsManager.this.onVideoRewardReceived(reward);
+    }
+
+    @Override
+    public void onVideoClicked(String source, String placement) {
+      CompositeVideoAdsManager.this.onVideoClicked(source, placement);
     }
   }
 
@@ -192,7 +202,7 @@ public class CompositeVideoAdsManager extends VideoAdsManager {
 
     @Override
     public String toString() {
-      return Objects.toStringHelper(getClass())
+      return MoreObjects.toStringHelper(getClass())
           .omitNullValues()
           .add("placement", placement)
           .add("adIndex", adIndex)

@@ -38,4 +38,8 @@ public class EmptyCallbacks implements VideoAdsManager.Callbacks {
   @Override
   public void onVideoRewardReceived(Reward reward) {
   }
+
+  @Override
+  public void onVideoClicked(String source, String placement) {
+  }
 }

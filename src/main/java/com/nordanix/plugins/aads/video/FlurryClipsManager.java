@@ -12,7 +12,7 @@ import com.flurry.android.FlurryAds;
 import com.nordanix.plugins.aads.AAdsPlatformEnvironment;
 import com.nordanix.plugins.aads.SimpleReward;
 import com.nordanix.plugins.aads.util.Common;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Strings;
 
 import java.util.HashMap;
@@ -305,7 +305,7 @@ public class FlurryClipsManager extends VideoAdsManager implements FlurryAdListe
 
     @Override
     public String toString() {
-      return Objects.toStringHelper(getClass())
+      return MoreObjects.toStringHelper(getClass())
           .add("adSpace", adSpace)
           .add("rewardAmount", rewardAmount)
           .add("rewardItem", rewardItem)
@@ -334,7 +334,7 @@ public class FlurryClipsManager extends VideoAdsManager implements FlurryAdListe
 
     @Override
     public String toString() {
-      return Objects.toStringHelper(getClass())
+      return MoreObjects.toStringHelper(getClass())
           .add("adSpace", adSpace)
           .add("placement", placement)
           .add("watched", watched)

@@ -64,6 +64,11 @@ public class TapjoyVideoManager extends VideoAdsManager implements VideoAdsManag
     }
   }
 
+  @Override
+  public void onVideoClicked(String source, String placement) {
+    super.onVideoClicked(SOURCE, placement);
+  }
+
   /**
    * Rewards are forwarded whatever the state.
    */

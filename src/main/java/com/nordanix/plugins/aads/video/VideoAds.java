@@ -17,7 +17,8 @@ import org.slf4j.ext.XLoggerFactory;
  * Allows showing video ads. In initialization a video ads manager and a list of offer walls can be
  * provided.
  * If there is at most one video ads manager or offer wall in total,
- * invoking the {@link #launchScreen} method directly launches the first offer wall.
+ * invoking the {@link #launchScreen} method directly launches the first offer wall, or shows the
+ * video when there is no offer wall.
  * If there are multiple video ad networks and/or offer wall networks, a separate screen to choose
  * a network is launched.
  * 
@@ -104,7 +105,7 @@ public class VideoAds {
     assertInitialized();
 
     // One button for the video ads manager plus one per offer wall; with 0 or 1 buttons the
-    // chooser screen is skipped and offer wall 0 is launched directly.
+    // chooser screen is skipped and that one choice is taken directly.
     int buttonCount = 0;
     buttonCount += (getVideoAdsManager() == null) ? 0 : 1;
     buttonCount += sOfferWalls.size();
@@ -123,9 +124,10 @@ public class VideoAds {
       intent.putExtra("ARGUMENT_CURRENCY_ICON_SMALL", sVideoAdsCurrencyIconSmall);
 
       activity.startActivity(intent);
+    } else if (sOfferWalls.isEmpty()) {
+      // With no offer wall the video is shown directly.
+      doShow(null);
     } else {
-      // With a video manager and no offer walls, this throws IndexOutOfBoundsException, because
-      // only offer walls are launched directly.
       launchOfferWall(0);
     }
   }

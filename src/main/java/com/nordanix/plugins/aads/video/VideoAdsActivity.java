@@ -207,6 +207,7 @@ public class VideoAdsActivity extends Activity {
 
 			log.warn("No callbacks found. App has probably been killed - exit");
 			finish();
+			return;
 		}
 
 		setContentView(getResourceId("activity_video_ads", "layout"));

@@ -185,6 +185,10 @@ public abstract class VideoAdsManager {
 	protected void initCore() {
 	}
 
+	protected boolean isShowing(final String placement) {
+		return getState(placement).state == State.SHOWING;
+	}
+
 	protected void onVideoClicked(final String source, final String placement) {
 		PlacementState state = getState(placement);
 		// Clicks that arrive outside SHOWING are dropped.

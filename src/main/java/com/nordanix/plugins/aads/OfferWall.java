@@ -1,0 +1,6 @@
+package com.nordanix.plugins.aads;
+
+public interface OfferWall {
+
+    void launchOfferWall();
+}
