@@ -44,12 +44,12 @@ public class ADMHandler extends ADMMessageHandlerBase {
     		
         	NotificationReceiver.externalLog( "ADMHandler:onMessage");
     	    // The keys "message", "time" and "url" (falling back to "link") must match the fields
-    	    // of the pushed JSON payload; a missing "time" reads as 0.
+    	    // of the pushed JSON payload, which ADM delivers as strings; a missing "time" reads as 0.
     	    final Bundle bundle = intent.getExtras();
     	    
             // extract data from bundle (make sure this reflects the message sent in your JSON message)
             final String cMsg= bundle.getString("message");
-            final long cTime=bundle.getLong("time");
+            final long cTime=Long.parseLong(bundle.getString("time", "0"));
             String cUri= bundle.getString("url");
             
             if (cUri==null)

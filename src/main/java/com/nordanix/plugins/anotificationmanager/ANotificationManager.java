@@ -14,14 +14,9 @@ import android.text.TextUtils;
 import com.amazon.device.messaging.ADM;
 import com.nordanix.plugins.ForegroundState;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.nordanix.plugins.ajavatools.AJTUtil;
 
 import java.io.File;
-import java.util.Properties;
-
-import javax.crypto.Cipher;
-import javax.crypto.CipherInputStream;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
@@ -70,7 +65,6 @@ public class ANotificationManager {
     public static ANotificationCallbacks mCallbacksHandler;
     
     //GCM connection
-    private static Properties sProperties;
     public static final String KEY_API_PROJECTID = "ANM_GCM_APPID";
     private static GoogleCloudMessaging sGcm;
     private static String sRegId;
@@ -123,14 +117,14 @@ public class ANotificationManager {
 		
         ForegroundState.init(sPlatformEnvironment.getCurrentActivity().getApplication());
 
-		// buildType must be non-null; "google" registers with GCM synchronously on this thread,
-		// "amazon" goes through ADM, anything else registers nothing.
-		if (buildType.equals("google")) {
+		// "google" registers with GCM synchronously on this thread, "amazon" goes through ADM,
+		// anything else (or none) registers nothing.
+		if ("google".equals(buildType)) {
 			admFound = false;
 			sGcm = GoogleCloudMessaging.getInstance(sPlatformEnvironment.getCurrentActivity());
 			requestRegistrationId(sPlatformEnvironment.getCurrentActivity());
 		}
-		else if (buildType.equals("amazon")) {
+		else if ("amazon".equals(buildType)) {
 			ADMRegisterFlow(sPlatformEnvironment.getCurrentActivity());
 	}
     }
@@ -179,8 +173,10 @@ public class ANotificationManager {
      * Retrieve Registration ID from GCM/ADM
      */
     public static String getRegistrationId(){
-    	// The stored build type decides the source; an unknown type, or amazon without ADM, yields
-    	// "" and the google path returns null until registration succeeds.
+    	// The stored build type decides the source; no init yet, an unknown type, or amazon without
+    	// ADM, yields "" and the google path returns null until registration succeeds.
+    	if (sSprefs == null)
+    		return "";
     	if (sSprefs.getString(SHAREDPREF_KEY_BUILD_TYPE,"").equals("google"))
 			return sRegId;
 		else {
@@ -197,12 +193,14 @@ public class ANotificationManager {
             if (sGcm==null) {
                 sGcm = GoogleCloudMessaging.getInstance(context);
             }
-            // register() blocks on the network; on failure sRegId stays as it was and only a log
-            // line is written.
+            // register() blocks on the network; on failure sRegId stays as it was and the
+            // callbacks hear the error.
             sRegId = sGcm.register(GetProperty(KEY_API_PROJECTID));
             msg = "Device registered, registration ID = " + sRegId;
+            if (mCallbacksHandler != null) mCallbacksHandler.onRegistered(sRegId);
         } catch (Exception ex) {
             msg = "Error :" + ex.getMessage();
+            if (mCallbacksHandler != null) mCallbacksHandler.onRegistrationError(ex.getMessage());
         }
 
         sLog.info("[ANM] "+msg);
@@ -213,38 +211,10 @@ public class ANotificationManager {
 
         Activity activity = sPlatformEnvironment.getCurrentActivity();
 
-        // Properties are loaded once from the raw "properties" resource, decrypted with AES-CBC;
-        // when loading fails the object stays empty, every key returns null and there is no retry.
-        if (sProperties == null) {
-            sLog.info("[ANM] Initializing properties");
-            sProperties = new Properties();
-
-            byte[] key0 = new byte[] { 
-                (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 
-                (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 
-                (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 
-                (byte) 0 
-            };
-            
-            try {
-                //AES-128-CBC decryption of the raw properties resource
-                final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key0, "AES"),
-                            new IvParameterSpec(new byte[] { 
-                                (byte) -5, (byte) 49, (byte) 4, (byte) -65, 
-                                (byte) -56, (byte) -37, (byte) 77, (byte) -37, 
-                                (byte) -69, (byte) -50, (byte) 44, (byte) 56, 
-                                (byte) -25, (byte) -128, (byte) -42, (byte) 126 
-                            }));
-                sProperties.load(new CipherInputStream(activity.getResources().openRawResource(activity.getResources().getIdentifier("raw/properties", null, activity.getPackageName())), cipher));
-            } 
-            catch(Exception e) {
-                e.printStackTrace();
-            }
-        }
-
-        sLog.info("[ANM] GetProperty returning " + sProperties.getProperty(key) + " for key " + key);
-        return sProperties.getProperty(key);
+        // The settings are AJTUtil's, so every reader sees the same values.
+        String value = AJTUtil.getProperties(activity).get(key);
+        sLog.info("[ANM] GetProperty returning " + value + " for key " + key);
+        return value;
     }
 
     public static void scheduleNotificationSecFromNow(int time, String message, String uri){

@@ -29,11 +29,10 @@ public class Cocos2dANotificationManager implements ANotificationCallbacks, Plug
 		// mImpl is an instance of a class made only of static members; the state lives in
 		// ANotificationManager's statics.
 		mImpl = new ANotificationManager();
+		// Registered before init, so registration events that fire during init reach this object.
+		ANotificationManager.setCallbacks(this);
 		// No store, SKU or URL is passed here, so wallet checks are never scheduled from Cocos2dx.
 		ANotificationManager.init(platformenvironment,isDebug,buildType,null,null,null);
-		// Registered after init, so registration events that fire during init are not seen by this
-		// object.
-		ANotificationManager.setCallbacks(this);
 	}
 
     @Override
