@@ -211,6 +211,8 @@ public class ANotificationManagerTest {
         assertEquals(Arrays.asList(), received());
 
         game.pause().stop();
+        received();
+        GameEngine.clear();
         push("Come back, the diner is busy", "1400000000000");
         assertEquals(1, shown().size());
         assertEquals("Come back, the diner is busy", shadowOf(shown().get(0)).getContentText().toString());
