@@ -7,6 +7,7 @@ import com.nordanix.plugins.acustomersupport.ACustomerSupportPlatformEnvironment
 import com.nordanix.plugins.ainapppurchase.AInAppPurchasePlatformEnvironment;
 import com.nordanix.plugins.ajavatools.AJavaToolsPlatformEnvironment;
 import com.nordanix.plugins.anotificationmanager.ANotificationManagerPlatformEnvironment;
+import com.nordanix.plugins.asocial.ASocialPlatformEnvironment;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
@@ -16,7 +17,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
  * all be passed to the plugin easily.
  */
 public class Cocos2dPlatformEnvironment implements AAdsPlatformEnvironment, ACustomerSupportPlatformEnvironment,
-		AInAppPurchasePlatformEnvironment, AJavaToolsPlatformEnvironment, ANotificationManagerPlatformEnvironment {
+		AInAppPurchasePlatformEnvironment, AJavaToolsPlatformEnvironment, ANotificationManagerPlatformEnvironment, ASocialPlatformEnvironment {
 
 	/**
 	 * The single instance serves every plugin interface, so each plugin sees the same Activity

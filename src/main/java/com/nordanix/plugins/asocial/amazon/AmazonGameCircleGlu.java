@@ -499,7 +499,7 @@ public class AmazonGameCircleGlu {
     	    public void onComplete(final GetScoresResponse getScoresResponse) {
     	        if (getScoresResponse.isError()) {
     	        	mLogger.error("Error tyring to get Leaderboard {}", leaderboardId);
-    	        	mCallbacks.onLeaderboardRetrievalFailed(leaderboardId, getScoresResponse.getError().toString());
+    	        	mCallbacks.onLeaderboardRetrievalFailed(getScoresResponse.getError().toString(), leaderboardId);
     	        } else {
     	        	try {
     	            //Store the scores that we've received 

@@ -759,10 +759,12 @@ public class PlayGameServicesGlu
     {
         sLog.debug("GoogleGameServicesGlu.onShowAchievementsRequested()");
         
-        // There is no null check on pgsHandle here, so calling this before Init throws a
-        // NullPointerException. This path also ignores hasDisplayedWarning and shows the prompt
-        // every time.
-        if(pgsHandle.isGoogleApiClientConnected())
+        // This path ignores hasDisplayedWarning and shows the prompt every time.
+        if (pgsHandle == null)
+        {
+            sLog.error("GoogleGameServicesGlu.onShowAchievementsRequested(), called before Init()");
+        }
+        else if(pgsHandle.isGoogleApiClientConnected())
         {
             pgsHandle.onShowAchievementsRequested();
         }
@@ -777,9 +779,12 @@ public class PlayGameServicesGlu
     {
         sLog.debug("GoogleGameServicesGlu.onShowLeaderboardsRequested()");
 
-        // Same as the achievements overlay: it throws before Init and prompts on every
-        // disconnected call.
-        if(pgsHandle.isGoogleApiClientConnected())
+        // Same as the achievements overlay: it prompts on every disconnected call.
+        if (pgsHandle == null)
+        {
+            sLog.error("GoogleGameServicesGlu.onShowLeaderboardsRequested(), called before Init()");
+        }
+        else if(pgsHandle.isGoogleApiClientConnected())
         {
             pgsHandle.onShowLeaderboardsRequested();
         }

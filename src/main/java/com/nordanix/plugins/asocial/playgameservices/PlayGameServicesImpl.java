@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -30,6 +31,14 @@ import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.Multiplayer;
+import com.google.android.gms.games.multiplayer.Participant;
+import com.google.android.gms.games.multiplayer.ParticipantResult;
+import com.google.android.gms.games.multiplayer.realtime.RealTimeMessage;
+import com.google.android.gms.games.multiplayer.realtime.RealTimeMessageReceivedListener;
+import com.google.android.gms.games.multiplayer.realtime.Room;
+import com.google.android.gms.games.multiplayer.realtime.RoomConfig;
+import com.google.android.gms.games.multiplayer.realtime.RoomUpdateListener;
 import com.google.android.gms.games.request.GameRequest;
 import com.google.android.gms.games.request.GameRequestBuffer;
 import com.google.android.gms.games.request.OnRequestReceivedListener;
@@ -42,6 +51,7 @@ import com.google.android.gms.plus.model.people.PersonBuffer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
@@ -53,6 +63,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
 
 import org.slf4j.ext.XLogger;
@@ -138,21 +149,20 @@ public class PlayGameServicesImpl extends BaseGameImpl {
     }
 
     /**
-     * Static, so Init does its work at most once per process, whichever object calls it.
+     * The object whose Init ran last; Init does its work once per object.
      */
     private static PlayGameServicesImpl instance = null;
     private static ProgressDialog progressDialog = null;
 
     /**
-     * Only the first call across all objects does anything; later calls return without touching
-     * the activity or the API client. The fields set here exist only on the object that made that
-     * first call.
+     * Only the first call on an object does anything; later calls on it return without touching
+     * the activity or the API client.
      */
     public void Init(int pFlags){
         mLog.debug("PlayGameServicesImpl.onCreate()");
 
         // Only do init code if we are not already initialized
-        if (instance == null){
+        if (instance != this){
             // Prevent the screen from automatically turning off
             mPlatformEnvironment.getCurrentActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -198,6 +208,23 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         super.onDestroy();
     }
 
+    /**
+     * Shows or hides the "Please Wait..." dialog built in Init.
+     */
+    public void SetWaitDialogDisplay(final boolean showDialog){
+        mLog.debug("PlayGameServicesImpl.SetWaitDialogDisplay(" + showDialog + ")");
+        mPlatformEnvironment.getCurrentActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (showDialog){
+                    progressDialog.show();
+                }else{
+                    progressDialog.dismiss();
+                }
+            }
+        });
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         mLog.debug("PlayGameServicesImpl.onActivityResult(" + requestCode + ", " + resultCode + "," + data + ")");
@@ -215,6 +242,24 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         // The switch runs even after a reconnect result, so a send result of 10001 still returns
         // early below.
         switch (requestCode){
+            // Players picked to play with; auto-matched players fill the rest
+            case 10000:
+                if (resultCode == Activity.RESULT_OK && data != null){
+                    int minAutoMatchPlayers = data.getIntExtra(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS, 0);
+                    int maxAutoMatchPlayers = data.getIntExtra(Multiplayer.EXTRA_MAX_AUTOMATCH_PLAYERS, 0);
+                    CreateMatch(minAutoMatchPlayers > 0 ? RoomConfig.createAutoMatchCriteria(minAutoMatchPlayers, maxAutoMatchPlayers, 0) : null,
+                            data.getStringArrayListExtra(Games.EXTRA_PLAYER_IDS));
+                }
+                break;
+
+            // Invitation picked in the invitation inbox
+            case 10001:
+                if (resultCode == Activity.RESULT_OK && data != null){
+                    Invitation invitation = data.getParcelableExtra(Multiplayer.EXTRA_INVITATION);
+                    acceptInviteToRoom(invitation.getInvitationId());
+                }
+                break;
+
             // Gifting inbox
             case 10002:
                 if (resultCode == Activity.RESULT_OK && data != null){
@@ -267,6 +312,15 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         }else{
             super.beginUserInitiatedSignIn();
         }
+    }
+
+    /**
+     * Signs the player out; the game hears that it is disconnected.
+     */
+    public void signOut(){
+        mLog.debug("PlayGameServicesImpl.signOut()");
+        mHelper.signOut();
+        mCallbacksHandler.onDisconnectedFromPGS();
     }
 
     @Override
@@ -710,6 +764,240 @@ public class PlayGameServicesImpl extends BaseGameImpl {
     // Friends list END
     //=============================================================================================
 
+    //=============================================================================================
+    //
+    // Real-time multiplayer implementation
+    //
+    private String mMPMessageDataPath = null;
+    private int mRoomVariant = RoomConfig.ROOM_VARIANT_DEFAULT;
+    /**
+     * The room the player is in, as the service last reported it; null outside a room.
+     */
+    private Room mRoom = null;
+    /**
+     * Messages received in the room, oldest first, until GetReceivedMessage takes them.
+     */
+    private final Queue<byte[]> mReceivedMessages = new ConcurrentLinkedQueue<byte[]>();
+
+    private final RoomUpdateListener mRoomUpdateListener = new RoomUpdateListener() {
+        @Override
+        public void onRoomCreated(int statusCode, Room room) {
+            mLog.debug("PlayGameServicesImpl.onRoomCreated(" + statusCode + ")");
+            mRoom = statusCode == GamesStatusCodes.STATUS_OK ? room : null;
+        }
+
+        @Override
+        public void onJoinedRoom(int statusCode, Room room) {
+            mLog.debug("PlayGameServicesImpl.onJoinedRoom(" + statusCode + ")");
+            mRoom = statusCode == GamesStatusCodes.STATUS_OK ? room : null;
+        }
+
+        @Override
+        public void onRoomConnected(int statusCode, Room room) {
+            mLog.debug("PlayGameServicesImpl.onRoomConnected(" + statusCode + ")");
+            mRoom = statusCode == GamesStatusCodes.STATUS_OK ? room : null;
+        }
+
+        @Override
+        public void onLeftRoom(int statusCode, String roomId) {
+            mLog.debug("PlayGameServicesImpl.onLeftRoom(" + statusCode + ", " + roomId + ")");
+            mRoom = null;
+        }
+    };
+
+    /**
+     * Queues each message; when the game set a data path, the latest message is also written there.
+     */
+    private final RealTimeMessageReceivedListener mMessageReceivedListener = new RealTimeMessageReceivedListener() {
+        @Override
+        public void onRealTimeMessageReceived(RealTimeMessage message) {
+            mLog.debug("PlayGameServicesImpl.onRealTimeMessageReceived() from " + message.getSenderParticipantId());
+            mReceivedMessages.add(message.getMessageData());
+            if (mMPMessageDataPath != null){
+                try {
+                    FileOutputStream out = new FileOutputStream(mMPMessageDataPath);
+                    out.write(message.getMessageData());
+                    out.close();
+                } catch (IOException e) {
+                    mLog.error("PlayGameServicesImpl.onRealTimeMessageReceived() - error writing " + mMPMessageDataPath + ": " + e.toString());
+                }
+            }
+        }
+    };
+
+    public void SetMPMessageDataPath(String dataPath){
+        mLog.debug("PlayGameServicesImpl.SetMPMessageDataPath(" + dataPath + ")");
+        mMPMessageDataPath = dataPath;
+    }
+
+    public void SetRoomVariant(int variant){
+        mLog.debug("PlayGameServicesImpl.SetRoomVariant(" + variant + ")");
+        mRoomVariant = variant;
+    }
+
+    public int GetRoomVariant(){
+        return mRoomVariant;
+    }
+
+    /**
+     * Creates a room of the invited players (null for none) and the auto-matched ones the criteria
+     * ask for (null for none), in the room variant set.
+     */
+    public void CreateMatch(Bundle autoMatchCriteria, ArrayList<String> invitees){
+        mLog.debug("PlayGameServicesImpl.CreateMatch(" + autoMatchCriteria + ", " + invitees + ")");
+        RoomConfig.Builder builder = RoomConfig.builder(mRoomUpdateListener)
+                .setMessageReceivedListener(mMessageReceivedListener)
+                .setVariant(mRoomVariant);
+        if (autoMatchCriteria != null){
+            builder.setAutoMatchCriteria(autoMatchCriteria);
+        }
+        if (invitees != null){
+            builder.addPlayersToInvite(invitees);
+        }
+        mReceivedMessages.clear();
+        Games.RealTimeMultiplayer.create(mHelper.getApiClient(), builder.build());
+    }
+
+    public void acceptInviteToRoom(String invitationId){
+        mLog.debug("PlayGameServicesImpl.acceptInviteToRoom(" + invitationId + ")");
+        mReceivedMessages.clear();
+        Games.RealTimeMultiplayer.join(mHelper.getApiClient(), RoomConfig.builder(mRoomUpdateListener)
+                .setMessageReceivedListener(mMessageReceivedListener)
+                .setInvitationIdToAccept(invitationId)
+                .build());
+    }
+
+    /**
+     * Shows the screen to pick players; the result comes back under 10000.
+     */
+    public void MPInvite(int minPlayers, int maxPlayers){
+        mLog.debug("PlayGameServicesImpl.MPInvite(" + minPlayers + ", " + maxPlayers + ")");
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.RealTimeMultiplayer.getSelectOpponentsIntent(mHelper.getApiClient(), minPlayers, maxPlayers), 10000);
+    }
+
+    /**
+     * Shows the invitation inbox; the picked invitation comes back under 10001.
+     */
+    public void OpenMPInvitesOverlay(){
+        mLog.debug("PlayGameServicesImpl.OpenMPInvitesOverlay()");
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Invitations.getInvitationInboxIntent(mHelper.getApiClient()), 10001);
+    }
+
+    public void SendMessage(byte[] message, String participantId, boolean reliable){
+        mLog.debug("PlayGameServicesImpl.SendMessage(" + participantId + ", " + reliable + ")");
+        if (mRoom == null){
+            mLog.error("PlayGameServicesImpl.SendMessage() - not in a room");
+        }else if (reliable){
+            Games.RealTimeMultiplayer.sendReliableMessage(mHelper.getApiClient(), message, mRoom.getRoomId(), participantId);
+        }else{
+            Games.RealTimeMultiplayer.sendUnreliableMessage(mHelper.getApiClient(), message, mRoom.getRoomId(), participantId);
+        }
+    }
+
+    /**
+     * Sends the message to every other participant in the room.
+     */
+    public void SendMessage(byte[] message, boolean reliable){
+        if (mRoom != null){
+            String myParticipantId = GetParticipantID();
+            for (String participantId : mRoom.getParticipantIds()){
+                if (!participantId.equals(myParticipantId)){
+                    SendMessage(message, participantId, reliable);
+                }
+            }
+        }
+    }
+
+    /**
+     * The oldest message not taken yet, or null.
+     */
+    public byte[] GetReceivedMessage(){
+        return mReceivedMessages.poll();
+    }
+
+    public void LeaveMatch(){
+        mLog.debug("PlayGameServicesImpl.LeaveMatch()");
+        if (mRoom != null){
+            Games.RealTimeMultiplayer.leave(mHelper.getApiClient(), mRoomUpdateListener, mRoom.getRoomId());
+        }
+    }
+
+    public String GetParticipantID(){
+        return GetParticipantsIdFromPlayerId(Games.Players.getCurrentPlayerId(mHelper.getApiClient()));
+    }
+
+    public String GetParticipantsIdFromPlayerId(String playerId){
+        String participantId = mRoom != null ? mRoom.getParticipantId(playerId) : null;
+        return participantId != null ? participantId : "";
+    }
+
+    public String GetRoomCreatorID(){
+        return mRoom != null ? mRoom.getCreatorId() : "";
+    }
+
+    public int GetParticipantsCount(){
+        return mRoom != null ? mRoom.getParticipantIds().size() : 0;
+    }
+
+    /**
+     * The index must be below GetParticipantsCount.
+     */
+    private Participant GetParticipantAtIndex(int index){
+        return mRoom.getParticipant(mRoom.getParticipantIds().get(index));
+    }
+
+    public String GetParticipantsIdAtIndex(int index){
+        return GetParticipantAtIndex(index).getParticipantId();
+    }
+
+    public String GetParticipantsDisplayNameAtIndex(int index){
+        return GetParticipantAtIndex(index).getDisplayName();
+    }
+
+    public String GetParticipantsHiResUriAtIndex(int index){
+        Uri uri = GetParticipantAtIndex(index).getHiResImageUri();
+        return uri != null ? uri.toString() : "";
+    }
+
+    public String GetParticipantsIconImageUriAtIndex(int index){
+        Uri uri = GetParticipantAtIndex(index).getIconImageUri();
+        return uri != null ? uri.toString() : "";
+    }
+
+    public int GetParticipantsStatusAtIndex(int index){
+        return GetParticipantAtIndex(index).getStatus();
+    }
+
+    public boolean GetParticipantsHasPlacingAtIndex(int index){
+        ParticipantResult result = GetParticipantAtIndex(index).getResult();
+        return result != null && result.getPlacing() != ParticipantResult.PLACING_UNINITIALIZED;
+    }
+
+    public int GetParticipantsPlacingAtIndex(int index){
+        ParticipantResult result = GetParticipantAtIndex(index).getResult();
+        return result != null ? result.getPlacing() : ParticipantResult.PLACING_UNINITIALIZED;
+    }
+
+    public boolean GetParticipantsHasResultAtIndex(int index){
+        return GetParticipantAtIndex(index).getResult() != null;
+    }
+
+    public int GetParticipantsResultTypeAtIndex(int index){
+        ParticipantResult result = GetParticipantAtIndex(index).getResult();
+        return result != null ? result.getResult() : ParticipantResult.MATCH_RESULT_UNINITIALIZED;
+    }
+
+    public boolean IsParticipantAtIndexConnectedToRoom(int index){
+        return GetParticipantAtIndex(index).isConnectedToRoom();
+    }
+
+    public boolean IsParticipantAtIndexTheRoomCreator(int index){
+        return GetParticipantAtIndex(index).getParticipantId().equals(mRoom.getCreatorId());
+    }
+    //
+    // Real-time multiplayer END
+    //=============================================================================================
+
     public float GetAchievementProgress(String name){
         // Returns 0 both for an achievement with no progress and for one that is not loaded or
         // unknown.
@@ -741,6 +1029,15 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 
     public void saveToCloud(String base64SaveData, byte[] compressedData, int[] earningsAndLevels, int saveContentsVersion, int saveContentsId) {
         // Cloud save is not supported on Play Game Services
+    }
+
+    public byte[] getLocalCoverImage(){
+        // Cloud save is not supported on Play Game Services, so there is no saved cover image
+        return new byte[0];
+    }
+
+    public byte[] getServerCoverImage(){
+        return new byte[0];
     }
 
     /* Retrieve the gifts sent VIA the gifting inbox */
