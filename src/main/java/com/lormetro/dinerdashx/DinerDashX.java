@@ -1,20 +1,21 @@
 package com.lormetro.dinerdashx;
 
-import android.os.Bundle;
-
 import com.lormetro.pfgamelibsx.PFGameActivity;
 import com.lormetro.pfgamelibsx.PFNativeActivity;
 import com.nordanix.plugins.PluginManager;
 
 /**
- * The game activity. Once it is up, it brings the plugin suite up as the game does at start: the
- * manager, then each plugin the game uses, the social one of the game's store.
+ * The game activity. Once it is up (resumed), it brings the plugin suite up as the game does at
+ * start: the manager, then each plugin the game uses, the social one of the game's store.
  */
 public class DinerDashX extends PFNativeActivity {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onResume() {
+        super.onResume();
+        if (PluginManager.getInstance() != null) {
+            return;
+        }
 
         PluginManager.init();
         PluginManager plugins = PluginManager.getInstance();

@@ -184,6 +184,7 @@ public class AStatsFactoryTest {
         ListAppender<ILoggingEvent> logged = new ListAppender<>();
         logged.start();
         log.addAppender(logged);
+        log.setLevel(ch.qos.logback.classic.Level.DEBUG);
         Analytics first = createAnalytics(analyticsSettings());
         first.logEvent("CUSTOM", "CLS", null, null, "7", null, "{\"k\":\"v\",\"empty\":\"\"}", null);
         JSONObject event = records("evt", 3).get(2);

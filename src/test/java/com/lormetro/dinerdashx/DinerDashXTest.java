@@ -1,0 +1,69 @@
+package com.lormetro.dinerdashx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.AdX.tag.AdXConnect;
+import com.kontagent.Kontagent;
+import com.nordanix.plugins.PluginManager;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.GameEngine;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class DinerDashXTest {
+
+    private ActivityController<DinerDashX> game;
+
+    @After
+    public void tearDown() {
+        game.pause().stop().destroy();
+        assertNull(PluginManager.getInstance());
+    }
+
+    public static List<String> engine() throws InterruptedException {
+        CountDownLatch gl = new CountDownLatch(1);
+        Cocos2dxHelper.runOnGLThread(gl::countDown);
+        gl.await(5, TimeUnit.SECONDS);
+        return Arrays.asList(GameEngine.received());
+    }
+
+    @Test
+    public void gameBringsThePluginsUpAndForwardsTheLifecycle() throws Exception {
+        GameEngine.clear();
+        Kontagent.SENT.clear();
+        AdXConnect.SENT.clear();
+        game = Robolectric.buildActivity(DinerDashX.class).setup();
+
+        Field plugins = PluginManager.class.getDeclaredField("mPlugins");
+        plugins.setAccessible(true);
+        assertEquals(9, ((Collection<?>) plugins.get(PluginManager.getInstance())).size());
+        assertTrue(engine().containsAll(List.of("Cocos2dxActivity.nativeInit()", "Cocos2dxActivity.nativeOnResume()",
+                "Cocos2dANotificationManager.onRegistrationError(0, SERVICE_NOT_AVAILABLE)")));
+        long starts = count(Kontagent.SENT, "startSession");
+        game.pause();
+        assertEquals(1, count(Kontagent.SENT, "stopSession"));
+        game.resume();
+        assertEquals(starts + 1, count(Kontagent.SENT, "startSession"));
+        assertEquals(1, count(AdXConnect.SENT, "event Launch"));
+        assertTrue(engine().contains("Cocos2dxActivity.nativeOnPause()"));
+    }
+
+    private static long count(List<String> sent, String prefix) {
+        return sent.stream().filter(s -> s.startsWith(prefix)).count();
+    }
+}
