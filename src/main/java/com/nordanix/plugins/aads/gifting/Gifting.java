@@ -249,7 +249,7 @@ public class Gifting
 		
 		http = new Http();
 		
-		// The request body may be null if building the JSON failed. It is still sent.
+		// The request body may be null if building the JSON failed; Query then answers "" unsent.
 		http.Query(serverURL + "Gifting_Code/", prepareMarkUsedPostData(code), new Http.CallBack() {
 			public void done(String result) {
 				http = null;

@@ -36,8 +36,10 @@ public class Http {
 	public int Query(String strUrl, String PostData, CallBack action, Context ctx){
 		int ret=0;
 		
-		if(TextUtils.isEmpty(strUrl) || TextUtils.isEmpty(PostData) || action==null || ctx==null)
+		if(TextUtils.isEmpty(strUrl) || TextUtils.isEmpty(PostData) || action==null || ctx==null){
+			if(action!=null) action.done("");
 			return -6;		
+		}
 		
 		mUrl=strUrl;
 		mData=PostData;
@@ -55,11 +57,11 @@ public class Http {
 					URL url=new URL(mUrl);
 					mHost=url.getHost();
 					
+					HttpURLConnection http = (HttpURLConnection) url.openConnection();
 					if(url.getProtocol().equals("https")){
-						AllowSSL();
+						AllowSSL((HttpsURLConnection) http);
 					}
 					
-					HttpURLConnection http = (HttpURLConnection) url.openConnection();
 					http.setConnectTimeout(60000);
 					http.setReadTimeout(60000);
 					http.setDoOutput(true);
@@ -177,7 +179,7 @@ public class Http {
 		return DecodedData;		
 	}
 
-	private void AllowSSL(){	
+	private void AllowSSL(HttpsURLConnection conn){	
 		try{
 			// Load CAs from an InputStream
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -201,7 +203,7 @@ public class Http {
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, tmf.getTrustManagers(), null);
 			
-        	HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        	conn.setSSLSocketFactory(context.getSocketFactory());
         	
         	HostnameVerifier allHostsValid = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
@@ -209,7 +211,7 @@ public class Http {
                     }
                 };
                 
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);        			
+            conn.setHostnameVerifier(allHostsValid);        			
 		}catch(Exception e){
 			Gifting.log.catching(e);
 		}

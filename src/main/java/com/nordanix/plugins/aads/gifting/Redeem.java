@@ -97,7 +97,7 @@ public class Redeem {
 
 						 if (i >= keyWords.length)
 							 ShowError(-7);
-					 } else if (strList.length == 3) {
+					 } else if (strList.length == 3 && strList[2].matches("\\d{1,9}")) {
 						 ShowError(0, strList[1], strList[2]);
 					 } else {
 						 ShowError(-7);
