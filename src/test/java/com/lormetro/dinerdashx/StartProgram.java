@@ -1,28 +1,61 @@
 package com.lormetro.dinerdashx;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.GameEngine;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The README's start command: starts the program under Robolectric and prints what it shows and
- * what the engine stand-in received. Until the launcher is in the build, it starts the engine's
- * activity.
+ * The README's start command: starts the launcher under Robolectric, follows it to the game
+ * activity, and prints what each screen shows and the calls the engine stand-in received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
 
     @Test
-    public void start() {
-        Activity activity = Robolectric.buildActivity(Cocos2dxActivity.class).setup().get();
-        System.out.println("Started " + activity.getClass().getName() + " (" + activity.getTitle() + ")");
-        for (String line : GameEngine.received()) {
+    public void start() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity launcher = Robolectric.buildActivity(DownloaderActivity.class, launch).setup().get();
+        show(launcher);
+        Intent next = null;
+        for (int i = 0; i < 500 && next == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(launcher).getNextStartedActivity();
+        }
+        System.out.println("Launcher finished: " + launcher.isFinishing() + ", starts " + next.getComponent().getClassName());
+
+        Activity game = Robolectric.buildActivity(DinerDashX.class, next).setup().get();
+        show(game);
+        for (String line : DinerDashXTest.engine()) {
             System.out.println("engine: " + line);
+        }
+    }
+
+    private static void show(Activity activity) {
+        System.out.println("Screen " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
+        print(activity.getWindow().getDecorView(), "  ");
+    }
+
+    private static void print(View view, String indent) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
         }
     }
 }
