@@ -1,8 +1,11 @@
 package com.lormetro.dinerdashx;
 
+import android.content.Intent;
+
 import com.lormetro.pfgamelibsx.PFGameActivity;
 import com.lormetro.pfgamelibsx.PFNativeActivity;
 import com.nordanix.plugins.PluginManager;
+import com.nordanix.plugins.asocial.facebook.FacebookGlu;
 
 /**
  * The game activity. Once it is up (resumed), it brings the plugin suite up as the game does at
@@ -32,6 +35,16 @@ public class DinerDashX extends PFNativeActivity {
         } else {
             plugins.createAPlayGameServices(0);
         }
+    }
+
+    /**
+     * Facebook's login and permission screens answer the activity that started them: the answer
+     * goes on to the Facebook session.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        FacebookGlu.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
 import com.AdX.tag.AdXConnect;
+import com.facebook.Session;
+import com.lormetro.pfgamelibsx.PFFacebook;
 import com.kontagent.Kontagent;
 import com.nordanix.plugins.PluginManager;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +69,18 @@ public class DinerDashXTest {
         assertEquals(starts + 1, count(Kontagent.SENT, "startSession"));
         assertEquals(1, count(AdXConnect.SENT, "event Launch"));
         assertTrue(engine().contains("Cocos2dxActivity.nativeOnPause()"));
+    }
+
+    @Test
+    public void facebookScreensAnswerTheGameActivity() throws Exception {
+        game = Robolectric.buildActivity(DinerDashX.class).setup();
+        GameEngine.clear();
+        Session.openActiveSession(game.get(), null, Collections.emptyMap());
+        game.get().onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_OK, null);
+        PFFacebook.requestPublishPermissions(new String[] {"publish_actions"});
+        game.get().onActivityResult(40000, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(engine().contains("PFFacebook.onRequestPublishPermissionsComplete([publish_actions], true, null)"));
     }
 
     private static long count(List<String> sent, String prefix) {
