@@ -16,14 +16,11 @@ import com.kontagent.Kontagent;
 import com.nordanix.plugins.PluginManager;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.EngineRecord;
 import org.cocos2dx.lib.GameEngine;
 import org.junit.After;
 import org.junit.Test;
@@ -43,13 +40,6 @@ public class DinerDashXTest {
         assertNull(PluginManager.getInstance());
     }
 
-    public static List<String> engine() throws InterruptedException {
-        CountDownLatch gl = new CountDownLatch(1);
-        Cocos2dxHelper.runOnGLThread(gl::countDown);
-        gl.await(5, TimeUnit.SECONDS);
-        return Arrays.asList(GameEngine.received());
-    }
-
     @Test
     public void gameBringsThePluginsUpAndForwardsTheLifecycle() throws Exception {
         GameEngine.clear();
@@ -60,7 +50,7 @@ public class DinerDashXTest {
         Field plugins = PluginManager.class.getDeclaredField("mPlugins");
         plugins.setAccessible(true);
         assertEquals(9, ((Collection<?>) plugins.get(PluginManager.getInstance())).size());
-        assertTrue(engine().containsAll(List.of("Cocos2dxActivity.nativeInit()", "Cocos2dxActivity.nativeOnResume()",
+        assertTrue(EngineRecord.received().containsAll(List.of("Cocos2dxActivity.nativeInit()", "Cocos2dxActivity.nativeOnResume()",
                 "Cocos2dANotificationManager.onRegistrationError(0, SERVICE_NOT_AVAILABLE)")));
         long starts = count(Kontagent.SENT, "startSession");
         game.pause();
@@ -68,7 +58,7 @@ public class DinerDashXTest {
         game.resume();
         assertEquals(starts + 1, count(Kontagent.SENT, "startSession"));
         assertEquals(1, count(AdXConnect.SENT, "event Launch"));
-        assertTrue(engine().contains("Cocos2dxActivity.nativeOnPause()"));
+        assertTrue(EngineRecord.received().contains("Cocos2dxActivity.nativeOnPause()"));
     }
 
     @Test
@@ -80,7 +70,7 @@ public class DinerDashXTest {
         PFFacebook.requestPublishPermissions(new String[] {"publish_actions"});
         game.get().onActivityResult(40000, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(engine().contains("PFFacebook.onRequestPublishPermissionsComplete([publish_actions], true, null)"));
+        assertTrue(EngineRecord.received().contains("PFFacebook.onRequestPublishPermissionsComplete([publish_actions], true, null)"));
     }
 
     private static long count(List<String> sent, String prefix) {

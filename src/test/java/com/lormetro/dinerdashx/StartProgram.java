@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
 
+import org.cocos2dx.lib.EngineRecord;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +39,7 @@ public class StartProgram {
 
         Activity game = Robolectric.buildActivity(DinerDashX.class, next).setup().get();
         show(game);
-        for (String line : DinerDashXTest.engine()) {
+        for (String line : EngineRecord.received()) {
             System.out.println("engine: " + line);
         }
     }

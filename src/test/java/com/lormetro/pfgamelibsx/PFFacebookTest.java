@@ -18,11 +18,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.EngineRecord;
 import org.cocos2dx.lib.GameEngine;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,11 +50,7 @@ public class PFFacebookTest {
 
     /** What the engine received once the UI thread and then the GL thread have run. */
     private static List<String> received() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        CountDownLatch done = new CountDownLatch(1);
-        Cocos2dxHelper.runOnGLThread(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        List<String> calls = Arrays.asList(GameEngine.received());
+        List<String> calls = EngineRecord.received();
         GameEngine.clear();
         return calls;
     }

@@ -10,12 +10,12 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.lormetro.dinerdashx.DinerDashX;
-import com.lormetro.dinerdashx.DinerDashXTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.Locale;
 
+import org.cocos2dx.lib.EngineRecord;
 import org.cocos2dx.lib.GameEngine;
 import org.junit.After;
 import org.junit.Test;
@@ -55,13 +55,13 @@ public class PFP3NControllerTest {
 
         assertTrue(click(view, "http://127.0.0.1/p3n/close"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(DinerDashXTest.engine().containsAll(java.util.List.of("PFNativeActivity.sendP3NMetric(Closed_P3N_Ad, pgaToBanner)",
+        assertTrue(EngineRecord.received().containsAll(java.util.List.of("PFNativeActivity.sendP3NMetric(Closed_P3N_Ad, pgaToBanner)",
                 "PFNativeActivity.makeP3NRequest(banner)", "NativeCommunicator.nativeOnP3NFragmentDismissed()")));
         assertTrue(!view.isAttachedToWindow());
 
         view = present("banner");
         assertTrue(click(view, "http://127.0.0.1/p3n/moregames"));
-        assertTrue(DinerDashXTest.engine().contains("PFNativeActivity.makeP3NRequest(more_games)"));
+        assertTrue(EngineRecord.received().contains("PFNativeActivity.makeP3NRequest(more_games)"));
         shadowOf(Looper.getMainLooper()).idle();
 
         view = present("banner");

@@ -35,11 +35,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.EngineRecord;
 import org.cocos2dx.lib.GameEngine;
 import org.junit.After;
 import org.junit.Before;
@@ -95,11 +93,8 @@ public class Cocos2dAdvertisingTest {
 
     /** What the game received from the plugin, once the GL thread has run what was posted. */
     private static List<String> received() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        Cocos2dxHelper.runOnGLThread(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
         List<String> ads = new ArrayList<String>();
-        for (String call : GameEngine.received()) {
+        for (String call : EngineRecord.received()) {
             if (call.startsWith("Cocos2dAdvertising.")) {
                 ads.add(call);
             }

@@ -25,11 +25,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.EngineRecord;
 import org.cocos2dx.lib.GameEngine;
 import org.json.JSONObject;
 import org.junit.After;
@@ -211,10 +210,6 @@ public class Cocos2dAInAppPurchaseTest {
     }
 
     private List<String> heard(String call) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        CountDownLatch gl = new CountDownLatch(1);
-        Cocos2dxHelper.runOnGLThread(gl::countDown);
-        gl.await(5, TimeUnit.SECONDS);
-        return Arrays.stream(GameEngine.received()).filter(l -> l.startsWith("Cocos2dAInAppPurchase." + call + "(")).toList();
+        return EngineRecord.received().stream().filter(l -> l.startsWith("Cocos2dAInAppPurchase." + call + "(")).toList();
     }
 }

@@ -9,11 +9,9 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.nordanix.plugins.Cocos2dPlatformEnvironment;
 
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.EngineRecord;
 import org.cocos2dx.lib.GameEngine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +44,7 @@ public class AJavaToolsTest {
         AJavaToolsCallbacks callbacks = new Cocos2dAJavaToolsCallbacks();
         callbacks.onWebViewEvent("http://127.0.0.1/close");
         callbacks.onAlertEvent("onRateAlert", "Later");
-        CountDownLatch done = new CountDownLatch(1);
-        Cocos2dxHelper.runOnGLThread(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("Cocos2dAJavaToolsCallbacks.nativeOnWebViewEvent(http://127.0.0.1/close)",
-                "Cocos2dAJavaToolsCallbacks.nativeOnAlertEvent(onRateAlert, Later)"), Arrays.asList(GameEngine.received()));
+                "Cocos2dAJavaToolsCallbacks.nativeOnAlertEvent(onRateAlert, Later)"), EngineRecord.received());
     }
 }

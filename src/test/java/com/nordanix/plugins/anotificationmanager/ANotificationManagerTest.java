@@ -26,11 +26,9 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.EngineRecord;
 import org.cocos2dx.lib.GameEngine;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,10 +71,7 @@ public class ANotificationManagerTest {
     }
 
     private static List<String> received() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        Cocos2dxHelper.runOnGLThread(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        return Arrays.asList(GameEngine.received());
+        return EngineRecord.received();
     }
 
     private ShadowAlarmManager alarms() {

@@ -2,10 +2,7 @@ package com.nordanix.plugins.asocial.amazon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.util.Base64;
 
 import com.amazon.ags.api.AmazonGamesClient;
@@ -18,11 +15,9 @@ import com.nordanix.plugins.ajavatools.AJavaTools;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.EngineRecord;
 import org.cocos2dx.lib.GameEngine;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,11 +40,7 @@ public class Cocos2dAGameCircleTest {
 
     /** What the engine received once the main thread and then the GL thread have run. */
     private static List<String> received() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        CountDownLatch done = new CountDownLatch(1);
-        Cocos2dxHelper.runOnGLThread(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        List<String> calls = Arrays.asList(GameEngine.received());
+        List<String> calls = EngineRecord.received();
         GameEngine.clear();
         return calls;
     }

@@ -30,11 +30,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.EngineRecord;
 import org.cocos2dx.lib.GameEngine;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,11 +75,7 @@ public class PlayGameServicesTest {
 
     /** What the engine received once the main thread and then the GL thread have run. */
     private static List<String> received() throws InterruptedException {
-        idle();
-        CountDownLatch done = new CountDownLatch(1);
-        Cocos2dxHelper.runOnGLThread(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        return Arrays.asList(GameEngine.received());
+        return EngineRecord.received();
     }
 
     private IntentForResult nextScreen() {
