@@ -1,9 +1,11 @@
 package com.lormetro.dinerdashx;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.lormetro.pfgamelibsx.PFGameActivity;
 import com.lormetro.pfgamelibsx.PFNativeActivity;
+import com.nordanix.plugins.ForegroundState;
 import com.nordanix.plugins.PluginManager;
 import com.nordanix.plugins.asocial.facebook.FacebookGlu;
 
@@ -12,6 +14,13 @@ import com.nordanix.plugins.asocial.facebook.FacebookGlu;
  * start: the manager, then each plugin the game uses, the social one of the game's store.
  */
 public class DinerDashX extends PFNativeActivity {
+
+    /** Foreground tracking starts with the game's creation, so that the game's own start is seen. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ForegroundState.init(getApplication());
+    }
 
     @Override
     public void onResume() {

@@ -107,8 +107,8 @@ public class ForegroundState implements Application.ActivityLifecycleCallbacks {
 	@Override
 	public void onActivityStopped(Activity a) {
 		log("Application is stopping");
-		// Background once none of the activities seen starting is still started; the stop of one
-		// started before init (e.g. the launcher) changes nothing else.
+		// Background once none of the activities seen starting since init is still started; one
+		// started before init (e.g. the launcher) is not counted.
 		started.remove(a);
 		setForeground(!started.isEmpty());
 	}

@@ -1,36 +1,58 @@
 package com.nordanix.plugins;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
+import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
+import com.lormetro.dinerdashx.DinerDashX;
+import com.nordanix.plugins.anotificationmanager.ADMHandler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundStateTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+
     @Test
-    public void foregroundWhileAnActivityIsStartedAndBackgroundWhenAllStopped() {
-        // Each test has its own Application: register with this one.
-        ReflectionHelpers.setStaticField(ForegroundState.class, "instance", null);
-
-        // The launcher starts the game and finishes; the game registers as it starts.
-        ActivityController<Activity> launcher = Robolectric.buildActivity(Activity.class).setup();
+    public void pushMessageIsPostedOnlyOnceTheGameStartedThroughTheLauncherIsStopped() throws Exception {
+        // The launcher starts the game and finishes: the system pauses it, brings the game up, then stops it.
+        ActivityController<DownloaderActivity> launcher = Robolectric.buildActivity(DownloaderActivity.class).setup();
+        Intent next = null;
+        for (int i = 0; i < 500 && next == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(launcher.get()).getNextStartedActivity();
+        }
         launcher.pause();
-        ActivityController<Cocos2dxActivity> game = Robolectric.buildActivity(Cocos2dxActivity.class).create();
-        ForegroundState.init(RuntimeEnvironment.getApplication());
-        game.start().resume();
+        ActivityController<DinerDashX> game = Robolectric.buildActivity(DinerDashX.class, next).setup();
         launcher.stop().destroy();
-        assertTrue(ForegroundState.get().isForeground());
 
+        assertEquals(0, pushAndCountPosted());
         game.pause().stop();
-        assertTrue(ForegroundState.get().isBackground());
+        assertEquals(1, pushAndCountPosted());
+    }
+
+    /** An ADM message as the ADM service delivers it: to the app's ADMReceiver, which starts ADMHandler. */
+    private int pushAndCountPosted() {
+        app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("message", "Come back, the diner is busy"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(ADMHandler.class, started).create().handleIntent();
+        }
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 }

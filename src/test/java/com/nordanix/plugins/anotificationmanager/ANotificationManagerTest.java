@@ -196,15 +196,9 @@ public class ANotificationManagerTest {
     }
 
     @Test
-    public void pushMessageShowsOnlyWhileTheGameIsInTheBackground() throws Exception {
+    public void pushMessageInTheBackgroundIsShownAtItsTimeAndReachesTheGame() throws Exception {
         createPlugin("amazon");
         runAdmHandler();
-        received();
-        GameEngine.clear();
-        push("Come back, the diner is busy", "1400000000000");
-        assertEquals(0, shown().size());
-        assertEquals(Arrays.asList(), received());
-
         game.pause().stop();
         received();
         GameEngine.clear();
@@ -216,9 +210,13 @@ public class ANotificationManagerTest {
     }
 
     @Test
-    public void upsightPushIsShownThroughTheScheduleAction() {
+    public void gcmMessageWithTextIsShownAndOneWithoutIsNot() {
         createPlugin(null);
-        new com.nordanix.plugins.aads.playhaven.NotificationReceiver().onReceive(app, new Intent().putExtra("text", "Free pie"));
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shown().size());
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("text", "Free pie"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Free pie", shadowOf(shown().get(0)).getContentText().toString());
     }
