@@ -17,9 +17,10 @@ import org.slf4j.ext.XLoggerFactory;
 
 /**
  * Signs the player in to Play Game Services over one GoogleApiClient and tells BaseGameImpl how
- * it went. A sign-in the player asked for shows the sign-in screen when the connection needs it,
- * until the player has cancelled that screen MAX_SIGN_IN_CANCELLATIONS times. Once signed in, the
- * client reconnects on start until the player signs out or a sign-in fails.
+ * it went. Each sign-in the player asks for starts with a fresh count of cancellations and shows
+ * the sign-in screen when the connection needs it, unless that count has reached
+ * MAX_SIGN_IN_CANCELLATIONS. Once signed in, the client reconnects on start until the player
+ * signs out or a sign-in fails.
  */
 public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     /** Bits of the requested clients passed to BaseGameImpl.onCreate. */
@@ -100,6 +101,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             return;
         }
         mUserInitiatedSignIn = true;
+        mSignInCancellations = 0;
         mGoogleApiClient.connect();
     }
 

@@ -83,22 +83,29 @@ public class PlayGameServicesTest {
     }
 
     @Test
-    public void signInFailsUntilThePlayerSignsInAndSignOutDisconnects() throws Exception {
-        PlayGameServicesGlu.SignIn();
+    public void signInScreenOpensEvenAfterThreeDeclinesAndSignOutDisconnects() throws Exception {
+        IntentForResult signInScreen = null;
+        for (int declined = 0; declined <= 3; declined++) {
+            PlayGameServicesGlu.SignIn();
+            idle();
+            signInScreen = nextScreen();
+            assertEquals(PlayServices.ACTION_SIGN_IN, signInScreen.intent.getAction());
+            if (declined < 3) {
+                plugin.onActivityResult(activity, signInScreen.requestCode, Activity.RESULT_CANCELED, null);
+                assertFalse(PlayGameServicesGlu.SignedIn());
+            }
+        }
+        PlayServices.player = ANN;
+        plugin.onActivityResult(activity, signInScreen.requestCode, Activity.RESULT_OK, null);
         idle();
-        IntentForResult signInScreen = nextScreen();
-        assertEquals(PlayServices.ACTION_SIGN_IN, signInScreen.intent.getAction());
-        plugin.onActivityResult(activity, signInScreen.requestCode, Activity.RESULT_CANCELED, null);
-        assertFalse(PlayGameServicesGlu.SignedIn());
-
-        signIn(ANN);
         assertTrue(PlayGameServicesGlu.SignedIn());
         assertEquals("Ann", PlayGameServicesGlu.GetDisplayName());
 
         PlayGameServicesGlu.SignOut();
         assertFalse(PlayGameServicesGlu.SignedIn());
         assertFalse(activity.getSharedPreferences("asocial", 0).getBoolean("GGS_AutoLogin", true));
-        assertEquals(Arrays.asList("Cocos2dAPlayGameServices.onConnectionFailed(42)", "Cocos2dAPlayGameServices.onConnected(42)",
+        String failed = "Cocos2dAPlayGameServices.onConnectionFailed(42)";
+        assertEquals(Arrays.asList(failed, failed, failed, "Cocos2dAPlayGameServices.onConnected(42)",
                 "Cocos2dAPlayGameServices.onDisconnected(42)"), received());
     }
 
