@@ -12,6 +12,7 @@ import android.os.Handler;
 
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
+import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
@@ -94,9 +95,16 @@ public final class PurchasingService {
         }
     }
 
+    /** The receipts of entitlements, subscriptions and consumables not yet fulfilled. */
     public static void getPurchaseUpdates(boolean reset) {
+        List<Receipt> owned = new ArrayList<>();
+        for (Receipt receipt : receipts) {
+            if (receipt.getProductType() != ProductType.CONSUMABLE || !fulfilled.contains(receipt.getReceiptId())) {
+                owned.add(receipt);
+            }
+        }
         final PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(available ? PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL
-                : PurchaseUpdatesResponse.RequestStatus.FAILED, new ArrayList<>(receipts), false);
+                : PurchaseUpdatesResponse.RequestStatus.FAILED, owned, false);
         sHandler.post(() -> sListener.onPurchaseUpdatesResponse(response));
     }
 }

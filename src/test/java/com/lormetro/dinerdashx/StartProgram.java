@@ -3,12 +3,14 @@ package com.lormetro.dinerdashx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
 
 import org.cocos2dx.lib.EngineRecord;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command: starts the launcher under Robolectric, follows it to the game
@@ -26,6 +29,11 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        // The Play Store's billing service, from stubs/, where the device has the Play Store app.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"),
+                new IInAppBillingService.Stub(RuntimeEnvironment.getApplication()));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity launcher = Robolectric.buildActivity(DownloaderActivity.class, launch).setup().get();
         show(launcher);

@@ -147,10 +147,14 @@ public class Cocos2dAInAppPurchaseTest {
     }
 
     @Test
-    public void amazonOwnedItemsComeBackAsPurchasesAndAFailedQueryIsReportedAsSuch() throws Exception {
+    public void amazonRestoreGivesEntitlementsNotFulfilledOrCancelledConsumablesAndAFailedQueryIsReportedAsSuch() throws Exception {
         PurchasingService.receipts.add(new Receipt("r1", "castle", ProductType.ENTITLED, false));
         PurchasingService.receipts.add(new Receipt("r2", "gold", ProductType.CONSUMABLE, true));
         amazon();
+        PurchasingService.approve = true;
+        mIap.requestPurchase("gold");
+        await("onPurchaseSuccessful");
+        mIap.confirm(PurchasingService.receipts.get(2).getReceiptId(), "gold");
         mIap.queryOwnedItems();
         assertEquals(List.of("Cocos2dAInAppPurchase.onPurchaseSuccessful(7, r1, castle, {\"receiptId\":\"r1\",\"sku\":\"castle\","
                 + "\"itemType\":\"ENTITLED\",\"canceled\":false}, 1)"), await("onPurchaseSuccessful"));
