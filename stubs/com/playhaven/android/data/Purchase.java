@@ -26,6 +26,10 @@ public class Purchase implements Parcelable {
         mQuantity = quantity;
     }
 
+    public Result getResult() {
+        return mResult;
+    }
+
     public void setResult(Result result) {
         mResult = result;
     }

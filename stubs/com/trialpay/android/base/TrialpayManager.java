@@ -1,7 +1,7 @@
 /*
  * Stand-in for the TrialPay SDK (not served by any repository): one manager per app with its
  * touchpoints, listeners and balances; opened offer walls are recorded. No offer is completed
- * here, so a touchpoint's balance stays 0.
+ * here, so a touchpoint's balance stays 0 unless a test gives it one (addBalance).
  */
 package com.trialpay.android.base;
 
@@ -45,6 +45,23 @@ public class TrialpayManager {
 
     public synchronized void addEventListener(EventListener listener) {
         mListeners.add(listener);
+    }
+
+    public synchronized void removeEventListener(EventListener listener) {
+        mListeners.remove(listener);
+    }
+
+    /** The user earns the amount on the touchpoint; the listeners are told its balance changed. */
+    public void addBalance(String touchpointName, int amount) {
+        List<EventListener> listeners;
+        synchronized (this) {
+            Integer balance = mBalances.get(touchpointName);
+            mBalances.put(touchpointName, (balance != null ? balance : 0) + amount);
+            listeners = new ArrayList<EventListener>(mListeners);
+        }
+        for (EventListener listener : listeners) {
+            listener.onBalanceUpdate(touchpointName);
+        }
     }
 
     public String getSid() {

@@ -252,7 +252,7 @@ public class AAdsFactory {
         }
         Map<String, String> mapping = map;
 
-        FacebookAds ret = new FacebookAds(mPlatformEnvironment, testDeviceId, mapping::get);
+        FacebookAds ret = new FacebookAds(mPlatformEnvironment, testDeviceId, mapping::get, timer);
         ret.init();
         return ret;
     }

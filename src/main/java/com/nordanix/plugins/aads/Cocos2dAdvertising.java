@@ -2,6 +2,7 @@ package com.nordanix.plugins.aads;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.nordanix.plugins.Plugin;
 import com.nordanix.plugins.aads.chartboost.ChartboostGlu;
@@ -10,6 +11,7 @@ import com.nordanix.plugins.aads.playhaven.PlayHaven2x;
 import com.nordanix.plugins.aads.playhaven.PlayHavenGlu;
 import com.nordanix.plugins.aads.sponsorpay.SponsorPay;
 import com.nordanix.plugins.aads.tapjoy.TapjoyGlu;
+import com.nordanix.plugins.aads.trialpay.TrialPay;
 import com.nordanix.plugins.aads.video.VideoAds;
 
 import java.util.ArrayList;
@@ -40,6 +42,10 @@ public class Cocos2dAdvertising implements Plugin, PlayHaven2x.Callbacks, Sponso
      * Null unless SponsorPay is the offer wall.
      */
     private final SponsorPay mSponsorPay;
+    /**
+     * Null unless the settings give a TrialPay touchpoint and VIC.
+     */
+    private final TrialPay mTrialPay;
 
     public Cocos2dAdvertising(AAdsFactory factory, AAdsPlatformEnvironment platformEnvironment,
                               Map<String, String> properties, boolean debug, long callbacks) {
@@ -61,12 +67,22 @@ public class Cocos2dAdvertising implements Plugin, PlayHaven2x.Callbacks, Sponso
             mSponsorPay = factory.createSponsorPay(this, properties.get("SPONSOR_PAY_APPID" + stage), null,
                                                    properties.get("SPONSOR_PAY_SECURITY_TOKEN" + stage), null);
             mSponsorPay.startSession();
+            // The first query learns the latest transaction, so it is made before the player can
+            // earn on the wall; the game's first resume comes before this plugin exists.
+            mSponsorPay.queryRewards();
         } else {
             mSponsorPay = null;
         }
         // The video-offers screen lists the offer wall only when Advertising can launch it.
         if (offerWallType == Advertising.OfferWallType.TAPJOY || offerWallType == Advertising.OfferWallType.SPONSORPAY) {
             offerWalls.add(new OfferWallData("video_ads_offerwall", mImpl));
+        }
+        if (!TextUtils.isEmpty(properties.get("AADS_TRIALPAY_TOUCHPOINT"))
+                && !TextUtils.isEmpty(properties.get("AADS_TRIALPAY_VIC"))) {
+            mTrialPay = factory.createTrialPay(this::onRewardReceived, properties, debug);
+            offerWalls.add(new OfferWallData("video_ads_offerwall", mTrialPay));
+        } else {
+            mTrialPay = null;
         }
         factory.createVideoAds(this, properties, debug, null, offerWalls);
     }
@@ -78,6 +94,9 @@ public class Cocos2dAdvertising implements Plugin, PlayHaven2x.Callbacks, Sponso
         VideoAds.destroy();
         if (mSponsorPay != null) {
             mSponsorPay.destroy();
+        }
+        if (mTrialPay != null) {
+            mTrialPay.destroy();
         }
         mFacebookAds.destroy();
         ChartboostGlu.destroy();

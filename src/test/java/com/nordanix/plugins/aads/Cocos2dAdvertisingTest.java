@@ -18,18 +18,21 @@ import com.facebook.ads.InterstitialAd;
 import com.flurry.android.FlurryAds;
 import com.jirbo.adcolony.AdColony;
 import com.nordanix.plugins.Cocos2dPlatformEnvironment;
+import com.nordanix.plugins.aads.playhaven.PlayHavenGlu;
 import com.nordanix.plugins.aads.video.VideoAdsActivity;
 import com.nordanix.plugins.ajavatools.AJTUtil;
 import com.nordanix.plugins.ajavatools.AJavaTools;
 import com.playhaven.android.PlayHaven;
 import com.playhaven.android.data.Purchase;
 import com.playhaven.android.data.Reward;
+import com.playhaven.android.req.PurchaseTrackingRequest;
 import com.playhaven.android.view.FullScreen;
 import com.playhaven.android.view.PlayHavenView.DismissType;
 import com.sponsorpay.publisher.OfferWallActivity;
 import com.sponsorpay.publisher.SponsorPayPublisher;
 import com.tapjoy.TJEvent;
 import com.tapjoy.TapjoyConnect;
+import com.trialpay.android.base.TrialpayManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -112,7 +115,7 @@ public class Cocos2dAdvertisingTest {
     }
 
     @Test
-    public void interstitialsGoWhereTheSettingsRouteThemAndShowOnlyAdsThatAreThere() {
+    public void interstitialsGoWhereTheSettingsRouteThemShowOnlyAdsThatAreThereAndKeepFacebooksInterval() {
         Cocos2dAdvertising ads = create();
         // level_end is a Facebook placement, app_launch a Tapjoy one, the rest PlayHaven and Chartboost.
         String[] placements = { "level_end", "app_launch", "main_menu" };
@@ -137,6 +140,16 @@ public class Cocos2dAdvertisingTest {
         assertEquals(FullScreen.class.getName(), shown.intent.getComponent().getClassName());
         assertEquals("main_menu", shown.intent.getStringExtra("placementTag"));
         assertNull(nextShown());
+
+        // Facebook shows level_end again only once its interval (20 minutes) has passed.
+        InterstitialAd.fill("placeholder-facebook-placement");
+        ads.showInterstitial("level_end");
+        nextShown();
+        assertEquals(1, InterstitialAd.shown().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        ads.showInterstitial("level_end");
+        nextShown();
+        assertEquals(2, InterstitialAd.shown().size());
     }
 
     @Test
@@ -157,7 +170,7 @@ public class Cocos2dAdvertisingTest {
     }
 
     @Test
-    public void playHavenRewardsPurchaseRequestsAndCustomActionsReachTheGame() throws Exception {
+    public void playHavenRewardsPurchaseRequestsAndCustomActionsReachTheGameAndPurchaseOutcomesPlayHaven() throws Exception {
         Cocos2dAdvertising ads = create();
         PlayHaven.addContent("daily_gift");
         PlayHaven.addContent("store_offer");
@@ -178,6 +191,11 @@ public class Cocos2dAdvertisingTest {
         assertEquals(asList(REWARD + "playhaven, coins, 5)",
                 "Cocos2dAdvertising.onRequestPurchase(7, gems_pack)",
                 "Cocos2dAdvertising.onCustomAction(7, com.nordanix.tapjoy)"), received());
+
+        for (String outcome : new String[] { "buy", "cancel", "error" }) {
+            PlayHavenGlu.reportResolution("gems_pack", 1, outcome);
+        }
+        assertEquals(asList("gems_pack Bought", "gems_pack Cancelled", "gems_pack Error"), PurchaseTrackingRequest.sent());
     }
 
     @Test
@@ -196,16 +214,14 @@ public class Cocos2dAdvertisingTest {
     }
 
     @Test
-    public void sponsorPayPaysTheCoinsOfEachNewTransactionOnce() throws Exception {
+    public void sponsorPayPaysTheCoinsOfEachNewTransactionOnceFromANewPlayersFirst() throws Exception {
         Cocos2dAdvertising ads = createWithOfferWall("sponsorpay");
-        // Coins from before the first query are not handed out: that query only learns the
-        // latest transaction.
-        SponsorPayPublisher.addTransaction("t1", 50);
+        SponsorPayPublisher.addTransaction("t1", 40);
         ads.onResume();
         SponsorPayPublisher.addTransaction("t2", 30);
         ads.onResume();
         ads.onResume();
-        assertEquals(asList(REWARD + "sponsorpay, hc, 30)"), received());
+        assertEquals(asList(REWARD + "sponsorpay, hc, 40)", REWARD + "sponsorpay, hc, 30)"), received());
     }
 
     @Test
@@ -235,6 +251,16 @@ public class Cocos2dAdvertisingTest {
     }
 
     @Test
+    public void videoPlacementsSharingTheFlurryAdSpaceEachGetTheirOwnAnswerAndReward() throws Exception {
+        Cocos2dAdvertising ads = create();
+        for (String placement : new String[] { "continue", "daily_spin" }) {
+            FlurryAds.addAd("placeholder-flurry-adspace");
+            ads.showVideoAd(placement);
+        }
+        assertEquals(asList(REWARD + "flurry, hc, 1)", REWARD + "flurry, hc, 1)"), received());
+    }
+
+    @Test
     public void theVideoOffersScreenListsWhatIsThereAndPlaysAVideoAndCloses() throws Exception {
         create().launchVideoAdsScreen();
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
@@ -243,7 +269,6 @@ public class Cocos2dAdvertisingTest {
         Button wall = (Button) view(screen, "video_ads_button_offerwall_0");
         Button watch = (Button) view(screen, "video_ads_button_watch_video");
         assertEquals("FREE CREDITS \uFFFC FOR TRYING OFFERS", wall.getText().toString());
-        assertEquals(View.GONE, view(screen, "video_ads_button_offerwall_1").getVisibility());
         assertEquals("WATCH A VIDEO FOR CREDITS \uFFFC", watch.getText().toString());
 
         TJEvent.addContent("videoads", 15);
@@ -253,6 +278,19 @@ public class Cocos2dAdvertisingTest {
 
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void trialPayIsTheVideoOffersScreensSecondOfferWallAndItsBalanceReachesTheGame() throws Exception {
+        create().launchVideoAdsScreen();
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
+        VideoAdsActivity screen = Robolectric.buildActivity(VideoAdsActivity.class, intent).setup().get();
+        view(screen, "video_ads_button_offerwall_1").performClick();
+
+        TrialpayManager trialPay = TrialpayManager.getInstance(mActivity);
+        assertEquals(asList("placeholder-trialpay-touchpoint"), trialPay.shown());
+        trialPay.addBalance("placeholder-trialpay-touchpoint", 40);
+        assertEquals(asList(REWARD + "trialpay, placeholder-trialpay-touchpoint, 40)"), received());
     }
 
     @Test
@@ -268,7 +306,9 @@ public class Cocos2dAdvertisingTest {
 
     @Test
     public void withNoOfferWallTheScreenIsSkippedAndTheVideoShown() throws Exception {
+        String touchpoint = AJTUtil.getProperties().put("AADS_TRIALPAY_TOUCHPOINT", "");
         Cocos2dAdvertising ads = createWithOfferWall("none");
+        AJTUtil.getProperties().put("AADS_TRIALPAY_TOUCHPOINT", touchpoint);
         TJEvent.addContent("default", 5);
         ads.launchVideoAdsScreen();
         assertNull(shadowOf(mActivity).getNextStartedActivity());

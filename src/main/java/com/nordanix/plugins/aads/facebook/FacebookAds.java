@@ -14,6 +14,7 @@ import com.nordanix.plugins.aads.AAdsPlatformEnvironment;
 import com.nordanix.plugins.aads.IDestroyable;
 import com.nordanix.plugins.aads.IPlacementManager;
 import com.nordanix.plugins.aads.IPlacementMapper;
+import com.nordanix.plugins.aads.util.AdTimer;
 import com.nordanix.plugins.aads.util.Common;
 import com.nordanix.plugins.aads.util.LocalBroadcastManagerEventBus;
 
@@ -58,8 +59,16 @@ public class FacebookAds implements IDestroyable, IPlacementManager, IPlacementM
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			mAds.preload(intent.getStringExtra(KEY_PLACEMENT)).flatMap(mAds::show)
-					.subscribe(event -> { }, error -> mAds.mLog.debug("Not shown: {}", error.toString()));
+			final String placement = intent.getStringExtra(KEY_PLACEMENT);
+			if (!mAds.mAdTimer.canShow(placement)) {
+				mAds.mLog.debug("Interstitial timeout - ignore");
+				return;
+			}
+			// The interval counts from the show of a loaded ad, as PlayHaven2x counts it.
+			mAds.preload(placement).flatMap(ad -> {
+				mAds.mAdTimer.onShown(placement);
+				return mAds.show(ad);
+			}).subscribe(event -> { }, error -> mAds.mLog.debug("Not shown: {}", error.toString()));
 		}
 	}
 
@@ -138,6 +147,7 @@ public class FacebookAds implements IDestroyable, IPlacementManager, IPlacementM
 	private final IPlacementMapper mMapper;
 	private final AAdsPlatformEnvironment mPlatformEnvironment;
 	private final String mTestDeviceId;
+	private final AdTimer mAdTimer;
 
 	/**
 	 * Constructor.
@@ -145,12 +155,14 @@ public class FacebookAds implements IDestroyable, IPlacementManager, IPlacementM
 	 * @param testDeviceId Test device identifier.
 	 * @param placementMapper Mapping of placement from logical to
 	 *            Facebook-defined ones.
+	 * @param adTimer When a placement may be shown again.
 	 */
 	public FacebookAds(
 			final AAdsPlatformEnvironment platformEnvironment,
 			final String testDeviceId,
-			final IPlacementMapper placementMapper) {
-		mLog.entry(platformEnvironment, testDeviceId, placementMapper);
+			final IPlacementMapper placementMapper,
+			final AdTimer adTimer) {
+		mLog.entry(platformEnvironment, testDeviceId, placementMapper, adTimer);
 		// Checked before use. testDeviceId may be null or empty.
 		Common.require(platformEnvironment != null, "platformEnvironment == null");
 		Common.require(placementMapper != null, "placementMapper == null");
@@ -159,6 +171,7 @@ public class FacebookAds implements IDestroyable, IPlacementManager, IPlacementM
 		mContext = mPlatformEnvironment.getCurrentActivity().getApplicationContext();
 		mMapper = placementMapper;
 		mTestDeviceId = testDeviceId;
+		mAdTimer = adTimer;
 	}
 
 	@Override

@@ -40,6 +40,33 @@ public class PlayHavenGlu {
         sPlayHaven.show(placement);
     }
 
+    public static synchronized void reportResolution(String sku, int quantity, String resolution) {
+        sLog.entry(sku, quantity, resolution);
+        if (sPlayHaven == null) {
+            sLog.error("PlayHavenGlu.reportResolution called before init()");
+            return;
+        }
+        sPlayHaven.reportResolution(sku, quantity, resolution);
+    }
+
+    public static synchronized void registerWithGCM() {
+        sLog.entry();
+        if (sPlayHaven == null) {
+            sLog.error("PlayHavenGlu.registerWithGCM called before init()");
+            return;
+        }
+        sPlayHaven.registerWithGCM();
+    }
+
+    public static synchronized void deregisterWithGCM() {
+        sLog.entry();
+        if (sPlayHaven == null) {
+            sLog.error("PlayHavenGlu.deregisterWithGCM called before init()");
+            return;
+        }
+        sPlayHaven.deregisterWithGCM();
+    }
+
     public static synchronized void onActivityResult(Context context, int requestCode, int resultCode, Intent data) {
         if (sPlayHaven != null) {
             sPlayHaven.onActivityResult(context, requestCode, resultCode, data);

@@ -56,11 +56,12 @@ public class TrialPay extends TrialpayManager.EventListener implements OfferWall
 	}
 	
 	/**
-	 * Does not remove this listener, so balance updates may still arrive after destroy.
+	 * Removes this listener, so no balance update arrives after destroy.
 	 */
 	public void destroy()
 	{
 		mLog.entry();
+		getTrialPayManager().removeEventListener(this);
 	}
 	
 	@Override

@@ -34,6 +34,10 @@ public class FlurryClipsManager extends VideoAdsManager implements FlurryAdListe
   private final AdSpace mDefaultAdSpace;
   private final Map<String, AdSpace> mPlacementToAdSpace;
   private final Map<String, AdSpaceState> mPlacementToState;
+  /**
+   * The placement that last fetched or displayed each ad space.
+   */
+  private final Map<String, String> mAdSpaceToPlacement;
 
   private ViewGroup mViewGroup;
 
@@ -50,6 +54,7 @@ public class FlurryClipsManager extends VideoAdsManager implements FlurryAdListe
     // A copy is taken so later changes to the caller's map do not alter the mapping.
     mPlacementToAdSpace = new HashMap<String, AdSpace>(placementToAdSpace);
     mPlacementToState = new HashMap<String, AdSpaceState>();
+    mAdSpaceToPlacement = new HashMap<String, String>();
   }
 
   private static XLogger getLogger() {
@@ -167,6 +172,7 @@ public class FlurryClipsManager extends VideoAdsManager implements FlurryAdListe
   @Override
   protected void destroyCore() {
     mPlacementToState.clear();
+    mAdSpaceToPlacement.clear();
 
     if (mViewGroup != null) {
       ViewManager parent = (ViewManager)mViewGroup.getParent();
@@ -192,6 +198,7 @@ public class FlurryClipsManager extends VideoAdsManager implements FlurryAdListe
     } else {
       try {
         state = updateState(state);
+        mAdSpaceToPlacement.put(state.adSpace.adSpace, placement);
 
         Context context = mPlatformEnvironment.getCurrentActivity();
 
@@ -219,6 +226,7 @@ public class FlurryClipsManager extends VideoAdsManager implements FlurryAdListe
     } else {
       try {
         state = updateState(state);
+        mAdSpaceToPlacement.put(state.adSpace.adSpace, placement);
         FlurryAds.displayAd(mPlatformEnvironment.getCurrentActivity(), state.adSpace.adSpace, mViewGroup);
        } catch (RuntimeException e) {
         state = findStateByPlacement(placement);
@@ -249,19 +257,12 @@ public class FlurryClipsManager extends VideoAdsManager implements FlurryAdListe
   }
 
   /**
-   * Flurry reports events by ad space, so this takes the first placement mapped to that space; if
-   * several placements share one space, events go to whichever the map yields first. Returns null
-   * and logs when no placement has used the space yet.
+   * Flurry reports events by ad space, so this takes the placement that last fetched or displayed
+   * that space; placements sharing one space each get the answers to their own requests. Returns
+   * null and logs when no placement has used the space yet.
    */
   private AdSpaceState findStateByAdSpace(String adSpace) {
-    AdSpaceState ret = null;
-
-    for (AdSpaceState state : mPlacementToState.values()) {
-      if (state.adSpace.adSpace.equals(adSpace)) {
-        ret = state;
-        break;
-      }
-    }
+    AdSpaceState ret = mPlacementToState.get(mAdSpaceToPlacement.get(adSpace));
 
     if (ret == null) {
       mLog.error("Did not find ad space {}", adSpace);
