@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.nordanix.plugins.Plugin;
 import com.nordanix.plugins.aads.chartboost.ChartboostGlu;
 import com.nordanix.plugins.aads.facebook.FacebookAds;
+import com.nordanix.plugins.aads.gifting.Gifting;
 import com.nordanix.plugins.aads.playhaven.PlayHaven2x;
 import com.nordanix.plugins.aads.playhaven.PlayHavenGlu;
 import com.nordanix.plugins.aads.sponsorpay.SponsorPay;
@@ -22,10 +23,11 @@ import org.slf4j.ext.XLoggerFactory;
 
 /**
  * Bridges advertising to C++: builds Advertising and the networks it routes to from the settings,
- * forwards the activity's events to them, and reposts rewards, purchase requests and custom
- * actions to the GL thread, for native code through the pointer passed in as callbacks.
+ * forwards the activity's events to them, and reposts rewards, purchase requests, custom actions
+ * and gifting's events to the GL thread, for native code through the pointer passed in as
+ * callbacks.
  */
-public class Cocos2dAdvertising implements Plugin, PlayHaven2x.Callbacks, SponsorPay.Callbacks, VideoAds.Callbacks {
+public class Cocos2dAdvertising implements Plugin, PlayHaven2x.Callbacks, SponsorPay.Callbacks, VideoAds.Callbacks, Gifting.Callbacks {
 
     private final XLogger mLog = XLoggerFactory.getXLogger(this.getClass());
 
@@ -69,12 +71,16 @@ public class Cocos2dAdvertising implements Plugin, PlayHaven2x.Callbacks, Sponso
             offerWalls.add(new OfferWallData("video_ads_offerwall", mImpl));
         }
         factory.createVideoAds(this, properties, debug, null, offerWalls);
+
+        // Gifting (redeem codes) against the gifting server of the settings.
+        Gifting.init(platformEnvironment, this, properties.get("AADS_GIFTING_SERVER_URL"), debug ? "Debug" : "Release");
     }
 
     // Plugin interface
 
     @Override
     public void destroy() {
+        Gifting.destroy();
         VideoAds.destroy();
         if (mSponsorPay != null) {
             mSponsorPay.destroy();
@@ -245,9 +251,55 @@ public class Cocos2dAdvertising implements Plugin, PlayHaven2x.Callbacks, Sponso
         mLog.entry(offerWallIndex);
     }
 
+    // Gifting callbacks
+
+    @Override
+    public void onGiftingSuccess(final String message) {
+        Cocos2dxHelper.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                Cocos2dAdvertising.this.onGiftingSuccess(mNativeCallbacks, message);
+            }
+        });
+    }
+
+    @Override
+    public void onGiftingFailure(final String message) {
+        Cocos2dxHelper.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                Cocos2dAdvertising.this.onGiftingFailure(mNativeCallbacks, message);
+            }
+        });
+    }
+
+    @Override
+    public void onCampaignClicked(final String campaignName) {
+        Cocos2dxHelper.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                Cocos2dAdvertising.this.onCampaignClicked(mNativeCallbacks, campaignName);
+            }
+        });
+    }
+
+    @Override
+    public void onCloseGifting() {
+        Cocos2dxHelper.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                Cocos2dAdvertising.this.onCloseGifting(mNativeCallbacks);
+            }
+        });
+    }
+
     // Native callbacks
 
     private native void onCustomAction(long callbacks, String action);
     private native void onRequestPurchase(long callbacks, String sku);
     private native void onRewardReceived(long callbacks, String source, String item, int amount);
+    private native void onGiftingSuccess(long callbacks, String message);
+    private native void onGiftingFailure(long callbacks, String message);
+    private native void onCampaignClicked(long callbacks, String campaignName);
+    private native void onCloseGifting(long callbacks);
 }

@@ -7,62 +7,79 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
-import com.nordanix.plugins.Cocos2dPlatformEnvironment;
+import com.lormetro.dinerdashx.DinerDashX;
+import com.nordanix.plugins.ajavatools.AJTUtil;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.EngineRecord;
+import org.cocos2dx.lib.GameEngine;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Gifting as the native game drives it, against the gifting server's stand-in. */
+/**
+ * Gifting as the running game drives it (Gifting's statics), against the gifting server's
+ * stand-in; what reaches the game is read from the engine record.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GiftingTest {
 
-    /** What the game's callbacks received. */
-    private final BlockingQueue<String> game = new LinkedBlockingQueue<>();
-    private final Gifting.Callbacks callbacks = new Gifting.Callbacks() {
-        public void onGiftingSuccess(String message) { game.add("success " + message); }
-        public void onGiftingFailure(String message) { game.add("failure " + message); }
-        public void onCampaignClicked(String campaignName) { game.add("clicked " + campaignName); }
-        public void onCloseGifting() { game.add("closed"); }
-    };
-    private Activity mGame;
-    private GiftingServer mServer;
+    private static final String FAILURE = "Cocos2dAdvertising.onGiftingFailure(0, ";
 
-    @Before
-    public void setUp() {
-        mGame = Robolectric.buildActivity(Cocos2dxActivity.class).setup().get();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
+    private GiftingServer mServer;
+    private ActivityController<DinerDashX> mGame;
 
     @After
     public void tearDown() {
-        Gifting.destroy();
+        mGame.pause().stop().destroy();
         mServer.stop();
+        app.getFileStreamPath("properties-1.dat").delete();
     }
 
-    private void init(boolean https) throws Exception {
+    /**
+     * Starts the server's stand-in, then the game with the settings naming that server, as the
+     * launcher leaves them when it has downloaded newer ones.
+     */
+    private void start(boolean https) throws Exception {
         mServer = new GiftingServer(https);
-        Gifting.init(new Cocos2dPlatformEnvironment(), callbacks, mServer.url(), "Debug");
+        Properties settings = new Properties();
+        settings.putAll(AJTUtil.getProperties(app));
+        settings.setProperty("AADS_GIFTING_SERVER_URL", mServer.url());
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"), new IvParameterSpec(new byte[] {
+                -5, 49, 4, -65, -56, -37, 77, -37, -69, -50, 44, 56, -25, -128, -42, 126 }));
+        try (OutputStream out = new CipherOutputStream(new FileOutputStream(app.getFileStreamPath("properties-1.dat")), cipher)) {
+            settings.store(out, null);
+        }
+        GameEngine.clear();
+        mGame = Robolectric.buildActivity(DinerDashX.class).setup();
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
@@ -73,74 +90,83 @@ public class GiftingTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The game launches gifting; returns the screen once it shows the campaign 7. */
-    private ActivityController<GiftingActivity> launch() throws Exception {
+    /** The game launches gifting; returns the screen it started. */
+    private ActivityController<GiftingActivity> launch() {
         Gifting.launch();
-        ActivityController<GiftingActivity> screen = Robolectric.buildActivity(GiftingActivity.class,
-                shadowOf(mGame).getNextStartedActivity()).setup();
-        until(() -> screen.get().findViewById(7) != null);
-        return screen;
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(GiftingActivity.class, shadowOf(mGame.get()).getNextStartedActivity()).setup();
+    }
+
+    /** What the game received from gifting. */
+    private static List<String> received() throws InterruptedException {
+        List<String> gifting = new ArrayList<>();
+        for (String call : EngineRecord.received()) {
+            if (call.matches("Cocos2dAdvertising\\.on(Gifting|Campaign|Close).*")) {
+                gifting.add(call);
+            }
+        }
+        return gifting;
     }
 
     @Test
-    public void launchShowsTheListedCampaignsAndTellsTheGameWhenClosed() throws Exception {
-        init(false);
+    public void launchShowsTheListedCampaignsAndTellsTheGameOfAClickAndTheClose() throws Exception {
+        start(false);
         mServer.campaign(7, "Spring");
         mServer.campaign(8, "Summer");
         ActivityController<GiftingActivity> screen = launch();
-        assertEquals("Debug", mServer.requests.poll().getString("build"));
-        assertTrue(screen.get().findViewById(8) instanceof ImageButton);
+        until(() -> screen.get().findViewById(7) != null && screen.get().findViewById(8) != null);
+        assertEquals("Release", mServer.requests.poll().getString("build"));
 
         screen.get().findViewById(8).performClick();
-        assertEquals("clicked Summer", game.poll());
         screen.pause().stop().destroy();
-        assertEquals("closed", game.poll());
+        assertEquals(List.of("Cocos2dAdvertising.onCampaignClicked(0, Summer)", "Cocos2dAdvertising.onCloseGifting(0)"),
+                received());
     }
 
-    private String redeem(GiftingActivity screen, String code) throws Exception {
+    /** Redeems the code on the screen; returns the toast it shows. */
+    private static String redeem(GiftingActivity screen, String code) throws Exception {
         int toasts = ShadowToast.shownToastCount();
         ((EditText) screen.findViewById(69)).setText(code);
         screen.findViewById(79).performClick();
         until(() -> ShadowToast.shownToastCount() > toasts);
-        return game.poll() + " / " + ShadowToast.getTextOfLatestToast();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
-    public void redeemingACodeGivesTheRewardToTheGame() throws Exception {
-        init(false);
+    public void aValidCodesRewardReachesTheGameAndOtherCodesTheirErrors() throws Exception {
+        start(false);
         mServer.campaign(7, "Spring");
         mServer.codes.put("GIFT-100", "coins|100");
+        mServer.codes.put("ODD-1", "coins|many");
+        mServer.used.add("OLD-1");
+        shadowOf(mGame.get().getSystemService(TelephonyManager.class)).setSimCountryIso("US");
+        assertEquals("us", Gifting.getCurrentCountryISO());
         GiftingActivity screen = launch().get();
+        until(() -> screen.findViewById(7) != null);
         screen.findViewById(7).performClick();
-        game.clear();
 
-        assertEquals("failure null|-6|gifting_null_code|null / Please enter a code.", redeem(screen, ""));
-        assertEquals("success GIFT-100|Spring|coins|100|null / Code redeemed: you received 100!",
-                redeem(screen, "GIFT-100"));
+        assertEquals("Please enter a code.", redeem(screen, ""));
+        redeem(screen, "OLD-1");
+        redeem(screen, "NOPE");
+        redeem(screen, "ODD-1");
+        assertEquals("Code redeemed: you received 100!", redeem(screen, "GIFT-100"));
+        assertEquals(List.of("Cocos2dAdvertising.onCampaignClicked(0, Spring)", FAILURE + "null|-6|gifting_null_code|us)",
+                FAILURE + "OLD-1|-1|gifting_code_used|us)", FAILURE + "NOPE|-2|gifting_invalid_code|us)",
+                FAILURE + "ODD-1|-7|gifting_connection_to_server_failed|us)",
+                "Cocos2dAdvertising.onGiftingSuccess(0, GIFT-100|Spring|coins|100|us)"), received());
         mServer.requests.poll(); // the campaign list
         JSONObject sent = mServer.requests.poll();
-        assertEquals("GIFT-100", sent.getString("code"));
-        assertEquals(7, sent.getLong("campaign"));
+        assertEquals("OLD-1 7 us", sent.getString("code") + " " + sent.getLong("campaign") + " " + sent.getString("country"));
     }
 
     @Test
-    public void failedQueriesAndRedeemsTakeTheErrorPaths() throws Exception {
-        init(false);
-        GiftingActivity screen = Robolectric.buildActivity(GiftingActivity.class).setup().get();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null); // no campaigns listed
+    public void withNoCampaignsTheScreenSaysSoAndARequestWithNoBodyIsAnsweredAtOnce() throws Exception {
+        start(false);
+        GiftingActivity screen = launch().get();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("No gift campaigns are running right now.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-        mServer.used.add("OLD-1");
-        mServer.codes.put("ODD-1", "coins|many");
-        String[][] cases = {{"OLD-1", "-1|gifting_code_used"}, {"NOPE", "-2|gifting_invalid_code"},
-                {"ODD-1", "-7|gifting_connection_to_server_failed"}};
-        for (String[] c : cases) {
-            new Redeem(screen).sendActiveCode(c[0], 7);
-            assertEquals("failure " + c[0] + "|" + c[1] + "|null", game.poll(10, SECONDS));
-        }
-
-        // A request with no body is answered at once with an empty reply.
         String[] reply = {null};
         new Http().Query(mServer.url(), "", result -> reply[0] = result, screen);
         assertEquals("", reply[0]);
@@ -148,7 +174,7 @@ public class GiftingTest {
 
     @Test
     public void markUsedAndPingsReachTheServerOverHttps() throws Exception {
-        init(true);
+        start(true);
         SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
         HostnameVerifier hosts = HttpsURLConnection.getDefaultHostnameVerifier();
 
