@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Facebook SDK 3.x session (the SDK and its sign-in service are not part of
- * this repository). Nobody is logged in until a test's openActiveSession shows the login screen
- * for a user and answers it through onActivityResult; a permission request waits the same way.
- * RESULT_OK grants what was asked; any other result is the user cancelling.
+ * this repository). Opening the active session shows the login screen (LoginActivity), whose
+ * answer comes back through onActivityResult: the user who signed in there, or the user
+ * cancelling. A permission request waits the same way; RESULT_OK grants what was asked, any other
+ * result is the user cancelling.
  */
 package com.facebook;
 
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -48,24 +48,23 @@ public class Session {
     private static Session sActiveSession;
 
     /** The user's Graph data, JSON text by address ("me", "me/friends", "/fql?q=..."). */
-    final Map<String, String> graph;
+    Map<String, String> graph;
     private SessionState state = SessionState.OPENING;
     private final List<String> permissions = new ArrayList<String>();
     private final StatusCallback callback;
     private NewPermissionsRequest pending;
 
-    private Session(Map<String, String> graph, StatusCallback callback) {
-        this.graph = graph;
+    private Session(StatusCallback callback) {
         this.callback = callback;
     }
 
-    /**
-     * Stand-in only: makes a new active session and shows the login screen for the user with this
-     * Graph data, who grants these permissions when the screen answers RESULT_OK.
-     */
-    public static Session openActiveSession(Activity activity, StatusCallback callback, Map<String, String> graph, String... permissions) {
-        sActiveSession = new Session(graph, callback);
-        sActiveSession.show(new NewPermissionsRequest(activity, Arrays.asList(permissions)));
+    /** Makes a new active session and shows the login screen; no login is kept from earlier. */
+    public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
+        if (!allowLoginUI) {
+            return null;
+        }
+        sActiveSession = new Session(callback);
+        sActiveSession.show(new NewPermissionsRequest(activity, new ArrayList<String>()));
         return sActiveSession;
     }
 
@@ -93,7 +92,7 @@ public class Session {
     }
 
     private void show(NewPermissionsRequest request) {
-        request.activity.startActivityForResult(new Intent().setClassName(request.activity, "com.facebook.LoginActivity"), request.requestCode);
+        request.activity.startActivityForResult(new Intent(request.activity, LoginActivity.class), request.requestCode);
         pending = request;
     }
 
@@ -112,6 +111,7 @@ public class Session {
         }
         if (state == SessionState.OPENING) {
             state = exception == null ? SessionState.OPENED : SessionState.CLOSED_LOGIN_FAILED;
+            graph = exception == null ? (Map<String, String>) data.getSerializableExtra(LoginActivity.RESULT_KEY) : null;
         } else if (exception == null) {
             state = SessionState.OPENED_TOKEN_UPDATED;
         }

@@ -38,8 +38,8 @@ public class DinerDashX extends PFNativeActivity {
     }
 
     /**
-     * Facebook's login and permission screens answer the activity that started them: the answer
-     * goes on to the Facebook session.
+     * Facebook's permission screen answers the activity that started it (the login screen answers
+     * PFFacebookLoginActivity): the answer goes on to the Facebook session.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

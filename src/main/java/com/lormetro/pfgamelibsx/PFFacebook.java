@@ -1,6 +1,7 @@
 package com.lormetro.pfgamelibsx;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -60,6 +61,16 @@ public class PFFacebook {
 	// ################################
 	// java calling interface
 	// ################################
+	
+	/**
+	 * Starts the login activity from the current activity; it reports the login's end through
+	 * PFFacebookSessionStatusCallback.
+	 */
+	public static void login() {
+		Log.d("PLAYFIRST", "Logging in");
+		Activity mainActivity = Cocos2dxHelper.getContext();
+		mainActivity.startActivity(new Intent(mainActivity, PFFacebookLoginActivity.class));
+	}
 	
 	public static void logout() {		
 		Log.d("PLAYFIRST", "Logging out");

@@ -10,8 +10,8 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.AdX.tag.AdXConnect;
-import com.facebook.Session;
 import com.lormetro.pfgamelibsx.PFFacebook;
+import com.lormetro.pfgamelibsx.PFFacebookTest;
 import com.kontagent.Kontagent;
 import com.nordanix.plugins.PluginManager;
 
@@ -65,8 +65,7 @@ public class DinerDashXTest {
     public void facebookScreensAnswerTheGameActivity() throws Exception {
         game = Robolectric.buildActivity(DinerDashX.class).setup();
         GameEngine.clear();
-        Session.openActiveSession(game.get(), null, Collections.emptyMap());
-        game.get().onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_OK, null);
+        PFFacebookTest.login(Collections.emptyMap());
         PFFacebook.requestPublishPermissions(new String[] {"publish_actions"});
         game.get().onActivityResult(40000, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.facebook.FacebookException;
+import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 import com.nordanix.plugins.asocial.facebook.FacebookGlu;
@@ -28,24 +30,38 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PFFacebookTest {
 
     private static final String[] PUBLISH = {"publish_actions"};
+    private static final String OPENED = "PFFacebookSessionStatusCallback.loginCompleted(OPENED)";
+    private static final String CLOSED = "PFFacebookSessionStatusCallback.loginCompleted(CLOSED)";
 
     @Before
     public void setUp() {
         Robolectric.buildActivity(Cocos2dxActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Session.setActiveSession(null);
         GameEngine.clear();
     }
 
-    /** The user logs in at the login screen, whose answer comes back through the activity result. */
-    private static void login(Map<String, String> graph, String... permissions) {
-        Session.openActiveSession(Cocos2dxHelper.getContext(), null, graph, permissions);
-        FacebookGlu.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_OK, null);
+    /**
+     * The game starts the login; the user with this Graph data (null: nobody) signs in on the login
+     * screen, whose answer goes back to the login activity as the system hands it back.
+     */
+    public static Activity login(Map<String, String> user) {
+        LoginActivity.signIn(user);
+        PFFacebook.login();
+        Intent start = shadowOf(Cocos2dxHelper.getContext()).getNextStartedActivity();
+        Activity loginActivity = Robolectric.buildActivity(PFFacebookLoginActivity.class, start).setup().get();
+        Intent screen = shadowOf(loginActivity).getNextStartedActivityForResult().intent;
+        ShadowActivity answer = shadowOf(Robolectric.buildActivity(LoginActivity.class, screen).setup().get());
+        shadowOf(loginActivity).receiveResult(screen, answer.getResultCode(), answer.getResultIntent());
+        return loginActivity;
     }
 
     /** What the engine received once the UI thread and then the GL thread have run. */
@@ -61,18 +77,10 @@ public class PFFacebookTest {
     }
 
     @Test
-    public void loginEndIsReportedAndLoginActivityClosed() throws Exception {
-        Activity loginActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        Session.openActiveSession(Cocos2dxHelper.getContext(), new PFFacebookSessionStatusCallback(loginActivity), Collections.emptyMap());
+    public void loginRefusedOnTheLoginScreen() throws Exception {
+        assertTrue(login(null).isFinishing());
         assertFalse(PFFacebook.isLoggedIn());
-        FacebookGlu.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_OK, null);
-        assertTrue(PFFacebook.isLoggedIn());
-        assertTrue(loginActivity.isFinishing());
-
-        Session.openActiveSession(Cocos2dxHelper.getContext(), new PFFacebookSessionStatusCallback(null), Collections.emptyMap());
-        FacebookGlu.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList("PFFacebookSessionStatusCallback.loginCompleted(OPENED)",
-                "PFFacebookSessionStatusCallback.loginCompleted(CLOSED_LOGIN_FAILED)"), received());
+        assertEquals(Arrays.asList("PFFacebookSessionStatusCallback.loginCompleted(CLOSED_LOGIN_FAILED)"), received());
     }
 
     @Test
@@ -86,19 +94,20 @@ public class PFFacebookTest {
         login(Collections.emptyMap());
         PFFacebook.closeSession();
         assertFalse(PFFacebook.isLoggedIn());
-        assertEquals(Arrays.asList("PFFacebook.logoutCompleted()", "PFFacebook.logoutCompleted()"), received());
+        assertEquals(Arrays.asList("PFFacebook.logoutCompleted()", OPENED, CLOSED, "PFFacebook.logoutCompleted()", OPENED, CLOSED), received());
     }
 
     @Test
-    public void userAndFriendsDataReachTheGame() throws Exception {
+    public void loginThenUserAndFriendsDataReachTheGame() throws Exception {
         PFFacebook.requestUserData();
         PFFacebook.requestFriendsData();
         assertEquals(Arrays.asList("PFFacebook.userDataFail()", "PFFacebook.friendsDataFail()"), received());
 
-        login(Map.of("me", "{\"id\":\"7\"}", "me/friends", "{\"data\":[{\"id\":\"8\"}]}"));
+        assertTrue(login(Map.of("me", "{\"id\":\"7\"}", "me/friends", "{\"data\":[{\"id\":\"8\"}]}")).isFinishing());
+        assertTrue(PFFacebook.isLoggedIn());
         PFFacebook.requestUserData();
         PFFacebook.requestFriendsData();
-        assertEquals(Arrays.asList("PFFacebook.userDataOk({\"id\":\"7\"})",
+        assertEquals(Arrays.asList(OPENED, "PFFacebook.userDataOk({\"id\":\"7\"})",
                 "PFFacebook.friendsDataOk({\"data\":[{\"id\":\"8\"}]})"), received());
     }
 
@@ -107,7 +116,7 @@ public class PFFacebookTest {
         login(Map.of("/fql?q=SELECT uid FROM user", "{\"data\":[]}"));
         PFFacebook.requestFQLQuery("SELECT uid FROM user", 5);
         PFFacebook.requestFQLQuery("SELECT nothing", 6);
-        assertEquals(Arrays.asList("PFFacebook.fqlQueryOk(5, {\"data\":[]})", "PFFacebook.fqlQueryFail()"), received());
+        assertEquals(Arrays.asList(OPENED, "PFFacebook.fqlQueryOk(5, {\"data\":[]})", "PFFacebook.fqlQueryFail()"), received());
     }
 
     @Test
@@ -123,7 +132,7 @@ public class PFFacebookTest {
         dialog().complete(new Bundle(), null);
         PFFacebook.postStoryToFriend("8", "http://link", "pic", "Diner", "caption", "desc");
         dialog().complete(null, new FacebookException("Network error"));
-        assertEquals(Arrays.asList("PFFacebook.postStoryCompleted(POST_STORY_OK)", "PFFacebook.postStoryCompleted(POST_STORY_CLOSED)",
+        assertEquals(Arrays.asList(OPENED, "PFFacebook.postStoryCompleted(POST_STORY_OK)", "PFFacebook.postStoryCompleted(POST_STORY_CLOSED)",
                 "PFFacebook.postStoryCompleted(POST_STORY_CANCELLED)", "PFFacebook.postStoryCompleted(POST_STORY_FAIL)"), received());
     }
 
@@ -136,23 +145,20 @@ public class PFFacebookTest {
         sent.putString("to[1]", "12");
         PFFacebook.sendInvite(null, "Come eat", "Diner");
         dialog().complete(sent, null);
-        assertEquals(Arrays.asList("PFFacebook.sendInviteCompleted(SEND_INVITE_OK, [11, 12])"), received());
+        assertEquals(Arrays.asList(OPENED, "PFFacebook.sendInviteCompleted(SEND_INVITE_OK, [11, 12])"), received());
     }
 
     @Test
     public void publishPermissionsRefusedGrantedAndHeld() throws Exception {
-        Session.openActiveSession(Cocos2dxHelper.getContext(), null, Collections.emptyMap());
-        PFFacebook.requestPublishPermissions(PUBLISH);
-        FacebookGlu.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_OK, null);
+        login(Collections.emptyMap());
         PFFacebook.requestPublishPermissions(PUBLISH);
         FacebookGlu.onActivityResult(PFFacebook.REQUEST_PUBLISH_PERMISSIONS_ACTIVITY_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertFalse(PFFacebook.havePermissions(PUBLISH));
         PFFacebook.requestPublishPermissions(PUBLISH);
         FacebookGlu.onActivityResult(PFFacebook.REQUEST_PUBLISH_PERMISSIONS_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, null);
         assertTrue(PFFacebook.havePermissions(PUBLISH));
-        assertEquals(Arrays.asList(
-                "PFFacebook.onRequestPublishPermissionsComplete([publish_actions], false, Session is not open or has a request pending)",
-                "PFFacebook.onRequestPublishPermissionsComplete([publish_actions], false, User canceled log in.)",
+        assertEquals(Arrays.asList(OPENED, OPENED,
+                "PFFacebook.onRequestPublishPermissionsComplete([publish_actions], false, User canceled log in.)", OPENED,
                 "PFFacebook.onRequestPublishPermissionsComplete([publish_actions], true, null)"), received());
         PFFacebook.requestPublishPermissions(PUBLISH);
         assertEquals(Arrays.asList("PFFacebook.onRequestPublishPermissionsComplete([publish_actions], true, null)"), received());
@@ -163,7 +169,7 @@ public class PFFacebookTest {
         login(Map.of("me/diner:serve", "{\"id\":\"3\"}"));
         PFFacebook.doOpenGraphPost("me/diner:serve", Map.of("dish", "pie"));
         PFFacebook.doOpenGraphPost("me/diner:burn", Map.of("dish", "pie"));
-        assertEquals(Arrays.asList("PFFacebook.onOpenGraphPostComplete(me/diner:serve, [dish, pie], true, null)",
+        assertEquals(Arrays.asList(OPENED, "PFFacebook.onOpenGraphPostComplete(me/diner:serve, [dish, pie], true, null)",
                 "PFFacebook.onOpenGraphPostComplete(me/diner:burn, [dish, pie], false, Unknown path: me/diner:burn)"), received());
     }
 }
