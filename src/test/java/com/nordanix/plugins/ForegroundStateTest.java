@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
 import com.lormetro.dinerdashx.DinerDashX;
-import com.nordanix.plugins.anotificationmanager.ADMHandler;
+import com.nordanix.plugins.anotificationmanager.ANotificationManagerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,15 +44,8 @@ public class ForegroundStateTest {
         assertEquals(1, pushAndCountPosted());
     }
 
-    /** An ADM message as the ADM service delivers it: to the app's ADMReceiver, which starts ADMHandler. */
     private int pushAndCountPosted() {
-        app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE").addCategory(app.getPackageName())
-                .putExtra("message", "Come back, the diner is busy"));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(ADMHandler.class, started).create().handleIntent();
-        }
+        ANotificationManagerTest.push(app, "Come back, the diner is busy", "0");
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 }

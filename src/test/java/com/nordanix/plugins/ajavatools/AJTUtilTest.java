@@ -8,12 +8,7 @@ import android.app.Activity;
 import com.nordanix.plugins.Cocos2dPlatformEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.CipherOutputStream;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import java.nio.file.Files;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Test;
@@ -32,12 +27,7 @@ public class AJTUtilTest {
         assertNull(AJTUtil.getProperties().get("NO_SUCH_KEY"));
 
         File downloaded = activity.getFileStreamPath("properties-1.dat");
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"), new IvParameterSpec(new byte[] {
-                -5, 49, 4, -65, -56, -37, 77, -37, -69, -50, 44, 56, -25, -128, -42, 126 }));
-        try (CipherOutputStream out = new CipherOutputStream(new FileOutputStream(downloaded), cipher)) {
-            out.write("BUILD_TYPE=amazon\n".getBytes("ISO-8859-1"));
-        }
+        Files.write(downloaded.toPath(), SettingsFile.encrypt("BUILD_TYPE=amazon\n".getBytes("ISO-8859-1")));
         try {
             assertEquals("amazon", AJTUtil.getProperties().get("BUILD_TYPE"));
         } finally {

@@ -97,7 +97,7 @@ public class ANotificationManagerTest {
     }
 
     /** What the ADM service does: broadcast to the app's ADMReceiver, which starts ADMHandler. */
-    private void runAdmHandler() {
+    private static void runAdmHandler(Application app) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -105,10 +105,11 @@ public class ANotificationManagerTest {
         }
     }
 
-    private void push(String message, String time) {
+    /** An ADM message as the ADM service delivers it. */
+    public static void push(Application app, String message, String time) {
         app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("message", message).putExtra("time", time));
-        runAdmHandler();
+        runAdmHandler(app);
     }
 
     @Test
@@ -179,7 +180,7 @@ public class ANotificationManagerTest {
         try {
             GameEngine.clear();
             createPlugin("amazon");
-            runAdmHandler();
+            runAdmHandler(app);
         } finally {
             ADM.setRegistrationId(null);
         }
@@ -198,11 +199,11 @@ public class ANotificationManagerTest {
     @Test
     public void pushMessageInTheBackgroundIsShownAtItsTimeAndReachesTheGame() throws Exception {
         createPlugin("amazon");
-        runAdmHandler();
+        runAdmHandler(app);
         game.pause().stop();
         received();
         GameEngine.clear();
-        push("Come back, the diner is busy", "1400000000000");
+        push(app, "Come back, the diner is busy", "1400000000000");
         assertEquals(1, shown().size());
         assertEquals("Come back, the diner is busy", shadowOf(shown().get(0)).getContentText().toString());
         assertEquals(1400000000000L, shown().get(0).when);

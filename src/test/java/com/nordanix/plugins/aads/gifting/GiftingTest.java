@@ -14,18 +14,15 @@ import android.widget.EditText;
 
 import com.lormetro.dinerdashx.DinerDashX;
 import com.nordanix.plugins.ajavatools.AJTUtil;
+import com.nordanix.plugins.ajavatools.SettingsFile;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
-import javax.crypto.Cipher;
-import javax.crypto.CipherOutputStream;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -72,12 +69,9 @@ public class GiftingTest {
         Properties settings = new Properties();
         settings.putAll(AJTUtil.getProperties(app));
         settings.setProperty("AADS_GIFTING_SERVER_URL", mServer.url());
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"), new IvParameterSpec(new byte[] {
-                -5, 49, 4, -65, -56, -37, 77, -37, -69, -50, 44, 56, -25, -128, -42, 126 }));
-        try (OutputStream out = new CipherOutputStream(new FileOutputStream(app.getFileStreamPath("properties-1.dat")), cipher)) {
-            settings.store(out, null);
-        }
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        settings.store(text, null);
+        Files.write(app.getFileStreamPath("properties-1.dat").toPath(), SettingsFile.encrypt(text.toByteArray()));
         GameEngine.clear();
         mGame = Robolectric.buildActivity(DinerDashX.class).setup();
     }

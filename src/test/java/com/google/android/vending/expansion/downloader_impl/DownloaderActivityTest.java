@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.lormetro.dinerdashx.DinerDashX;
 import com.nordanix.plugins.ajavatools.AJTUtil;
+import com.nordanix.plugins.ajavatools.SettingsFile;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -32,11 +33,6 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.CipherOutputStream;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,14 +134,7 @@ public class DownloaderActivityTest {
 
     @Test
     public void newerRemotePropertiesAreDownloadedAndReadAndAnUnchangedOneIsNot() throws Exception {
-        ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"), new IvParameterSpec(new byte[] {
-                -5, 49, 4, -65, -56, -37, 77, -37, -69, -50, 44, 56, -25, -128, -42, 126 }));
-        try (CipherOutputStream out = new CipherOutputStream(encrypted, cipher)) {
-            out.write("BUILD_TYPE=amazon\n".getBytes("ISO-8859-1"));
-        }
-        served.put("/properties.dat", new Object[] { 1000000000L, encrypted.toByteArray() });
+        served.put("/properties.dat", new Object[] { 1000000000L, SettingsFile.encrypt("BUILD_TYPE=amazon\n".getBytes("ISO-8859-1")) });
 
         assertEquals(DinerDashX.class.getName(), started(launch()));
         assertEquals(1, gets.get());
