@@ -1,11 +1,14 @@
 /*
  * Stand-in for the TrialPay SDK (not served by any repository): one manager per app with its
  * touchpoints, listeners and balances; opened offer walls are recorded. No offer is completed
- * here, so a touchpoint's balance stays 0 unless a test gives it one (addBalance).
+ * here, so a touchpoint's balance stays 0 unless a test gives it one (addBalance). The balances
+ * are kept for the process, and a balance check tells the listeners of each one still held.
  */
 package com.trialpay.android.base;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +43,20 @@ public class TrialpayManager {
         mVics.put(touchpointName, vic);
     }
 
+    /** Checks the balances later on the main thread, so listeners added right after hear them. */
     public void initiateBalanceChecks() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                List<String> touchpoints;
+                synchronized (TrialpayManager.this) {
+                    touchpoints = new ArrayList<String>(mBalances.keySet());
+                }
+                for (String touchpointName : touchpoints) {
+                    balanceUpdated(touchpointName);
+                }
+            }
+        });
     }
 
     public synchronized void addEventListener(EventListener listener) {
@@ -53,10 +69,16 @@ public class TrialpayManager {
 
     /** The user earns the amount on the touchpoint; the listeners are told its balance changed. */
     public void addBalance(String touchpointName, int amount) {
-        List<EventListener> listeners;
         synchronized (this) {
             Integer balance = mBalances.get(touchpointName);
             mBalances.put(touchpointName, (balance != null ? balance : 0) + amount);
+        }
+        balanceUpdated(touchpointName);
+    }
+
+    private void balanceUpdated(String touchpointName) {
+        List<EventListener> listeners;
+        synchronized (this) {
             listeners = new ArrayList<EventListener>(mListeners);
         }
         for (EventListener listener : listeners) {

@@ -14,6 +14,7 @@ import com.lormetro.pfgamelibsx.PFFacebook;
 import com.lormetro.pfgamelibsx.PFFacebookTest;
 import com.kontagent.Kontagent;
 import com.nordanix.plugins.PluginManager;
+import com.trialpay.android.base.TrialpayManager;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
@@ -70,6 +71,21 @@ public class DinerDashXTest {
         game.get().onActivityResult(40000, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(EngineRecord.received().contains("PFFacebook.onRequestPublishPermissionsComplete([publish_actions], true, null)"));
+    }
+
+    @Test
+    public void aTrialPayBalanceEarnedWhileTheGameWasClosedIsPaidOnceAtTheNextStart() throws Exception {
+        TrialpayManager.getInstance(null).addBalance("placeholder-trialpay-touchpoint", 25);
+        for (int start = 0; start < 2; start++) {
+            if (game != null) {
+                game.pause().stop().destroy();
+            }
+            GameEngine.clear();
+            game = Robolectric.buildActivity(DinerDashX.class).setup();
+            List<String> rewards = EngineRecord.received().stream().filter(s -> s.contains("onRewardReceived")).toList();
+            assertEquals(start == 0 ? List.of("Cocos2dAdvertising.onRewardReceived(0, trialpay, placeholder-trialpay-touchpoint, 25)")
+                    : List.of(), rewards);
+        }
     }
 
     private static long count(List<String> sent, String prefix) {

@@ -82,7 +82,7 @@ public class Cocos2dAdvertising implements Plugin, PlayHaven2x.Callbacks, Sponso
         if (!TextUtils.isEmpty(properties.get("AADS_TRIALPAY_TOUCHPOINT"))
                 && !TextUtils.isEmpty(properties.get("AADS_TRIALPAY_VIC"))) {
             mTrialPay = factory.createTrialPay(this::onRewardReceived, properties, debug);
-            offerWalls.add(new OfferWallData("video_ads_offerwall", mTrialPay));
+            offerWalls.add(new OfferWallData("video_ads_trialpay", mTrialPay));
         } else {
             mTrialPay = null;
         }

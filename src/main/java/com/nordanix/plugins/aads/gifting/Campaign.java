@@ -18,6 +18,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -190,6 +192,10 @@ public class Campaign {
             try {
 				URL serverUrl = new URL(url);
 				HttpURLConnection connection = (HttpURLConnection) serverUrl.openConnection();
+				if (connection instanceof HttpsURLConnection) {
+					// The gifting server's own trust and host check, as its queries have them.
+					Http.AllowSSL((HttpsURLConnection) connection, currEnv, new URL(Gifting.serverURL).getHost());
+				}
 				connection.setUseCaches(false);
 				connection.connect();
 				InputStream input = connection.getInputStream();

@@ -59,7 +59,7 @@ public class Http {
 					
 					HttpURLConnection http = (HttpURLConnection) url.openConnection();
 					if(url.getProtocol().equals("https")){
-						AllowSSL((HttpsURLConnection) http);
+						AllowSSL((HttpsURLConnection) http, mCtx, mHost);
 					}
 					
 					http.setConnectTimeout(60000);
@@ -179,13 +179,13 @@ public class Http {
 		return DecodedData;		
 	}
 
-	private void AllowSSL(HttpsURLConnection conn){	
+	static void AllowSSL(HttpsURLConnection conn, Context ctx, final String host){	
 		try{
 			// Load CAs from an InputStream
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			
-			int id=mCtx.getResources().getIdentifier("gift", "raw", mCtx.getPackageName());
-			InputStream caInput=mCtx.getResources().openRawResource(id);
+			int id=ctx.getResources().getIdentifier("gift", "raw", ctx.getPackageName());
+			InputStream caInput=ctx.getResources().openRawResource(id);
 			Certificate ca = cf.generateCertificate(caInput);
 			caInput.close();
 
@@ -207,7 +207,7 @@ public class Http {
         	
         	HostnameVerifier allHostsValid = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
-                    return hostname.equals(mHost);
+                    return hostname.equals(host);
                     }
                 };
                 

@@ -103,15 +103,15 @@ public class GiftingTest {
     }
 
     @Test
-    public void launchShowsTheListedCampaignsAndTellsTheGameOfAClickAndTheClose() throws Exception {
-        start(false);
-        mServer.campaign(7, "Spring");
-        mServer.campaign(8, "Summer");
+    public void launchShowsTheCampaignsListedOverHttpsWithTheirBannersAndTellsTheGameOfAClickAndTheClose() throws Exception {
+        start(true);
+        mServer.campaign(51, "Spring");
+        mServer.campaign(52, "Summer");
         ActivityController<GiftingActivity> screen = launch();
-        until(() -> screen.get().findViewById(7) != null && screen.get().findViewById(8) != null);
+        until(() -> screen.get().findViewById(51) != null && screen.get().findViewById(52) != null);
         assertEquals("Release", mServer.requests.poll().getString("build"));
 
-        screen.get().findViewById(8).performClick();
+        screen.get().findViewById(52).performClick();
         screen.pause().stop().destroy();
         assertEquals(List.of("Cocos2dAdvertising.onCampaignClicked(0, Summer)", "Cocos2dAdvertising.onCloseGifting(0)"),
                 received());
