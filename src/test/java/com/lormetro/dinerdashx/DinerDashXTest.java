@@ -76,16 +76,18 @@ public class DinerDashXTest {
     @Test
     public void aTrialPayBalanceEarnedWhileTheGameWasClosedIsPaidOnceAtTheNextStart() throws Exception {
         TrialpayManager.getInstance(null).addBalance("placeholder-trialpay-touchpoint", 25);
-        for (int start = 0; start < 2; start++) {
-            if (game != null) {
-                game.pause().stop().destroy();
-            }
-            GameEngine.clear();
-            game = Robolectric.buildActivity(DinerDashX.class).setup();
-            List<String> rewards = EngineRecord.received().stream().filter(s -> s.contains("onRewardReceived")).toList();
-            assertEquals(start == 0 ? List.of("Cocos2dAdvertising.onRewardReceived(0, trialpay, placeholder-trialpay-touchpoint, 25)")
-                    : List.of(), rewards);
-        }
+        GameEngine.clear();
+        game = Robolectric.buildActivity(DinerDashX.class).setup();
+        assertEquals(List.of("Cocos2dAdvertising.onRewardReceived(0, trialpay, placeholder-trialpay-touchpoint, 25)"), rewards());
+
+        game.pause().stop().destroy();
+        GameEngine.clear();
+        game = Robolectric.buildActivity(DinerDashX.class).setup();
+        assertEquals(List.of(), rewards());
+    }
+
+    private static List<String> rewards() throws InterruptedException {
+        return EngineRecord.received().stream().filter(s -> s.contains("onRewardReceived")).toList();
     }
 
     private static long count(List<String> sent, String prefix) {
