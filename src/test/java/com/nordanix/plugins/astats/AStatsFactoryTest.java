@@ -28,6 +28,7 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +106,13 @@ public class AStatsFactoryTest {
         return codes;
     }
 
+    /** Checks that the records are a start's two, which the recorder may save in either order. */
+    private void assertStart(List<JSONObject> records) {
+        List<String> codes = orderCodes(records);
+        Collections.sort(codes);
+        assertEquals(Arrays.asList("APP_START", "SESSION_START"), codes);
+    }
+
     private SharedPreferences shared() {
         return mActivity.getSharedPreferences("glushared", Context.MODE_PRIVATE);
     }
@@ -115,7 +123,7 @@ public class AStatsFactoryTest {
         assertEquals("startSession kontagent-live-key-0000 production ad-id-1", Kontagent.SENT.get(0));
         assertTrue(Kontagent.SENT.get(1).startsWith("sendDeviceInformation {"));
         List<JSONObject> started = records("evt", 2);
-        assertEquals(Arrays.asList("APP_START", "SESSION_START"), orderCodes(started));
+        assertStart(started);
         assertEquals("game", started.get(0).getString("game_name"));
         assertEquals(1, shared().getLong("sessions", 0));
         analytics.destroy();
@@ -134,6 +142,7 @@ public class AStatsFactoryTest {
     @Test
     public void sessionsAndEventsReachEveryBackendWithTheirFields() throws Exception {
         Analytics analytics = createAnalytics(analyticsSettings());
+        records("evt", 2);
         Kontagent.SENT.clear();
         analytics.stopSession();
         analytics.startSession();
@@ -167,9 +176,11 @@ public class AStatsFactoryTest {
                 "customEvent POSTED {st1=BUS, st2=POSTED, v=4}"),
                 Kontagent.SENT);
 
-        assertEquals(Arrays.asList("APP_START", "SESSION_START", "SESSION_STOP", "SESSION_START", "ORD", "IAP_SUCCESS",
-                "TUTORIAL_STEP_COMPLETED", "MISSION_STARTED", "MISSION_FAILED", "MISSION_COMPLETED", "SC_SINK", "TC_SOURCE", "POSTED"),
-                orderCodes(records("evt", 13)));
+        List<JSONObject> events = records("evt", 13);
+        assertStart(events.subList(0, 2));
+        assertEquals(Arrays.asList("SESSION_STOP", "SESSION_START", "ORD", "IAP_SUCCESS", "TUTORIAL_STEP_COMPLETED",
+                "MISSION_STARTED", "MISSION_FAILED", "MISSION_COMPLETED", "SC_SINK", "TC_SOURCE", "POSTED"),
+                orderCodes(events.subList(2, events.size())));
         List<JSONObject> revenue = records("mtu", 3);
         assertEquals(Arrays.asList(199, 499, 99), Arrays.asList(revenue.get(0).getInt("v"), revenue.get(1).getInt("v"), revenue.get(2).getInt("v")));
         assertEquals(2, shared().getLong("sessions", 0));
@@ -186,6 +197,7 @@ public class AStatsFactoryTest {
         log.addAppender(logged);
         log.setLevel(ch.qos.logback.classic.Level.DEBUG);
         Analytics first = createAnalytics(analyticsSettings());
+        records("evt", 2);
         first.logEvent("CUSTOM", "CLS", null, null, "7", null, "{\"k\":\"v\",\"empty\":\"\"}", null);
         JSONObject event = records("evt", 3).get(2);
         assertEquals("CUSTOM", event.getString("n"));
@@ -197,7 +209,8 @@ public class AStatsFactoryTest {
         first.destroy();
 
         Analytics second = createAnalytics(analyticsSettings());
-        assertEquals("APP_START", records("evt", 5).get(4).getString("st2"));
+        List<JSONObject> events = records("evt", 6);
+        assertStart(events.subList(4, 6));
         assertEquals(1, records("apa", 1).size());
 
         long deadline = System.currentTimeMillis() + 45000;
