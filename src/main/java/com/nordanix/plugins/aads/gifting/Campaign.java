@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -57,14 +58,14 @@ public class Campaign {
     		http.Query(Gifting.serverURL + "Campaigns/", PreparePostData(), new Http.CallBack() {
 				@Override
 				public void done(String resp) {
-					// A parse failure partway through leaves data as an array whose remaining
-					// slots are null.
+					// A parse failure partway through keeps the campaigns read before it.
 					data = null;
+					int i = 0;
 					if (!TextUtils.isEmpty(resp)) {
 						try {
 							JSONArray json = new JSONArray(resp);
 							data = new Data[json.length()];
-							for (int i=0; i<json.length(); i++) {
+							for (i=0; i<json.length(); i++) {
 								JSONObject obj = json.getJSONObject(i);
 								Data c = new Data();
 								c.id = obj.getLong("id");
@@ -80,6 +81,9 @@ public class Campaign {
 							}
 						} catch (Exception ex) {
 							Gifting.log.catching(ex);
+							if (data != null) {
+								data = Arrays.copyOf(data, i);
+							}
 						}
 					}
 					deleteOldImages();
@@ -127,8 +131,8 @@ public class Campaign {
     }
     
     private String GetImageFileName(String url) {
-    	// Base64 without padding or wrapping gives a single-line file name.
-    	return Base64.encodeToString(FormatFileName(url).getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
+    	// URL-safe Base64 without padding or wrapping gives a single-line file name with no '/'.
+    	return Base64.encodeToString(FormatFileName(url).getBytes(), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
     }
 
     private void UpdateCampaignImages(boolean tryDownloading) {
@@ -213,6 +217,8 @@ public class Campaign {
 					output.write(data, 0, count);
 				}
 				output.flush();
+				output.close();
+				input.close();
 				
 				connection.disconnect();
 				
@@ -258,7 +264,7 @@ public class Campaign {
 			// Names that do not decode stay empty and are skipped, so unrelated files are kept.
 			String fn = "";
 			try {
-				fn = new String(Base64.decode(files[i].getName(), Base64.DEFAULT));
+				fn = new String(Base64.decode(files[i].getName(), Base64.URL_SAFE));
 			} catch (Exception ex) {}
 			
 			if (fn.indexOf("http/") != 0) {

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.slf4j.ext.XLogger;
@@ -316,9 +317,9 @@ public class Gifting
 		int numPings = 10;
 
 		Random r = new Random();
+		// The shared http field is the guard markUsed relies on; only the last response clears it.
+		final AtomicInteger pending = new AtomicInteger(numPings);
 			
-		// Each iteration overwrites the shared http field without checking it. Any of the
-		// responses clearing it also clears the guard markUsed relies on.
 		for(int i=0; i < numPings; i++) {	
 
 			String code = "ALEX39AXK2";
@@ -327,7 +328,9 @@ public class Gifting
 			
 			http.Query(serverURL + "Gifting_Code/", preparePingPostData(code), new Http.CallBack() {
 				public void done(String result) {
-					http = null;
+					if (pending.decrementAndGet() == 0) {
+						http = null;
+					}
 				}
 			},platformEnvironment.getCurrentActivity().getApplicationContext());
 		}

@@ -57,7 +57,7 @@ public class GiftingActivity extends Activity  {
 	String currDisplayUI = "";
 	/**
 	 * Points to the newest instance's handler, so other classes can post UI messages to whichever
-	 * activity was created last.
+	 * activity was created last. A destroyed instance's handler drops them.
 	 */
 	public static Handler uiHandler = null;
 	EditText ctlEdit;
@@ -73,6 +73,10 @@ public class GiftingActivity extends Activity  {
 	 */
 	Handler mainHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
+			// A reply that arrives after the screen closed has no window to act on.
+			if (isDestroyed()) {
+				return;
+			}
 			if (msg.what == 0) {
                 // ab close view
 				finish();

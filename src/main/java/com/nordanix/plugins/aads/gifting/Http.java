@@ -49,6 +49,7 @@ public class Http {
 		new Thread(){
 			public void run(){
 				InputStreamReader istream=null;
+				HttpURLConnection http=null;
 				String ResponseSrting=null;
 				
 				try{
@@ -57,7 +58,7 @@ public class Http {
 					URL url=new URL(mUrl);
 					mHost=url.getHost();
 					
-					HttpURLConnection http = (HttpURLConnection) url.openConnection();
+					http = (HttpURLConnection) url.openConnection();
 					if(url.getProtocol().equals("https")){
 						AllowSSL((HttpsURLConnection) http, mCtx, mHost);
 					}
@@ -104,6 +105,7 @@ public class Http {
 				}catch (Exception e) {
 					Gifting.log.catching(e);
 					ResponseSrting="";					
+					if(http!=null) http.disconnect();
 				}
 				
 				Gifting.log.debug(ResponseSrting);
@@ -207,7 +209,8 @@ public class Http {
         	
         	HostnameVerifier allHostsValid = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
-                    return hostname.equals(host);
+                    // Only the gifting server's host, and only if its certificate names that host.
+                    return hostname.equals(host) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 };
                 

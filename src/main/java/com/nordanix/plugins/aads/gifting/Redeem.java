@@ -22,7 +22,11 @@ public class Redeem {
 	
 	public void sendActiveCode(String code, final long campaign) {
 		if (TextUtils.isEmpty(code)) {
+			// Reported with no code; a redemption still pending keeps its own.
+			String pendingCode = curCode;
+			curCode = null;
 			ShowError(-6);
+			curCode = pendingCode;
 		} else if (http == null) {
 			curCode = code;
 			http = new Http();

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HostnameVerifier;
@@ -107,6 +108,7 @@ public class GiftingTest {
         start(true);
         mServer.campaign(51, "Spring");
         mServer.campaign(52, "Summer");
+        mServer.campaigns.put(new JSONObject().put("id", 53).put("name", "Autumn")); // an entry lacking fields
         ActivityController<GiftingActivity> screen = launch();
         until(() -> screen.get().findViewById(51) != null && screen.get().findViewById(52) != null);
         assertEquals("Release", mServer.requests.poll().getString("build"));
@@ -115,6 +117,18 @@ public class GiftingTest {
         screen.pause().stop().destroy();
         assertEquals(List.of("Cocos2dAdvertising.onCampaignClicked(0, Summer)", "Cocos2dAdvertising.onCloseGifting(0)"),
                 received());
+    }
+
+    @Test
+    public void aScreenClosedBeforeTheCampaignsArriveShowsNoAlert() throws Exception {
+        start(false);
+        synchronized (mServer) { // the server answers once the screen is closed
+            launch().pause().stop().destroy();
+        }
+        until(() -> !mServer.requests.isEmpty());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Redeems the code on the screen; returns the toast it shows. */
@@ -181,6 +195,10 @@ public class GiftingTest {
         for (int i = 0; i < 10; i++) {
             assertEquals(1, mServer.requests.poll(10, SECONDS).getInt("campaign"));
         }
+        // A name the server's certificate does not carry is refused.
+        CompletableFuture<String> reply = new CompletableFuture<>();
+        new Http().Query(mServer.url().replace("127.0.0.1", "localhost"), "{}", reply::complete, app);
+        assertEquals("", reply.get(10, SECONDS));
         assertNull(mServer.requests.poll());
         // The app's other https connections keep the system's trust and host checks.
         assertSame(sockets, HttpsURLConnection.getDefaultSSLSocketFactory());
