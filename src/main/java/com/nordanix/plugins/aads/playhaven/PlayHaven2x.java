@@ -295,8 +295,7 @@ public class PlayHaven2x implements PlacementManager {
     }
 
     private void doShowSync(String placement) {
-        // Sync shows are recorded with the timer without asking canShow first.
-        mAdTimer.onShown(placement);
+        // Sync shows skip canShow; the placement records the show with the timer once it starts.
         getAdPlacement(placement).show(true);
     }
 

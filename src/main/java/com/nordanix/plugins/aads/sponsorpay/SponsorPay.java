@@ -177,6 +177,7 @@ public class SponsorPay extends AbstractService
 		assertRunning();
 
 		int count = mOfferWalls.size();
+		int sent = 0;
 		// This is non-blocking: if any permit is still held by an earlier query's pending
 		// callbacks, the call is dropped rather than queued.
 		boolean alreadyRunning = !mQueryRewardsSemaphore.tryAcquire(count);
@@ -205,16 +206,18 @@ public class SponsorPay extends AbstractService
 
 				SponsorPayPublisher.requestNewCoins(owd.getCredentialToken(), mPlatformEnvironment.getCurrentActivity(), listener,
 						latestTransactionIdBeforeCall != null ? latestTransactionIdBeforeCall.orNull() : null, null, owd.currencyName);
+				++sent;
 			}
 		}
 		catch (RuntimeException e)
 		{
-			mQueryRewardsSemaphore.release(count);
+			// The walls already asked give their permits back through their listeners.
+			mQueryRewardsSemaphore.release(count - sent);
 			throw e;
 		}
 		catch (Error e)
 		{
-			mQueryRewardsSemaphore.release(count);
+			mQueryRewardsSemaphore.release(count - sent);
 			throw e;
 		}
 	}
@@ -255,7 +258,8 @@ public class SponsorPay extends AbstractService
 					while (it.hasNext())
 					{
 						String appId = (String) it.next();
-						String transactionId = json.getString(appId);
+						// A wall cleared after an invalid-ID error was saved as JSON null.
+						String transactionId = json.isNull(appId) ? null : json.getString(appId);
 
 						SponsorPayOfferWallData owd = findOfferWallByAppId(appId);
 						if (owd != null)
