@@ -131,6 +131,15 @@ public class Cocos2dAInAppPurchaseTest {
     }
 
     @Test
+    public void aPurchaseConfirmedJustBeforeTheGameClosesIsStillConsumed() throws Exception {
+        IInAppBillingService.Stub billing = googlePlay();
+        billing.purchases.put("t1", new JSONObject().put("productId", "gold").put("purchaseToken", "t1").put("purchaseState", 0));
+        mIap.confirm("t1", "gold");
+        mIap.destroy();
+        assertTrue(billing.purchases.isEmpty());
+    }
+
+    @Test
     public void amazonPurchaseIsUnpaidAndAnApprovedOneSucceedsThenIsFulfilled() throws Exception {
         amazon();
         mIap.requestPurchase("gold");

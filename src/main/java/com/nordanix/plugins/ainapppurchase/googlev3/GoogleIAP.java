@@ -161,17 +161,16 @@ public class GoogleIAP implements AInAppPurchase {
         if (mServiceConn != null) {
             mPlatformEnvironment.getCurrentActivity().unbindService(mServiceConn);
         }
-        // The consumer closes the database before the executor is shut down, so a consume task
-        // still queued may hit a closed database.
-        mConsumer.destroy();
         mExecutor.shutdown();
         try {
             // Waits at most 10 seconds. Tasks still running after that are abandoned and the
-            // helper is closed anyway.
+            // database is closed anyway.
             mExecutor.awaitTermination(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             mLog.error("Failed to await executors termination", e);
         }
+        // The consumer closes the database only once the queued consume and query tasks are done.
+        mConsumer.destroy();
         if (mSqlOpenHelper != null) {
             mSqlOpenHelper.close();
         }

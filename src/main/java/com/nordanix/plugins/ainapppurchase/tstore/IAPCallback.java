@@ -98,9 +98,11 @@ class IAPCallback implements IapPlugin.RequestCallback {
             final JSONResponse r;
             try {
                 final Gson gson = new Gson();
-                // Gson returns null for empty input, which would make validate() throw
-                // NullPointerException; only syntax and validation exceptions are caught.
+                // Gson returns null for empty or blank input, which is reported as a parse failure.
                 r = gson.fromJson(content, JSONResponse.class);
+                if (r == null) {
+                    throw new JsonSyntaxException("Empty response");
+                }
                 r.validate();
             } catch (JsonSyntaxException e) {
                 final String m = "Failed to parse JSON response";

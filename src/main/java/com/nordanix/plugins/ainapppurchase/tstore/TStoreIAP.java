@@ -454,7 +454,7 @@ public class TStoreIAP implements AInAppPurchase {
 
                 RequestContext context = e.getContext();
                 // Error code 3001 ends the query as a success with no receipts instead of a
-                // failure; other errors are only logged and no callback is made.
+                // failure; other errors are reported as the query's failure.
                 if (context != null && Objects.equal(context.getErrorCode(), "3001")) {
                     // Error 3001 is reported as an empty list of owned items
                     mCallbacks.onQueryOwnedItemsSuccessful(new ArrayList<Receipt>(),
@@ -464,6 +464,7 @@ public class TStoreIAP implements AInAppPurchase {
             }
 
             log.error("queryOwnedItems() failed", throwable);
+            mCallbacks.onQueryOwnedItemsFailed(throwable);
         }
 
         @Override
