@@ -145,9 +145,9 @@ public class PFGameActivity extends FragmentActivity {
 		// IDs start at 10000 and grow with the list size, e.g. the third notification gets 10002;
 		// PFNotification uses the same 10000 default.
 		notifyIntent.putExtra("notificationID", mLocalNotificationIntents.size() + 10000);
-		// Request code 0 and flags 0 for every alarm; the differing actions above are what keep
-		// these PendingIntents from matching one another.
-		PendingIntent newPendingIntent = PendingIntent.getBroadcast(this, 0, notifyIntent, 0);
+		// Request code 0 for every alarm; the differing actions above are what keep these
+		// PendingIntents from matching one another.
+		PendingIntent newPendingIntent = PendingIntent.getBroadcast(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mLocalNotificationIntents.add( newPendingIntent );
 		
 		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);

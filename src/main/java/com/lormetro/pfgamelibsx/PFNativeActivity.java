@@ -218,7 +218,7 @@ public class PFNativeActivity extends Cocos2dxActivity implements PFP3NControlle
 		Intent notifyIntent = new Intent( getDisplayNotificationStr() + ( mLocalNotificationIntents.size() + 1 ) );
 		notifyIntent.putExtra("notificationMessage", message );
 		notifyIntent.putExtra("notificationID", mLocalNotificationIntents.size() + 10000 );
-		PendingIntent newPendingIntent = PendingIntent.getBroadcast( this, 0, notifyIntent, 0 );
+		PendingIntent newPendingIntent = PendingIntent.getBroadcast( this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 		mLocalNotificationIntents.add( newPendingIntent );
 		
 		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);

@@ -93,7 +93,7 @@ public class PFUtils extends Activity {
 	    	int stringID = ctx.getResources().getIdentifier(ID, "string", ctx.getPackageName());
 	        if (stringID != 0)
 	        {
-	            s = (String) ctx.getResources().getText(stringID);
+	            s = ctx.getResources().getString(stringID);
 	        }
 	    }
 	    return s;

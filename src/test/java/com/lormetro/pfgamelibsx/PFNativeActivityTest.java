@@ -48,8 +48,7 @@ public class PFNativeActivityTest {
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         PFNativeActivity.scheduleLocalNotification("Your customers are waiting", 3600);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getScheduledAlarms().stream().filter(a ->
-                "com.lormetro.dinerdashx.NOTIFICATION_1".equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().get();
+        ShadowAlarmManager.ScheduledAlarm alarm = firstAlarm(alarms);
         assertEquals(System.currentTimeMillis() + 3600_000L, alarm.triggerAtTime, 1000);
 
         alarm.operation.send();
@@ -62,6 +61,16 @@ public class PFNativeActivityTest {
         assertTrue(shadowOf(alarms).getScheduledAlarms().stream().noneMatch(a ->
                 String.valueOf(shadowOf(a.operation).getSavedIntent().getAction()).startsWith("com.lormetro.dinerdashx.NOTIFICATION_")));
         assertEquals(0, shadowOf(notifications).size());
+
+        PFNativeActivity.scheduleLocalNotification("Your diner reopened", 60);
+        firstAlarm(alarms).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Your diner reopened", shadowOf(shadowOf(notifications).getNotification(10000)).getContentText().toString());
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm firstAlarm(AlarmManager alarms) {
+        return shadowOf(alarms).getScheduledAlarms().stream().filter(a ->
+                "com.lormetro.dinerdashx.NOTIFICATION_1".equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().get();
     }
 
     @Test

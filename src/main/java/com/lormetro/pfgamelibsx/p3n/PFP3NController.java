@@ -167,7 +167,7 @@ public class PFP3NController implements PFP3NView.P3NActionListener
         mCurrentP3NRequestType = null;
     }
 
-    private void showP3NFragment(final String P3NRequestType, final int bannerAdLeftMargin, final int bannerAdTopMargin, final int bannerAdRightMargin, final int bannerAdBottomMargin)
+    private synchronized void showP3NFragment(final String P3NRequestType, final int bannerAdLeftMargin, final int bannerAdTopMargin, final int bannerAdRightMargin, final int bannerAdBottomMargin)
     {
         mCurrentP3NRequestType = P3NRequestType;
 
@@ -196,7 +196,7 @@ public class PFP3NController implements PFP3NView.P3NActionListener
         }
     }
 
-    private void removeP3NFragment()
+    private synchronized void removeP3NFragment()
     {
         if (mWebViewPresented)
         {
@@ -285,16 +285,16 @@ public class PFP3NController implements PFP3NView.P3NActionListener
 
     private boolean screenSizeIsBiggerThan(double minimumInches)
     {
-        int height_px = getScreenWidth();
-        int width_px = getScreenHeight();
+        double height_px = getScreenWidth();
+        double width_px = getScreenHeight();
         double diagonal = Math.sqrt(height_px * height_px + width_px * width_px);
 
         return diagonal >= minimumInches;
     }
 
-    private int getScreenWidth()
+    private double getScreenWidth()
     {
-        int widthInches;
+        double widthInches;
 
         if (getDisplay() == null)
         {
@@ -307,15 +307,15 @@ public class PFP3NController implements PFP3NView.P3NActionListener
             getDisplay().getMetrics(metrics);
             int widthPx = metrics.widthPixels;
 
-            widthInches = widthPx / metrics.densityDpi;
+            widthInches = (double) widthPx / metrics.densityDpi;
         }
 
         return widthInches;
     }
 
-    private int getScreenHeight()
+    private double getScreenHeight()
     {
-        int heightInches;
+        double heightInches;
 
         if (getDisplay() == null)
         {
@@ -328,7 +328,7 @@ public class PFP3NController implements PFP3NView.P3NActionListener
             getDisplay().getMetrics(metrics);
             int heightPx = metrics.heightPixels;
 
-            heightInches = heightPx / metrics.densityDpi;
+            heightInches = (double) heightPx / metrics.densityDpi;
         }
 
         return heightInches;
@@ -480,6 +480,8 @@ public class PFP3NController implements PFP3NView.P3NActionListener
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Click request failed: " + e.getLocalizedMessage());
                 return null;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return text;
         }

@@ -221,7 +221,11 @@ public class PFP3NFragment extends Fragment
 
         mBaseURL = null;
         mHTMLToDisplay = null;
-        mWebView.loadUrl("about:blank");
+
+        if (mWebView != null)
+        {
+            mWebView.loadUrl("about:blank");
+        }
     }
 
     public void setRequestType(String requestType)

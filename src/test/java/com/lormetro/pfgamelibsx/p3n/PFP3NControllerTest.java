@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -112,5 +113,8 @@ public class PFP3NControllerTest {
         assertEquals(game.get().getResources().getDisplayMetrics().widthPixels, PFP3NController.getDeviceWidth());
         assertEquals(game.get().getResources().getDisplayMetrics().heightPixels, PFP3NController.getDeviceHeight());
         assertEquals(Locale.getDefault().getLanguage(), PFP3NController.getLanguageCode());
+
+        RuntimeEnvironment.setQualifiers("w600dp-h900dp"); // 3.75 x 5.625 inches at 160 dpi
+        assertEquals("tablet", PFP3NController.getDeviceModel());
     }
 }

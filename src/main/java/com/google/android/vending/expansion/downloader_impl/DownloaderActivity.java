@@ -373,9 +373,10 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
       if (Helpers.DEBUG) {
         try {
           Properties p = new Properties();
-          FileInputStream fis = new FileInputStream(new File(Environment
-              .getExternalStorageDirectory().toString() + "/.gludebug"));
-          p.load(fis);
+          try (FileInputStream fis = new FileInputStream(new File(Environment
+              .getExternalStorageDirectory().toString() + "/.gludebug"))) {
+            p.load(fis);
+          }
           String temp = p.getProperty(DEBUG_KEY_PROPERTIES_URL);
           if (temp != null && !temp.equals("")) {
             DEBUG_PROPERTIES_URL = temp;
@@ -384,7 +385,6 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
           if (temp != null && !temp.equals("")) {
             DEBUG_UPGRADE_URL = temp;
           }
-          fis.close();
         } catch (Exception ex) {
         }
       }
@@ -790,7 +790,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
       String buildType = Helpers.GetProperty(this, KEY_BUILD_TYPE);
       buildType = buildType == null ? "google" : buildType;
 
-      String url = "http://assets.example/ForcedUpgrade/" + pkgName + "-" + buildType
+      String url = "https://assets.example/ForcedUpgrade/" + pkgName + "-" + buildType
           + "/upgrade" + (Helpers.TRUE_DEBUG ? "-debug" : "") + ".xml";
       if (DEBUG_UPGRADE_URL != null) {
         url = DEBUG_UPGRADE_URL;
@@ -835,7 +835,9 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
               }
               UpgradeXMLHandler uxmlh = new UpgradeXMLHandler();
               xr.setContentHandler(uxmlh);
-              xr.parse(new InputSource(sourceUrl.openStream()));
+              try (InputStream in = sourceUrl.openStream()) {
+                xr.parse(new InputSource(in));
+              }
               SharedPreferences.Editor edit = prefs.edit();
               // cache clock
               if (lastUpdate > 0) {
@@ -915,7 +917,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                   "wififorce")) {
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo niWIFI = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                onWiFi = niWIFI.isConnected();
+                onWiFi = niWIFI != null && niWIFI.isConnected();
               }
               if (prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER + versionName,
                   prefs.getString(SHAREDPREF_CACHED_FREQUENCY_VER + versionCode, "")).equals("once")) {
