@@ -86,7 +86,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
     private static boolean mGiftingInboxOpened = false;
     /**
      * Holds the gifts from the last inbox load plus any added by mRequestListener, keyed by
-     * request ID. The first inbox load creates it, so it stays null until then.
+     * request ID. The first inbox load or received gift creates it, so it stays null until then.
      */
     HashMap<String, GameRequest> mGiftsFromInbox;
     /**
@@ -119,12 +119,18 @@ public class PlayGameServicesImpl extends BaseGameImpl {
             }else{
                 // Only gifts and wishes are stored; other request types are dropped.
                 if (request.getType() == GameRequest.TYPE_GIFT){
+                    if (mGiftsFromInbox == null){
+                        mGiftsFromInbox = new HashMap<String, GameRequest>();
+                    }
                     if (!mGiftsFromInbox.containsKey(request.getRequestId())){
                         mLog.debug("PlayGameServicesImpl.onRequestReceived(): New Gift received!!!");
                         mGiftsFromInbox.put(request.getRequestId(), request);
                         mCallbacksHandler.onNewGiftsReceived();
                     }
                 }else if (request.getType() == GameRequest.TYPE_WISH){
+                    if (mWishesFromInbox == null){
+                        mWishesFromInbox = new HashMap<String, GameRequest>();
+                    }
                     if (!mWishesFromInbox.containsKey(request.getRequestId())){
                         mLog.debug("PlayGameServicesImpl.onRequestReceived(): New Wish received!!!");
                         mWishesFromInbox.put(request.getRequestId(), request);
@@ -412,13 +418,13 @@ public class PlayGameServicesImpl extends BaseGameImpl {
      * results under the name the game used. Example: a string resource named lb_weekly whose text
      * is the leaderboard ID is stored as that ID → "lb_weekly".
      */
-    public void LoadTopScores(String leaderboardId, int leaderboardCollection, int leaderboardTimeScope, int maxResults){
-        mLog.debug("PlayGameServicesImpl.LoadTopScores(" + leaderboardId + ", " + leaderboardCollection + ", " + leaderboardTimeScope + ", " + maxResults + ")");
+    public void LoadTopScores(String leaderboardId, int leaderboardTimeScope, int leaderboardCollection, int maxResults){
+        mLog.debug("PlayGameServicesImpl.LoadTopScores(" + leaderboardId + ", " + leaderboardTimeScope + ", " + leaderboardCollection + ", " + maxResults + ")");
         mRequestedLeaderboardIDs.put(GetResourceIDFromStringID(leaderboardId), leaderboardId);
         leaderboardId = GetResourceIDFromStringID(leaderboardId);
         PendingResult<Leaderboards.LoadScoresResult> tmp;
         // The last argument asks for fresh data from the server rather than the local cache.
-        tmp = Games.Leaderboards.loadTopScores(mHelper.getApiClient(), leaderboardId, leaderboardCollection, leaderboardTimeScope,  maxResults, true);
+        tmp = Games.Leaderboards.loadTopScores(mHelper.getApiClient(), leaderboardId, leaderboardTimeScope, leaderboardCollection,  maxResults, true);
         tmp.setResultCallback(onLeaderboardScoresLoadedCallBack);
     }
 
@@ -695,6 +701,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
             String nextPageToken = result.getNextPageToken();
             mLog.debug("PlayGameServicesImpl.onPeopleLoaded(, buffercount = " + (personBuffer != null ? personBuffer.getCount() : 0 ) + ", " + nextPageToken);
             if (personBuffer != null){
+                ClosePersonBuffer();
                 mFriendsList.clear();
                 for (int i=0; i<personBuffer.getCount(); i++){
                     Person personResult = personBuffer.get(i);
@@ -708,7 +715,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
             mCallbacksHandler.onPeopleLoaded("success");
             isPeopleRetrivalStarted = false;
             // Friends in mFriendsList are taken straight from this buffer, which stays open until
-            // ClosePersonBuffer.
+            // ClosePersonBuffer or the next load that brings a buffer.
             mPersonBuffer = personBuffer;
         }
     };
@@ -1082,7 +1089,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
     }
     public boolean getNewGiftisConsumedForRequestID(String requestID){
         mLog.debug("PlayGameServicesImpl.getNewGiftisConsumedForRequestID(" + requestID + ")" );
-        return mGiftsFromInbox.get(requestID).isConsumed("");
+        return mGiftsFromInbox.get(requestID).isConsumed(GetCurrentPlayerID());
     }
 
     /* Retrieve the wishes sent VIA the gifting inbox */
@@ -1121,7 +1128,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
     }
     public boolean getNewWishisConsumedForRequestID(String requestID){
         mLog.debug("PlayGameServicesImpl.getNewWishisConsumedForRequestID(" + requestID + ")" );
-        return mWishesFromInbox.get(requestID).isConsumed("");
+        return mWishesFromInbox.get(requestID).isConsumed(GetCurrentPlayerID());
     }
 
     /* Retrieve pending accepted request through event */
@@ -1161,7 +1168,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
     }
     public boolean getPendingAcceptedRequestisConsumedForIndex(String requestID){
         mLog.debug("PlayGameServicesImpl.getPendingAcceptedRequestisConsumedForIndex(" + requestID + ")" );
-        return mPendingAcceptedRequest.get(requestID).isConsumed("");
+        return mPendingAcceptedRequest.get(requestID).isConsumed(GetCurrentPlayerID());
     }
 
     /**
@@ -1183,12 +1190,12 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                             // On success the request leaves every map that holds it, and each gift
                             // or wish map it leaves notifies once.
                             mPendingAcceptedRequest.remove(iterRequestID);
-                            if (mGiftsFromInbox.containsKey(iterRequestID)){
+                            if (mGiftsFromInbox != null && mGiftsFromInbox.containsKey(iterRequestID)){
                                 mLog.debug("PlayGameServicesImpl.acceptPendingRequest() - Removing requestId = " + iterRequestID + " from mGiftsFromInbox");
                                 mGiftsFromInbox.remove(iterRequestID);
                                 mCallbacksHandler.onNewGiftsReceived();
                             }
-                            if (mWishesFromInbox.containsKey(iterRequestID)){
+                            if (mWishesFromInbox != null && mWishesFromInbox.containsKey(iterRequestID)){
                                 mLog.debug("PlayGameServicesImpl.acceptPendingRequest() - Removing requestId = " + iterRequestID + " from mWishesFromInbox");
                                 mWishesFromInbox.remove(iterRequestID);
                                 mCallbacksHandler.onNewWishesReceived();

@@ -191,6 +191,17 @@ public class PlayGameServicesTest {
     }
 
     @Test
+    public void aGiftTheServiceTellsOfBeforeTheFirstInboxLoadIsListed() {
+        PlayServices.player = ANN;
+        PlayGameServicesGlu.SignIn();
+        while (PlayServices.requestListener == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        PlayServices.requestListener.onRequestReceived(new GameRequest("r2", BOB, GameRequest.TYPE_GIFT, null, 0, Long.MAX_VALUE));
+        assertArrayEquals(new String[] {"r2"}, PlayGameServicesGlu.getNewGiftRequestIds());
+    }
+
+    @Test
     public void anAutoMatchedRoomCarriesMessagesUntilLeft() {
         PlayServices.players.put(BOB.getPlayerId(), BOB);
         signIn(ANN);
