@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.MalformedURLException;
@@ -479,6 +480,8 @@ public class AStatsFactory {
 
             try {
                 result = method.invoke(mObj, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
             } finally {
 
                 long durationNano = System.nanoTime() - startNano;

@@ -8,9 +8,9 @@ import com.nordanix.plugins.astats.util.EventBus;
 import com.nordanix.plugins.astats.util.Misc;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
@@ -37,7 +37,7 @@ public class Analytics implements AnalyticsImpl {
 
     public Analytics(Iterable<AnalyticsImpl> impls, EventBus eventBus, Map<Integer, String> data) {
         mEventBus = eventBus;
-        mAnalytics = new ArrayList<AnalyticsImpl>();
+        mAnalytics = new CopyOnWriteArrayList<AnalyticsImpl>();
         for (AnalyticsImpl an : impls) {
             mAnalytics.add(an);
         }

@@ -31,8 +31,7 @@ public class Checksum {
 		Common.require(zipPath != null, "zipPath == null");
 		Common.require(filter != null, "filter == null");
 		
-		try {
-			ZipFile zip = new ZipFile(zipPath);
+		try (ZipFile zip = new ZipFile(zipPath)) {
 			Map<String, String> ret = new HashMap<String, String>();
 			for (ZipEntry e : Collections.list(zip.entries())) {
 				if (!e.isDirectory()) {
@@ -59,8 +58,7 @@ public class Checksum {
 	public static Map<String, String> readCrcZipEntries(File zipPath) {
 		Common.require(zipPath != null, "zipPath == null");
 		
-		try {
-			ZipFile zip = new ZipFile(zipPath);
+		try (ZipFile zip = new ZipFile(zipPath)) {
 			Map<String, String> ret = new HashMap<String, String>();
 			for (ZipEntry e : Collections.list(zip.entries())) {
 				if (!e.isDirectory()) {

@@ -216,6 +216,7 @@ public class AmazonGameCircleGlu {
 					mCallbacks.onMigrationDataRetrieved();
 				}catch(Exception E){
 					mLogger.error("Error unoacking v1Data: {}", E);					
+					handlePotentialGameDataConflicts(true);
 				}
 			}else{
 				// If migration fails, the data is treated as freshly loaded cloud data. The same
@@ -526,6 +527,7 @@ public class AmazonGameCircleGlu {
     	                mCallbacks.onLeaderboardRetrievedSuccessfully(leaderboardId, lbFilter, mRetrievedLeaderboardsBackUp.size());		
     	        	}catch(Exception wtf){
     	        		mLogger.error("Error while getting leaderboards {}", wtf);
+    	        		mCallbacks.onLeaderboardRetrievalFailed(wtf.toString(), leaderboardId);
     	        	}
      	        }
      	    }
@@ -624,6 +626,7 @@ public class AmazonGameCircleGlu {
             out.close();
           }
         }
+        archive.close();
     }	  	
 	
 	private static void InitGameCircle( boolean isFirstLaunch )

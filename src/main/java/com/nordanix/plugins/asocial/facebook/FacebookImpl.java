@@ -177,7 +177,10 @@ public class FacebookImpl
 	    
 	    // Only a change of state gets through; onResume replays the current state, and without
 	    // this check each replay would fetch friends and user info again and report login again.
-	    if( !i_sState.equals( mPreviousState ) )
+	    // A token update without error while a post waits on reauthorization is a new grant, so it
+	    // gets through even after an earlier token update.
+	    if( !i_sState.equals( mPreviousState ) ||
+	        (mPendingPublishReauthorization && i_eException == null && i_sState.equals(SessionState.OPENED_TOKEN_UPDATED)) )
         {
 	        mPreviousState = i_sState;
 	        
@@ -484,6 +487,9 @@ public class FacebookImpl
                     }
                 }
             });
+
+            mUiHelper = new UiLifecycleHelper(mPlatformEnvironment.getCurrentActivity(), statusCallback);
+            mUiHelper.onCreate(ASocial.mSavedInstanceState);
         }
         else
         {
@@ -613,11 +619,7 @@ public class FacebookImpl
 	{
 	    mLog.entry();
 	    
-	    // The pause is forwarded only while the session is open.
-	    if (Session.getActiveSession().isOpened())
-	    {
-	        mUiHelper.onPause();
-	    }
+	    mUiHelper.onPause();
 	}
 
 	public void onResume() 
@@ -694,7 +696,7 @@ public class FacebookImpl
 	    // The bundle and flag are stored even when no session is active, but nothing is posted in
 	    // that case.
 	    mPostFeedBundle = i_bData;
-        mShowFeedDialog = i_bQuitely;
+        mShowFeedDialog = !i_bQuitely;
 
         if (Session.getActiveSession() != null) 
         {

@@ -70,10 +70,14 @@ public class UnityPlayGameServicesCallbacks implements PlayGameServicesCallbacks
 
     /**
      * Joins with "|" and no trailing separator, e.g. {"a","b","c"} gives "a|b|c"; an empty array
-     * gives "", a null element "null", and a null array throws NullPointerException.
+     * gives "", a null element "null", and a null array, from a payload that cannot be read, also
+     * gives "".
      */
     public String stringArrayToString(String[] stringArray) {
         StringBuilder result = new StringBuilder();
+        if (stringArray == null) {
+            return "";
+        }
         int index = 0;
         // Iterate through the array
         for (String element : stringArray) {
