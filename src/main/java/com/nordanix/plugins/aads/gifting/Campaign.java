@@ -193,9 +193,10 @@ public class Campaign {
     	// campaigns, so a finished file is decoded right away.
     	while (pendingImages.size() > 0) {
         	String url = pendingImages.get(0);
+        	HttpURLConnection connection = null;
             try {
 				URL serverUrl = new URL(url);
-				HttpURLConnection connection = (HttpURLConnection) serverUrl.openConnection();
+				connection = (HttpURLConnection) serverUrl.openConnection();
 				if (connection instanceof HttpsURLConnection) {
 					// The gifting server's own trust and host check, as its queries have them.
 					Http.AllowSSL((HttpsURLConnection) connection, currEnv, new URL(Gifting.serverURL).getHost());
@@ -209,22 +210,21 @@ public class Campaign {
 					root.mkdirs();
 				}
 				File file = new File(root, GetImageFileName(url));
-				FileOutputStream output = new FileOutputStream(file);
-
-				byte data[] = new byte[1024];
-				int count;
-				while ((count = input.read(data)) != -1) {
-					output.write(data, 0, count);
+				try (input; FileOutputStream output = new FileOutputStream(file)) {
+					byte data[] = new byte[1024];
+					int count;
+					while ((count = input.read(data)) != -1) {
+						output.write(data, 0, count);
+					}
+					output.flush();
 				}
-				output.flush();
-				output.close();
-				input.close();
 				
 				connection.disconnect();
 				
 				Gifting.log.debug("download image: " + url);
 			} catch (Exception ex) {
 				Gifting.log.catching(ex);
+				if (connection != null) connection.disconnect();
 			}
         	// Removed even on failure so a bad URL cannot stall the loop.
         	pendingImages.remove(0);

@@ -105,6 +105,7 @@ public class Http {
 				}catch (Exception e) {
 					Gifting.log.catching(e);
 					ResponseSrting="";					
+					if(istream!=null) try{ istream.close(); }catch(Exception ignored){}
 					if(http!=null) http.disconnect();
 				}
 				
