@@ -208,13 +208,10 @@ public class Cocos2dAInAppPurchase implements AInAppPurchase.Callbacks, Plugin {
 
     @Override
     public void onPurchasePending(String token, String sku, ResponseOrigin origin) {
-        final String pToken = token;
-        final String pSku = sku;
-
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dAInAppPurchase.this.onPurchasePending(mNativeCallbacks, pToken, pSku, toCppEnum(origin));
+                Cocos2dAInAppPurchase.this.onPurchasePending(mNativeCallbacks, token, sku, toCppEnum(origin));
             }
         });
     }
