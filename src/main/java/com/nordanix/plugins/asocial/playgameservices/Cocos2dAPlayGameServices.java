@@ -110,7 +110,7 @@ public class Cocos2dAPlayGameServices implements Plugin, ASocialPlatformEnvironm
     }
 
     @Override
-    public void onLeaderboardScoresRetrievalComplete(String aLeaderboardId, int aScoios) {
+    public void onLeaderboardScoresRetrievalComplete(String aLeaderboardId, int aTimeSpan) {
 
     }
 

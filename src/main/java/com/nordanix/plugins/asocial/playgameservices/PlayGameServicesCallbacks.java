@@ -11,7 +11,7 @@ public interface PlayGameServicesCallbacks {
     void onDisconnectedFromPGS();
 
     void onAchievementsRetrievalComplete();
-    void onLeaderboardScoresRetrievalComplete(String aLeaderboardId, int aScoios);
+    void onLeaderboardScoresRetrievalComplete(String aLeaderboardId, int aTimeSpan);
     void onLeaderboardScoresRetrievalFailed(int aResultType);
 
     void onNewGiftsReceived();

@@ -46,9 +46,9 @@ public class UnityPlayGameServicesCallbacks implements PlayGameServicesCallbacks
     }
 
     @Override
-    public void onLeaderboardScoresRetrievalComplete(String aLeaderboardId, int aScoios) {
+    public void onLeaderboardScoresRetrievalComplete(String aLeaderboardId, int aTimeSpan) {
         // use a separator to separate both parameters
-        UnityPlayer.UnitySendMessage(gameObject, "onLeaderboardScoresRetrievalComplete", aLeaderboardId + "|" + aScoios);
+        UnityPlayer.UnitySendMessage(gameObject, "onLeaderboardScoresRetrievalComplete", aLeaderboardId + "|" + aTimeSpan);
     }
 
     @Override
