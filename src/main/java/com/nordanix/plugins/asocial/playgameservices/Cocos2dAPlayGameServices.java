@@ -17,7 +17,7 @@ import org.slf4j.ext.XLoggerFactory;
  */
 public class Cocos2dAPlayGameServices implements Plugin, ASocialPlatformEnvironment, PlayGameServicesCallbacks {
 
-    Cocos2dPlatformEnvironment mPlatformenvironment;
+    Cocos2dPlatformEnvironment mPlatformEnvironment;
     private final XLogger mLog = XLoggerFactory.getXLogger(getClass());
 
     /**
@@ -30,7 +30,7 @@ public class Cocos2dAPlayGameServices implements Plugin, ASocialPlatformEnvironm
 
         mNativeCallbacks = callbacks;
 
-        mPlatformenvironment = env;
+        mPlatformEnvironment = env;
 
         // This object serves as both platform environment and callback sink; the created instance
         // is not kept in a field.
@@ -81,7 +81,7 @@ public class Cocos2dAPlayGameServices implements Plugin, ASocialPlatformEnvironm
 
     @Override
     public Activity getCurrentActivity() {
-        return mPlatformenvironment.getCurrentActivity();
+        return mPlatformEnvironment.getCurrentActivity();
     }
 
     @Override
