@@ -432,12 +432,12 @@ public class PlayGameServicesImpl extends BaseGameImpl {
      * Follows the same flow as LoadTopScores but loads the scores around the current player;
      * results also land in onLeaderboardScoresLoadedCallBack.
      */
-    public void PlayerCenteredScores(String mLeaderboardID, int mLeaderboardTimeScope, int mLeaderboardCollection, int maxResults){
-        mLog.debug("PlayGameServicesImpl.LoadTopScores(" + mLeaderboardID + ", " + mLeaderboardTimeScope + ", " + mLeaderboardCollection + ", " + maxResults + ")");
-        mRequestedLeaderboardIDs.put(GetResourceIDFromStringID(mLeaderboardID), mLeaderboardID);
-        mLeaderboardID = GetResourceIDFromStringID(mLeaderboardID);
+    public void PlayerCenteredScores(String leaderboardId, int leaderboardTimeScope, int leaderboardCollection, int maxResults){
+        mLog.debug("PlayGameServicesImpl.LoadTopScores(" + leaderboardId + ", " + leaderboardTimeScope + ", " + leaderboardCollection + ", " + maxResults + ")");
+        mRequestedLeaderboardIDs.put(GetResourceIDFromStringID(leaderboardId), leaderboardId);
+        leaderboardId = GetResourceIDFromStringID(leaderboardId);
         PendingResult<Leaderboards.LoadScoresResult> tmp;
-        tmp = Games.Leaderboards.loadPlayerCenteredScores(mHelper.getApiClient(), mLeaderboardID, mLeaderboardTimeScope, mLeaderboardCollection, maxResults, true);
+        tmp = Games.Leaderboards.loadPlayerCenteredScores(mHelper.getApiClient(), leaderboardId, leaderboardTimeScope, leaderboardCollection, maxResults, true);
         tmp.setResultCallback(onLeaderboardScoresLoadedCallBack);
     }
 
@@ -452,7 +452,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
             int statusCode = result.getStatus().getStatusCode();
             mLog.debug("PlayGameServicesImpl.onLeaderboardScoresLoaded(" + statusCode +")");
             if (statusCode == GamesStatusCodes.STATUS_OK){
-                LeaderboardScoreBuffer stuff = result.getScores();
+                LeaderboardScoreBuffer scores = result.getScores();
                 Leaderboard leaderboard = result.getLeaderboard();
                 mLog.debug("PlayGameServicesImpl.onLeaderboardScoresLoaded() lb " + leaderboard.getLeaderboardId());
                 // Keyed by the leaderboard ID from the server, which matches the resolved ID the
@@ -460,15 +460,15 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 ArrayList<RetrievedLeaderboard> entries =  mLeaderBoardsMap.get(leaderboard.getLeaderboardId());
                 if (entries == null) entries = new ArrayList<RetrievedLeaderboard>();
                 entries.clear();
-                for (int i=0; i<stuff.getCount(); i++) {
-                    entries.add(new RetrievedLeaderboard(GetResourceNameFromResourceTxt(leaderboard.getLeaderboardId()), leaderboard, stuff.get(i)));
+                for (int i=0; i<scores.getCount(); i++) {
+                    entries.add(new RetrievedLeaderboard(GetResourceNameFromResourceTxt(leaderboard.getLeaderboardId()), leaderboard, scores.get(i)));
                 }
                 mLeaderBoardsMap.put(leaderboard.getLeaderboardId(), entries);
                 // The time span reported is that of the first variant.
                 LeaderboardVariant lbVariant = leaderboard.getVariants().get(0);
                 mCallbacksHandler.onLeaderboardScoresRetrievalComplete(GetResourceNameFromResourceTxt(leaderboard.getLeaderboardId()), lbVariant.getTimeSpan());
                 // The buffer is closed only after the entries are built and the callback has run.
-                stuff.close();
+                scores.close();
             }else{
                 mCallbacksHandler.onLeaderboardScoresRetrievalFailed(statusCode);
             }
@@ -498,14 +498,14 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         String lbInfo = "";
 
         if (multiScores != null) {
-            RetrievedLeaderboard lbInfo2 = multiScores.get(index);
-            lbInfo = lbInfo2.leaderboardId + "|";
-            lbInfo += lbInfo2.leaderboardDisplayName + "|";
-            lbInfo += lbInfo2.leaderboardSortOrder + "|";
-            lbInfo += lbInfo2.leaderboardScore + "|";
-            lbInfo += lbInfo2.leaderboardRank + "|";
-            lbInfo += lbInfo2.playerDisplayName + "|";
-            lbInfo +=  lbInfo2.playerId;
+            RetrievedLeaderboard entry = multiScores.get(index);
+            lbInfo = entry.leaderboardId + "|";
+            lbInfo += entry.leaderboardDisplayName + "|";
+            lbInfo += entry.leaderboardSortOrder + "|";
+            lbInfo += entry.leaderboardScore + "|";
+            lbInfo += entry.leaderboardRank + "|";
+            lbInfo += entry.playerDisplayName + "|";
+            lbInfo +=  entry.playerId;
         }
         return lbInfo;
     }
@@ -519,7 +519,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
      * mLoadedAchievements whole, keyed by achievement ID. Names passed to UpdateAchievement and
      * GetAchievementProgress must therefore be those IDs.
      */
-    ResultCallback<Achievements.LoadAchievementsResult> onAchievementsLoadedCallback1 = new ResultCallback<Achievements.LoadAchievementsResult>() {
+    ResultCallback<Achievements.LoadAchievementsResult> onAchievementsLoadedCallback = new ResultCallback<Achievements.LoadAchievementsResult>() {
         @Override
         public void onResult(Achievements.LoadAchievementsResult result) {
             try
@@ -527,7 +527,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 int statusCode = result.getStatus().getStatusCode();
                 if (statusCode == GamesStatusCodes.STATUS_OK){
                     AchievementBuffer resultGameAchievements = result.getAchievements();
-                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback1() Success!!!");
+                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback() Success!!!");
                     Map<String, Achievement> loadedAchievementsMap = new HashMap<String, Achievement>();
                     for (int i=0; i<resultGameAchievements.getCount(); i++) {
                         loadedAchievementsMap.put(resultGameAchievements.get(i).getAchievementId(), new PlayGameServicesAchievement(mHelper.getApiClient(), resultGameAchievements.get(i)));
@@ -543,7 +543,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 }else{
                     // On failure the flag keeps its old value, and queued updates wait for a later
                     // load.
-                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback1() Error while trying to LoadAchievements : ErrorCode = " + statusCode);
+                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback() Error while trying to LoadAchievements : ErrorCode = " + statusCode);
                 }
             }
             finally
@@ -593,7 +593,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
             if (mLoadAchievementsSemaphore.tryAcquire()){
                 try
                 {
-                    Games.Achievements.load(mHelper.getApiClient(), true).setResultCallback(onAchievementsLoadedCallback1);
+                    Games.Achievements.load(mHelper.getApiClient(), true).setResultCallback(onAchievementsLoadedCallback);
                 }
                 catch (RuntimeException re)
                 {
