@@ -20,7 +20,6 @@ import com.nordanix.plugins.asocial.Achievement;
 import com.nordanix.plugins.asocial.basegameutils.BaseGameImpl;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStatusCodes;
@@ -422,10 +421,8 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         mLog.debug("PlayGameServicesImpl.LoadTopScores(" + leaderboardId + ", " + leaderboardTimeScope + ", " + leaderboardCollection + ", " + maxResults + ")");
         mRequestedLeaderboardIDs.put(GetResourceIDFromStringID(leaderboardId), leaderboardId);
         leaderboardId = GetResourceIDFromStringID(leaderboardId);
-        PendingResult<Leaderboards.LoadScoresResult> tmp;
         // The last argument asks for fresh data from the server rather than the local cache.
-        tmp = Games.Leaderboards.loadTopScores(mHelper.getApiClient(), leaderboardId, leaderboardTimeScope, leaderboardCollection,  maxResults, true);
-        tmp.setResultCallback(onLeaderboardScoresLoadedCallBack);
+        Games.Leaderboards.loadTopScores(mHelper.getApiClient(), leaderboardId, leaderboardTimeScope, leaderboardCollection,  maxResults, true).setResultCallback(onLeaderboardScoresLoadedCallBack);
     }
 
     /**
@@ -436,9 +433,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         mLog.debug("PlayGameServicesImpl.LoadTopScores(" + leaderboardId + ", " + leaderboardTimeScope + ", " + leaderboardCollection + ", " + maxResults + ")");
         mRequestedLeaderboardIDs.put(GetResourceIDFromStringID(leaderboardId), leaderboardId);
         leaderboardId = GetResourceIDFromStringID(leaderboardId);
-        PendingResult<Leaderboards.LoadScoresResult> tmp;
-        tmp = Games.Leaderboards.loadPlayerCenteredScores(mHelper.getApiClient(), leaderboardId, leaderboardTimeScope, leaderboardCollection, maxResults, true);
-        tmp.setResultCallback(onLeaderboardScoresLoadedCallBack);
+        Games.Leaderboards.loadPlayerCenteredScores(mHelper.getApiClient(), leaderboardId, leaderboardTimeScope, leaderboardCollection, maxResults, true).setResultCallback(onLeaderboardScoresLoadedCallBack);
     }
 
     /**
@@ -1238,8 +1233,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
     private void queryRequest() {
         // Loads all inbound requests of every type, soonest to expire first; results go to
         // mLoadRequestsCallback.
-        PendingResult<Requests.LoadRequestsResult> tmp = Games.Requests.loadRequests(getApiClient(), Requests.REQUEST_DIRECTION_INBOUND, GameRequest.TYPE_ALL, Requests.SORT_ORDER_EXPIRING_SOON_FIRST);
-        tmp.setResultCallback(mLoadRequestsCallback);
+        Games.Requests.loadRequests(getApiClient(), Requests.REQUEST_DIRECTION_INBOUND, GameRequest.TYPE_ALL, Requests.SORT_ORDER_EXPIRING_SOON_FIRST).setResultCallback(mLoadRequestsCallback);
     }
 
     // To process the gifting inbox and the pending accepted requests
@@ -1365,8 +1359,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
             mLog.debug("PlayGameServicesImpl.sendGiftingRequest() step-1");
             // expirationDuration is passed as the request lifetime in days, as getSendIntent takes
             // it.
-            final Intent intent0 = Games.Requests.getSendIntent(mHelper.getApiClient(), requestType, baos.toByteArray(), expirationDuration, icon, requestText);
-            intent = intent0;
+            intent = Games.Requests.getSendIntent(mHelper.getApiClient(), requestType, baos.toByteArray(), expirationDuration, icon, requestText);
             mLog.debug("PlayGameServicesImpl.sendGiftingRequest() step-2");
             // The send UI starts on the UI thread. Its result comes back under 10003 or 10004, and
             // only 10007 is acted on.
@@ -1457,8 +1450,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                                     @SuppressWarnings("unused") final int id) {
                                         // Opens the store page of Google Play services so the
                                         // player can update them.
-                                        Intent goToMarket = null;
-                                        goToMarket = new Intent(Intent.ACTION_VIEW)
+                                        Intent goToMarket = new Intent(Intent.ACTION_VIEW)
                                                 .setData(Uri.parse("market://details?id=com.google.android.gms"));
                                         mPlatformEnvironment.getCurrentActivity().startActivity(goToMarket);
                                     }
