@@ -248,7 +248,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         // early below.
         switch (requestCode){
             // Players picked to play with; auto-matched players fill the rest
-            case 10000:
+            case ASocial.RC_SELECT_PLAYERS:
                 if (resultCode == Activity.RESULT_OK && data != null){
                     int minAutoMatchPlayers = data.getIntExtra(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS, 0);
                     int maxAutoMatchPlayers = data.getIntExtra(Multiplayer.EXTRA_MAX_AUTOMATCH_PLAYERS, 0);
@@ -258,7 +258,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 break;
 
             // Invitation picked in the invitation inbox
-            case 10001:
+            case ASocial.RC_CHOOSE_MATCH:
                 if (resultCode == Activity.RESULT_OK && data != null){
                     Invitation invitation = data.getParcelableExtra(Multiplayer.EXTRA_INVITATION);
                     acceptInviteToRoom(invitation.getInvitationId());
@@ -266,7 +266,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 break;
 
             // Gifting inbox
-            case 10002:
+            case ASocial.RC_SHOW_INBOX:
                 if (resultCode == Activity.RESULT_OK && data != null){
                     // Adds the requests the player accepted in the inbox; an ID already pending
                     // keeps its first entry.
@@ -277,7 +277,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 break;
 
             // Send gift; 10007 means sending the request failed
-            case 10003:
+            case ASocial.RC_SEND_GIFT_CODE:
                 if (resultCode == 10007){
                     Toast.makeText(mPlatformEnvironment.getCurrentActivity(), "FAILED TO SEND GIFT!", Toast.LENGTH_LONG).show();
                 }
@@ -286,7 +286,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 return;
 
             // Send wish; 10007 means sending the request failed
-            case 10004:
+            case ASocial.RC_SEND_REQUEST_CODE:
                 if (resultCode == 10007){
                     Toast.makeText(mPlatformEnvironment.getCurrentActivity(), "FAILED TO SEND REQUEST!", Toast.LENGTH_LONG).show();
                 }
@@ -634,12 +634,12 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 
     public void onShowLeaderboardsRequested() {
         mLog.debug("PlayGameServicesImpl.onShowLeaderboardsRequested()");
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mHelper.getApiClient()), 9002);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mHelper.getApiClient()), ASocial.RC_UNUSED);
     }
 
     public void onShowAchievementsRequested() {
         mLog.debug("PlayGameServicesImpl.onShowAchievementsRequested()");
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Achievements.getAchievementsIntent(mHelper.getApiClient()), 9002);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Achievements.getAchievementsIntent(mHelper.getApiClient()), ASocial.RC_UNUSED);
     }
 
     //=============================================================================================
@@ -874,7 +874,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
      */
     public void MPInvite(int minPlayers, int maxPlayers){
         mLog.debug("PlayGameServicesImpl.MPInvite(" + minPlayers + ", " + maxPlayers + ")");
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.RealTimeMultiplayer.getSelectOpponentsIntent(mHelper.getApiClient(), minPlayers, maxPlayers), 10000);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.RealTimeMultiplayer.getSelectOpponentsIntent(mHelper.getApiClient(), minPlayers, maxPlayers), ASocial.RC_SELECT_PLAYERS);
     }
 
     /**
@@ -882,7 +882,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
      */
     public void OpenMPInvitesOverlay(){
         mLog.debug("PlayGameServicesImpl.OpenMPInvitesOverlay()");
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Invitations.getInvitationInboxIntent(mHelper.getApiClient()), 10001);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Invitations.getInvitationInboxIntent(mHelper.getApiClient()), ASocial.RC_CHOOSE_MATCH);
     }
 
     public void SendMessage(byte[] message, String participantId, boolean reliable){
@@ -1308,7 +1308,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 
     public void viewGiftingInbox(){
         mLog.debug("PlayGameServicesImpl.viewGiftingInbox()");
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Requests.getInboxIntent(getApiClient()), 10002);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Requests.getInboxIntent(getApiClient()), ASocial.RC_SHOW_INBOX);
         // Set after launching; the inbox result under 10002 is what triggers the refresh in
         // onActivityResult.
         mGiftingInboxOpened = true;
@@ -1332,11 +1332,11 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         int intentId = 0;
         switch (requestType){
             case GameRequest.TYPE_WISH:
-                intentId = 10004;
+                intentId = ASocial.RC_SEND_REQUEST_CODE;
                 break;
 
             case GameRequest.TYPE_GIFT:
-                intentId = 10003;
+                intentId = ASocial.RC_SEND_GIFT_CODE;
                 break;
 
             // Any other type returns without sending, after the icon has already been decoded.
@@ -1440,7 +1440,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 
                 AlertDialog.Builder builder;
                 AlertDialog alert;
-                builder = new AlertDialog.Builder(new ContextThemeWrapper(mPlatformEnvironment.getCurrentActivity(), 4));
+                builder = new AlertDialog.Builder(new ContextThemeWrapper(mPlatformEnvironment.getCurrentActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK));
                 builder.setTitle(resource.getString(resource.getIdentifier("google_play_services_out_of_date_title", "string", activityPackageName)))
                         .setMessage(resource.getString(resource.getIdentifier("google_play_services_out_of_date_message", "string", activityPackageName)))
                         .setCancelable(false)
