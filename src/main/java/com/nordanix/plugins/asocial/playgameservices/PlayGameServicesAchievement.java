@@ -24,16 +24,14 @@ class PlayGameServicesAchievement implements Achievement {
     public PlayGameServicesAchievement(GoogleApiClient client, com.google.android.gms.games.achievement.Achievement achievement) {
         mClient = client;
         mAchievementId = achievement.getAchievementId();
-        // type 1: incremental achievement
-        mIncremental = achievement.getType() == 1;
+        mIncremental = achievement.getType() == com.google.android.gms.games.achievement.Achievement.TYPE_INCREMENTAL;
         if (mIncremental) {
             mCurrentSteps = achievement.getCurrentSteps();
             mTotalSteps = achievement.getTotalSteps();
         } else {
             // With 100 total steps, steps equal percent for standard achievements.
             mTotalSteps = 100;
-            // state 0: unlocked
-            mCurrentSteps = (achievement.getState() == 0) ? 100 : 0;
+            mCurrentSteps = (achievement.getState() == com.google.android.gms.games.achievement.Achievement.STATE_UNLOCKED) ? 100 : 0;
         }
     }
 
