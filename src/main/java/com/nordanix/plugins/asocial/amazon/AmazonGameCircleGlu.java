@@ -594,7 +594,7 @@ public class AmazonGameCircleGlu {
         ZipFile archive = new ZipFile(zip);
         String basePath = extractTo.getCanonicalPath();
         for (Enumeration<? extends ZipEntry> e = archive.entries(); e.hasMoreElements();) {
-          ZipEntry entry = (ZipEntry) e.nextElement();
+          ZipEntry entry = e.nextElement();
           File file = new File(extractTo, entry.getName());
           String filePath = file.getCanonicalPath();
           // Every entry is resolved to its canonical path and must stay inside extractTo, so names
