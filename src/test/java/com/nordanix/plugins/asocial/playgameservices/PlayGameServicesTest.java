@@ -156,7 +156,7 @@ public class PlayGameServicesTest {
         PlayGameServicesGlu.onShowLeaderboardsRequested();
         IntentForResult screen = nextScreen();
         assertEquals(Leaderboards.ACTION_VIEW_LEADERBOARDS, screen.intent.getAction());
-        assertEquals(9002, screen.requestCode);
+        assertEquals(ASocial.RC_UNUSED, screen.requestCode);
     }
 
     @Test
@@ -170,7 +170,7 @@ public class PlayGameServicesTest {
 
         PlayGameServicesGlu.sendGiftingRequest(GameRequest.TYPE_GIFT, "Coins", "icon", new String[] {"coins", "50"}, 7);
         IntentForResult send = nextScreen();
-        assertEquals(10003, send.requestCode);
+        assertEquals(ASocial.RC_SEND_GIFT_CODE, send.requestCode);
         // Bob sends the same gift to Ann
         PlayServices.receive(new GameRequest("r1", BOB, send.intent.getIntExtra(Requests.EXTRA_TYPE, 0),
                 send.intent.getByteArrayExtra(Requests.EXTRA_DATA), 0, Long.MAX_VALUE));
@@ -180,9 +180,9 @@ public class PlayGameServicesTest {
         assertEquals("Bob", PlayGameServicesGlu.getNewGiftRequestSenderDisplayNameForRequestID("r1"));
 
         PlayGameServicesGlu.viewGiftingInbox();
-        assertEquals(10002, nextScreen().requestCode);
+        assertEquals(ASocial.RC_SHOW_INBOX, nextScreen().requestCode);
         ArrayList<GameRequest> accepted = new ArrayList<>(PlayServices.requests.values());
-        plugin.onActivityResult(activity, 10002, Activity.RESULT_OK, new Intent().putExtra(PlayServices.EXTRA_REQUESTS, accepted));
+        plugin.onActivityResult(activity, ASocial.RC_SHOW_INBOX, Activity.RESULT_OK, new Intent().putExtra(PlayServices.EXTRA_REQUESTS, accepted));
         assertArrayEquals(new String[] {"r1"}, PlayGameServicesGlu.getPendingAcceptedRequestIds());
         PlayGameServicesGlu.acceptPendingRequest("r1");
         idle();
