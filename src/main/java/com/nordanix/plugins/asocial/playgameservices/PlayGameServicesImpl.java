@@ -20,7 +20,6 @@ import com.nordanix.plugins.asocial.Achievement;
 import com.nordanix.plugins.asocial.basegameutils.BaseGameImpl;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStatusCodes;
@@ -249,7 +248,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         // early below.
         switch (requestCode){
             // Players picked to play with; auto-matched players fill the rest
-            case 10000:
+            case ASocial.RC_SELECT_PLAYERS:
                 if (resultCode == Activity.RESULT_OK && data != null){
                     int minAutoMatchPlayers = data.getIntExtra(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS, 0);
                     int maxAutoMatchPlayers = data.getIntExtra(Multiplayer.EXTRA_MAX_AUTOMATCH_PLAYERS, 0);
@@ -259,7 +258,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 break;
 
             // Invitation picked in the invitation inbox
-            case 10001:
+            case ASocial.RC_CHOOSE_MATCH:
                 if (resultCode == Activity.RESULT_OK && data != null){
                     Invitation invitation = data.getParcelableExtra(Multiplayer.EXTRA_INVITATION);
                     acceptInviteToRoom(invitation.getInvitationId());
@@ -267,7 +266,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 break;
 
             // Gifting inbox
-            case 10002:
+            case ASocial.RC_SHOW_INBOX:
                 if (resultCode == Activity.RESULT_OK && data != null){
                     // Adds the requests the player accepted in the inbox; an ID already pending
                     // keeps its first entry.
@@ -278,7 +277,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 break;
 
             // Send gift; 10007 means sending the request failed
-            case 10003:
+            case ASocial.RC_SEND_GIFT_CODE:
                 if (resultCode == 10007){
                     Toast.makeText(mPlatformEnvironment.getCurrentActivity(), "FAILED TO SEND GIFT!", Toast.LENGTH_LONG).show();
                 }
@@ -287,7 +286,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 return;
 
             // Send wish; 10007 means sending the request failed
-            case 10004:
+            case ASocial.RC_SEND_REQUEST_CODE:
                 if (resultCode == 10007){
                     Toast.makeText(mPlatformEnvironment.getCurrentActivity(), "FAILED TO SEND REQUEST!", Toast.LENGTH_LONG).show();
                 }
@@ -422,23 +421,19 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         mLog.debug("PlayGameServicesImpl.LoadTopScores(" + leaderboardId + ", " + leaderboardTimeScope + ", " + leaderboardCollection + ", " + maxResults + ")");
         mRequestedLeaderboardIDs.put(GetResourceIDFromStringID(leaderboardId), leaderboardId);
         leaderboardId = GetResourceIDFromStringID(leaderboardId);
-        PendingResult<Leaderboards.LoadScoresResult> tmp;
         // The last argument asks for fresh data from the server rather than the local cache.
-        tmp = Games.Leaderboards.loadTopScores(mHelper.getApiClient(), leaderboardId, leaderboardTimeScope, leaderboardCollection,  maxResults, true);
-        tmp.setResultCallback(onLeaderboardScoresLoadedCallBack);
+        Games.Leaderboards.loadTopScores(mHelper.getApiClient(), leaderboardId, leaderboardTimeScope, leaderboardCollection,  maxResults, true).setResultCallback(onLeaderboardScoresLoadedCallBack);
     }
 
     /**
      * Follows the same flow as LoadTopScores but loads the scores around the current player;
      * results also land in onLeaderboardScoresLoadedCallBack.
      */
-    public void PlayerCenteredScores(String mLeaderboardID, int mLeaderboardTimeScope, int mLeaderboardCollection, int maxResults){
-        mLog.debug("PlayGameServicesImpl.LoadTopScores(" + mLeaderboardID + ", " + mLeaderboardTimeScope + ", " + mLeaderboardCollection + ", " + maxResults + ")");
-        mRequestedLeaderboardIDs.put(GetResourceIDFromStringID(mLeaderboardID), mLeaderboardID);
-        mLeaderboardID = GetResourceIDFromStringID(mLeaderboardID);
-        PendingResult<Leaderboards.LoadScoresResult> tmp;
-        tmp = Games.Leaderboards.loadPlayerCenteredScores(mHelper.getApiClient(), mLeaderboardID, mLeaderboardTimeScope, mLeaderboardCollection, maxResults, true);
-        tmp.setResultCallback(onLeaderboardScoresLoadedCallBack);
+    public void PlayerCenteredScores(String leaderboardId, int leaderboardTimeScope, int leaderboardCollection, int maxResults){
+        mLog.debug("PlayGameServicesImpl.LoadTopScores(" + leaderboardId + ", " + leaderboardTimeScope + ", " + leaderboardCollection + ", " + maxResults + ")");
+        mRequestedLeaderboardIDs.put(GetResourceIDFromStringID(leaderboardId), leaderboardId);
+        leaderboardId = GetResourceIDFromStringID(leaderboardId);
+        Games.Leaderboards.loadPlayerCenteredScores(mHelper.getApiClient(), leaderboardId, leaderboardTimeScope, leaderboardCollection, maxResults, true).setResultCallback(onLeaderboardScoresLoadedCallBack);
     }
 
     /**
@@ -452,7 +447,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
             int statusCode = result.getStatus().getStatusCode();
             mLog.debug("PlayGameServicesImpl.onLeaderboardScoresLoaded(" + statusCode +")");
             if (statusCode == GamesStatusCodes.STATUS_OK){
-                LeaderboardScoreBuffer stuff = result.getScores();
+                LeaderboardScoreBuffer scores = result.getScores();
                 Leaderboard leaderboard = result.getLeaderboard();
                 mLog.debug("PlayGameServicesImpl.onLeaderboardScoresLoaded() lb " + leaderboard.getLeaderboardId());
                 // Keyed by the leaderboard ID from the server, which matches the resolved ID the
@@ -460,15 +455,15 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 ArrayList<RetrievedLeaderboard> entries =  mLeaderBoardsMap.get(leaderboard.getLeaderboardId());
                 if (entries == null) entries = new ArrayList<RetrievedLeaderboard>();
                 entries.clear();
-                for (int i=0; i<stuff.getCount(); i++) {
-                    entries.add(new RetrievedLeaderboard(GetResourceNameFromResourceTxt(leaderboard.getLeaderboardId()), leaderboard, stuff.get(i)));
+                for (int i=0; i<scores.getCount(); i++) {
+                    entries.add(new RetrievedLeaderboard(GetResourceNameFromResourceTxt(leaderboard.getLeaderboardId()), leaderboard, scores.get(i)));
                 }
                 mLeaderBoardsMap.put(leaderboard.getLeaderboardId(), entries);
                 // The time span reported is that of the first variant.
                 LeaderboardVariant lbVariant = leaderboard.getVariants().get(0);
                 mCallbacksHandler.onLeaderboardScoresRetrievalComplete(GetResourceNameFromResourceTxt(leaderboard.getLeaderboardId()), lbVariant.getTimeSpan());
                 // The buffer is closed only after the entries are built and the callback has run.
-                stuff.close();
+                scores.close();
             }else{
                 mCallbacksHandler.onLeaderboardScoresRetrievalFailed(statusCode);
             }
@@ -498,14 +493,14 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         String lbInfo = "";
 
         if (multiScores != null) {
-            RetrievedLeaderboard lbInfo2 = multiScores.get(index);
-            lbInfo = lbInfo2.leaderboardId + "|";
-            lbInfo += lbInfo2.leaderboardDisplayName + "|";
-            lbInfo += lbInfo2.leaderboardSortOrder + "|";
-            lbInfo += lbInfo2.leaderboardScore + "|";
-            lbInfo += lbInfo2.leaderboardRank + "|";
-            lbInfo += lbInfo2.playerDisplayName + "|";
-            lbInfo +=  lbInfo2.playerId;
+            RetrievedLeaderboard entry = multiScores.get(index);
+            lbInfo = entry.leaderboardId + "|";
+            lbInfo += entry.leaderboardDisplayName + "|";
+            lbInfo += entry.leaderboardSortOrder + "|";
+            lbInfo += entry.leaderboardScore + "|";
+            lbInfo += entry.leaderboardRank + "|";
+            lbInfo += entry.playerDisplayName + "|";
+            lbInfo +=  entry.playerId;
         }
         return lbInfo;
     }
@@ -519,7 +514,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
      * mLoadedAchievements whole, keyed by achievement ID. Names passed to UpdateAchievement and
      * GetAchievementProgress must therefore be those IDs.
      */
-    ResultCallback<Achievements.LoadAchievementsResult> onAchievementsLoadedCallback1 = new ResultCallback<Achievements.LoadAchievementsResult>() {
+    ResultCallback<Achievements.LoadAchievementsResult> onAchievementsLoadedCallback = new ResultCallback<Achievements.LoadAchievementsResult>() {
         @Override
         public void onResult(Achievements.LoadAchievementsResult result) {
             try
@@ -527,7 +522,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 int statusCode = result.getStatus().getStatusCode();
                 if (statusCode == GamesStatusCodes.STATUS_OK){
                     AchievementBuffer resultGameAchievements = result.getAchievements();
-                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback1() Success!!!");
+                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback() Success!!!");
                     Map<String, Achievement> loadedAchievementsMap = new HashMap<String, Achievement>();
                     for (int i=0; i<resultGameAchievements.getCount(); i++) {
                         loadedAchievementsMap.put(resultGameAchievements.get(i).getAchievementId(), new PlayGameServicesAchievement(mHelper.getApiClient(), resultGameAchievements.get(i)));
@@ -543,7 +538,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                 }else{
                     // On failure the flag keeps its old value, and queued updates wait for a later
                     // load.
-                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback1() Error while trying to LoadAchievements : ErrorCode = " + statusCode);
+                    mLog.debug("PlayGameServicesImpl.onAchievementsLoadedCallback() Error while trying to LoadAchievements : ErrorCode = " + statusCode);
                 }
             }
             finally
@@ -593,7 +588,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
             if (mLoadAchievementsSemaphore.tryAcquire()){
                 try
                 {
-                    Games.Achievements.load(mHelper.getApiClient(), true).setResultCallback(onAchievementsLoadedCallback1);
+                    Games.Achievements.load(mHelper.getApiClient(), true).setResultCallback(onAchievementsLoadedCallback);
                 }
                 catch (RuntimeException re)
                 {
@@ -639,12 +634,12 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 
     public void onShowLeaderboardsRequested() {
         mLog.debug("PlayGameServicesImpl.onShowLeaderboardsRequested()");
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mHelper.getApiClient()), 9002);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mHelper.getApiClient()), ASocial.RC_UNUSED);
     }
 
     public void onShowAchievementsRequested() {
         mLog.debug("PlayGameServicesImpl.onShowAchievementsRequested()");
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Achievements.getAchievementsIntent(mHelper.getApiClient()), 9002);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Achievements.getAchievementsIntent(mHelper.getApiClient()), ASocial.RC_UNUSED);
     }
 
     //=============================================================================================
@@ -879,7 +874,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
      */
     public void MPInvite(int minPlayers, int maxPlayers){
         mLog.debug("PlayGameServicesImpl.MPInvite(" + minPlayers + ", " + maxPlayers + ")");
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.RealTimeMultiplayer.getSelectOpponentsIntent(mHelper.getApiClient(), minPlayers, maxPlayers), 10000);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.RealTimeMultiplayer.getSelectOpponentsIntent(mHelper.getApiClient(), minPlayers, maxPlayers), ASocial.RC_SELECT_PLAYERS);
     }
 
     /**
@@ -887,7 +882,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
      */
     public void OpenMPInvitesOverlay(){
         mLog.debug("PlayGameServicesImpl.OpenMPInvitesOverlay()");
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Invitations.getInvitationInboxIntent(mHelper.getApiClient()), 10001);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Invitations.getInvitationInboxIntent(mHelper.getApiClient()), ASocial.RC_CHOOSE_MATCH);
     }
 
     public void SendMessage(byte[] message, String participantId, boolean reliable){
@@ -1238,8 +1233,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
     private void queryRequest() {
         // Loads all inbound requests of every type, soonest to expire first; results go to
         // mLoadRequestsCallback.
-        PendingResult<Requests.LoadRequestsResult> tmp = Games.Requests.loadRequests(getApiClient(), Requests.REQUEST_DIRECTION_INBOUND, GameRequest.TYPE_ALL, Requests.SORT_ORDER_EXPIRING_SOON_FIRST);
-        tmp.setResultCallback(mLoadRequestsCallback);
+        Games.Requests.loadRequests(getApiClient(), Requests.REQUEST_DIRECTION_INBOUND, GameRequest.TYPE_ALL, Requests.SORT_ORDER_EXPIRING_SOON_FIRST).setResultCallback(mLoadRequestsCallback);
     }
 
     // To process the gifting inbox and the pending accepted requests
@@ -1314,7 +1308,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 
     public void viewGiftingInbox(){
         mLog.debug("PlayGameServicesImpl.viewGiftingInbox()");
-        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Requests.getInboxIntent(getApiClient()), 10002);
+        mPlatformEnvironment.getCurrentActivity().startActivityForResult(Games.Requests.getInboxIntent(getApiClient()), ASocial.RC_SHOW_INBOX);
         // Set after launching; the inbox result under 10002 is what triggers the refresh in
         // onActivityResult.
         mGiftingInboxOpened = true;
@@ -1338,11 +1332,11 @@ public class PlayGameServicesImpl extends BaseGameImpl {
         int intentId = 0;
         switch (requestType){
             case GameRequest.TYPE_WISH:
-                intentId = 10004;
+                intentId = ASocial.RC_SEND_REQUEST_CODE;
                 break;
 
             case GameRequest.TYPE_GIFT:
-                intentId = 10003;
+                intentId = ASocial.RC_SEND_GIFT_CODE;
                 break;
 
             // Any other type returns without sending, after the icon has already been decoded.
@@ -1365,8 +1359,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
             mLog.debug("PlayGameServicesImpl.sendGiftingRequest() step-1");
             // expirationDuration is passed as the request lifetime in days, as getSendIntent takes
             // it.
-            final Intent intent0 = Games.Requests.getSendIntent(mHelper.getApiClient(), requestType, baos.toByteArray(), expirationDuration, icon, requestText);
-            intent = intent0;
+            intent = Games.Requests.getSendIntent(mHelper.getApiClient(), requestType, baos.toByteArray(), expirationDuration, icon, requestText);
             mLog.debug("PlayGameServicesImpl.sendGiftingRequest() step-2");
             // The send UI starts on the UI thread. Its result comes back under 10003 or 10004, and
             // only 10007 is acted on.
@@ -1447,7 +1440,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 
                 AlertDialog.Builder builder;
                 AlertDialog alert;
-                builder = new AlertDialog.Builder(new ContextThemeWrapper(mPlatformEnvironment.getCurrentActivity(), 4));
+                builder = new AlertDialog.Builder(new ContextThemeWrapper(mPlatformEnvironment.getCurrentActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK));
                 builder.setTitle(resource.getString(resource.getIdentifier("google_play_services_out_of_date_title", "string", activityPackageName)))
                         .setMessage(resource.getString(resource.getIdentifier("google_play_services_out_of_date_message", "string", activityPackageName)))
                         .setCancelable(false)
@@ -1457,8 +1450,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
                                     @SuppressWarnings("unused") final int id) {
                                         // Opens the store page of Google Play services so the
                                         // player can update them.
-                                        Intent goToMarket = null;
-                                        goToMarket = new Intent(Intent.ACTION_VIEW)
+                                        Intent goToMarket = new Intent(Intent.ACTION_VIEW)
                                                 .setData(Uri.parse("market://details?id=com.google.android.gms"));
                                         mPlatformEnvironment.getCurrentActivity().startActivity(goToMarket);
                                     }
