@@ -22,6 +22,9 @@ public class DownloaderClientMarshaller {
     /** The intent extra that carries the PendingIntent which opens the download screen. */
     public static final String EXTRA_PENDING_INTENT = "EPI";
 
+    /** startDownloadServiceIfRequired's answer when the expansion files are already there. */
+    public static final int NO_DOWNLOAD_REQUIRED = 0;
+
     /** Service to client: the download state changed (arg1: the state). */
     public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
 

@@ -7,11 +7,14 @@ package com.google.android.vending.expansion.downloader;
 import android.os.Messenger;
 
 public interface IDownloaderService {
+    /** Download flag: download over cellular networks too. */
+    int FLAGS_DOWNLOAD_OVER_CELLULAR = 1;
+
     void requestPauseDownload();
 
     void requestContinueDownload();
 
-    /** 1: download over cellular networks too. */
+    /** FLAGS_DOWNLOAD_OVER_CELLULAR or none. */
     void setDownloadFlags(int flags);
 
     /** The client's messenger, to which the service reports its state. */

@@ -324,7 +324,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
       @Override
       public void onClick(View view) {
         // allow downloading over cellular
-        mRemoteService.setDownloadFlags(1);
+        mRemoteService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
         mRemoteService.requestContinueDownload();
         mCellMessage.setVisibility(View.GONE);
       }
@@ -456,7 +456,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
           int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this,
               pendingIntent, GDownloaderService.class);
 
-          if (startResult != 0) {
+          if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
             // The DownloaderService has started downloading the files,
             // show progress
             initializeDownloadUI();
@@ -514,51 +514,50 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
     boolean stateChanged = mState != newState;
     setState(newState);
 
-    // newState is one of the downloader client's state codes
     switch (newState) {
-    case 1:
+    case STATE_IDLE:
       paused = false;
       indeterminate = true;
       break;
-    case 2:
-    case 3:
+    case STATE_FETCHING_URL:
+    case STATE_CONNECTING:
       showDashboard = true;
       paused = false;
       indeterminate = true;
       break;
-    case 4:
+    case STATE_DOWNLOADING:
       paused = false;
       showDashboard = true;
       indeterminate = false;
       break;
-    case 8:
-    case 9:
+    case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+    case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
       showDashboard = false;
       paused = true;
       indeterminate = false;
       showCellMessage = true;
       break;
 
-    case 7:
+    case STATE_PAUSED_BY_REQUEST:
       paused = true;
       indeterminate = false;
       break;
 
-    case 10:
-    case 12:
+    case STATE_PAUSED_ROAMING:
+    case STATE_PAUSED_SDCARD_UNAVAILABLE:
       paused = true;
       indeterminate = false;
       break;
 
-    case 5:
+    case STATE_COMPLETED:
       if (stateChanged) {
         validateXAPKZipFiles();
       }
       return;
-    case 13:
-    case 14:
-    case 16:
-    case 17:
+    case STATE_FAILED_UNLICENSED:
+    case STATE_FAILED_FETCHING_URL:
+    case STATE_FAILED_CANCELED:
+    case STATE_FAILED:
       paused = true;
       showDashboard = false;
       indeterminate = false;
@@ -613,7 +612,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
   }
 
   private void checkDynamic() {
-    prefs = getSharedPreferences(SHAREDPREF_NAME, 0);
+    prefs = getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE);
     checkProperties();
   }
 
