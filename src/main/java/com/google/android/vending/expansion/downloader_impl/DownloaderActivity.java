@@ -168,14 +168,12 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
   }
 
   boolean expansionFilesDelivered() {
-    boolean allDelivered = false;
     for (XAPKFile xf : xAPKS) {
       if (!Helpers.doesFileExist(this, xf.mFileName, xf.mFileSize, false)) {
-        return allDelivered;
+        return false;
       }
     }
-    allDelivered = true;
-    return allDelivered;
+    return true;
   }
 
   /**
@@ -188,8 +186,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         File contents[] = obbDir.listFiles(new FilenameFilter() {
           @Override
           public boolean accept(File dir, String filename) {
-            boolean obbFile = filename.endsWith(".obb");
-            return obbFile;
+            return filename.endsWith(".obb");
           }
         });
         for (File each : contents) {
@@ -264,7 +261,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
           mCellMessage.setVisibility(View.GONE);
           mStatusText.setText(r.getIdentifier("string/text_validation_complete", null, pkgName));
           mPauseButton.setText(android.R.string.ok);
-          unpackAssetBundles();
+          startGameAndFinish();
         } else {
           mDashboard.setVisibility(View.VISIBLE);
           mCellMessage.setVisibility(View.GONE);
@@ -427,7 +424,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
     mainFS = mainFS != null ? mainFS : "1";
 
     if (!OBBEnabled) {
-      unpackAssetBundles();
+      startGameAndFinish();
     } else {
       xAPKS = new XAPKFile[1];
       xAPKS[0] = new XAPKFile(true, mainFN, Long.parseLong(mainFS));
@@ -587,7 +584,6 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         Helpers.getSpeedString(progress.mCurrentSpeed)));
     mTimeRemaining.setText(getString(r.getIdentifier("string/time_remaining", null, pkgName),
         Helpers.getTimeRemaining(progress.mTimeRemaining)));
-    progress.mOverallTotal = progress.mOverallTotal;
 
     mPB.setMax((int) (progress.mOverallTotal >> 8));
     mPB.setProgress((int) (progress.mOverallProgress >> 8));
@@ -624,7 +620,6 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
     Helpers.Log.d(TAG, "checkProperties()");
 
     String pkgName = getPackageName();
-    Resources r = getApplicationContext().getResources();
     String versionCode;
     try {
       versionCode = Integer
@@ -705,9 +700,6 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 
       @Override
       protected void onPostExecute(Integer result) {
-        if (result != null) {
-          result.intValue();
-        }
         if (failed) {
           Helpers.Log.d(TAG, "Skipping checkUpgrade() because of error");
           finishOnCreate();
@@ -795,7 +787,6 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         url = DEBUG_UPGRADE_URL;
       }
       Helpers.Log.d(TAG, "Using URL: " + url);
-      final Activity activity = this;
       AsyncTask<String, Object, Integer> task = new AsyncTask<String, Object, Integer>() {
 
         @Override
@@ -977,7 +968,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                   }
                 }
               };
-              AlertDialog.Builder adb = new AlertDialog.Builder(activity);
+              AlertDialog.Builder adb = new AlertDialog.Builder(DownloaderActivity.this);
               AlertDialog dialog = adb.create();
               dialog.setOnCancelListener(oclistener);
               dialog.setTitle(r.getString(r.getIdentifier("string/upgrade_title", null, pkgName)));
@@ -1045,8 +1036,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
   /**
    * Starts the game activity and finishes this one.
    */
-  private void unpackAssetBundles() {
-    startUnity();
+  private void startGameAndFinish() {
+    startGame();
     Helpers.Log.d(TAG, "Starting Game...");
     finish();
   }
@@ -1054,7 +1045,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
   private void startUnpackingListeners() {
   }
 
-  private void startUnity() {
+  private void startGame() {
     startActivity(new Intent(getApplicationContext(), DinerDashX.class));
   }
 
@@ -1121,7 +1112,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
   }
 
   private Callable<Long> getLastModifiedTimeTask(final URL url) {
-    final Callable<Long> request = new Callable<Long>() {
+    return new Callable<Long>() {
 
       @Override
       public Long call() throws IOException {
@@ -1136,7 +1127,6 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
       }
 
     };
-    return request;
   }
 
 }
