@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -129,20 +130,20 @@ public class PFNativeActivity extends Cocos2dxActivity implements PFP3NControlle
 	        
 	        // The view is added straight to the window manager rather than through a fragment
 	        // transaction, so the fragment and tag arguments are not used here.
-	        this.getWindowManager().addView(p3nView.getView(), new WindowManager.LayoutParams(1000, 8388648, -2));
+	        this.getWindowManager().addView(p3nView.getView(), new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+	        		WindowManager.LayoutParams.FLAG_SPLIT_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+	        		PixelFormat.TRANSPARENT));
 		}
 		
 	}
 
 	@Override
-	public void makeRequest(String request) {
+	public void makeRequest(final String request) {
 		
-		// Copied into a final local so the anonymous Runnable can capture it for the GL thread.
-		final String tRequest = request;
 		Cocos2dxHelper.runOnGLThread(new Runnable() {
 	        @Override
 	        public void run() {
-	    		makeP3NRequest( tRequest );
+	    		makeP3NRequest( request );
 	        }
 	    });
 	
@@ -154,14 +155,12 @@ public class PFNativeActivity extends Cocos2dxActivity implements PFP3NControlle
 	}
 
 	@Override
-	public void sendMetric(String metricName, String metricValue) {
+	public void sendMetric(final String metricName, final String metricValue) {
 		
-		final String tMetricName = metricName;
-		final String tMetricValue = metricValue;
 		Cocos2dxHelper.runOnGLThread(new Runnable() {
 	        @Override
 	        public void run() {
-	        	sendP3NMetric( tMetricName, tMetricValue );
+	        	sendP3NMetric( metricName, metricValue );
 	        }
 	    });
 		
