@@ -196,8 +196,7 @@ public class PFGameActivity extends FragmentActivity {
     	// below can be answered.
     	nativeCreatePFCCApplication();
     	
-    	GLSurfaceView mMyGLSurfaceView = new PFGLSurfaceView (this, nativeAppDoesRequireStencilBuffer());
-    	return mMyGLSurfaceView;
+    	return new PFGLSurfaceView (this, nativeAppDoesRequireStencilBuffer());
     }
     
 	@Override
@@ -239,9 +238,6 @@ public class PFGameActivity extends FragmentActivity {
 	            }
 	        });
         }
-		
-		if ( mIsWindowInFocus ) {
-		}
 	}
     
     @Override
@@ -257,9 +253,6 @@ public class PFGameActivity extends FragmentActivity {
                 nativeOnWindowFocusChanged( hasFocus );
             }
         });
-        
-    	if ( mIsWindowInFocus ) {
-    	}
     }
 	
 	@Override
