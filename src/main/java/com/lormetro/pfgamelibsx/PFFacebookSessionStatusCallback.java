@@ -38,7 +38,7 @@ public class PFFacebookSessionStatusCallback implements Session.StatusCallback {
 		if (finishState.length() > 0) {		
 			final String stateString = finishState;
 				
-			Activity mainActivity = org.cocos2dx.lib.Cocos2dxHelper.getContext();
+			Activity mainActivity = Cocos2dxHelper.getContext();
 			// With no main activity context, native code is not notified, but the login activity
 			// is still finished.
 			if (mainActivity != null) {
