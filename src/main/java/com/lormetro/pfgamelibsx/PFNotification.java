@@ -60,9 +60,9 @@ public class PFNotification extends BroadcastReceiver {
 	    
 	    NotificationManager notifManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notifIntent, 0);
-	    Notification oneday = new Notification.Builder(context).setSmallIcon(mIcon).setTicker(mAppName).setWhen(System.currentTimeMillis())
+	    Notification notification = new Notification.Builder(context).setSmallIcon(mIcon).setTicker(mAppName).setWhen(System.currentTimeMillis())
 	    		.setContentTitle(mAppName).setContentText(notificationMessage).setContentIntent(pendingIntent).build();
 	    // Reusing an ID replaces the earlier notification with that ID instead of adding another.
-	    notifManager.notify(notificationID, oneday);
+	    notifManager.notify(notificationID, notification);
 	}
 }
