@@ -445,10 +445,7 @@ public class PFFacebook {
                 	                	}
             	                	}
             	                	
-            	                	final String[] facebookIdArrayTemp = new String[facebookIdList.size()];
-            	                	String[] facebookIdArrayCopy;
-            	                	facebookIdArrayCopy = facebookIdList.toArray(facebookIdArrayTemp);
-            	                	final String[] facebookIdArray = facebookIdArrayCopy;
+            	                	final String[] facebookIdArray = facebookIdList.toArray(new String[facebookIdList.size()]);
             	                	
             	                    // On error, values may be null; the id list is then empty.
             	                    if (error != null) {
