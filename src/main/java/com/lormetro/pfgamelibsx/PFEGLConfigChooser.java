@@ -78,7 +78,7 @@ public class PFEGLConfigChooser implements GLSurfaceView.EGLConfigChooser
             Log.i("PLAYFIRST","** Chosen EGL config for display: \n" + describeConfig(egl, display, currentFilteredConfig));
 
             //Now we see if we can safely make a surface with it
-            EGLSurface mTestingWindowSurface = null;
+            EGLSurface testingWindowSurface = null;
             boolean hasEGLErrors = false;
             
             //Create a dummy window surface to test the config.
@@ -87,8 +87,8 @@ public class PFEGLConfigChooser implements GLSurfaceView.EGLConfigChooser
                 // Uses the holder from setNativeSurfaceHolder, so that must be called before
                 // chooseConfig. A null result, EGL_NO_SURFACE or any thrown Throwable all count as
                 // failure.
-                mTestingWindowSurface = egl.eglCreateWindowSurface(display, currentFilteredConfig, mNativeSurfaceHolder, null);
-                hasEGLErrors = (mTestingWindowSurface == null) || (mTestingWindowSurface == EGL10.EGL_NO_SURFACE);
+                testingWindowSurface = egl.eglCreateWindowSurface(display, currentFilteredConfig, mNativeSurfaceHolder, null);
+                hasEGLErrors = (testingWindowSurface == null) || (testingWindowSurface == EGL10.EGL_NO_SURFACE);
             }
             catch (Throwable t)
             {
@@ -106,12 +106,12 @@ public class PFEGLConfigChooser implements GLSurfaceView.EGLConfigChooser
             }
             
             //Destroy the test surface if one was created
-            if (mTestingWindowSurface != null && (mTestingWindowSurface != EGL10.EGL_NO_SURFACE))
+            if (testingWindowSurface != null && (testingWindowSurface != EGL10.EGL_NO_SURFACE))
             {
                 // The test surface is destroyed whether or not the config passed, so probing never
                 // leaves a surface bound to the native window before the real one is created.
-                egl.eglDestroySurface(display, mTestingWindowSurface);
-                mTestingWindowSurface = null; 
+                egl.eglDestroySurface(display, testingWindowSurface);
+                testingWindowSurface = null; 
             }
             
             //The config passed the test, use it
@@ -359,10 +359,9 @@ public class PFEGLConfigChooser implements GLSurfaceView.EGLConfigChooser
                 else
                 {
                     // Color buffer size. Bigger is better.
-                    int config1BufferSize = getIntEglConfigAttribute(egl, display, config1, EGL10.EGL_BUFFER_SIZE);
                     // From here config1Buffer and config2Buffer are reused for each remaining
                     // attribute in turn.
-                    int config1Buffer = config1BufferSize;
+                    int config1Buffer = getIntEglConfigAttribute(egl, display, config1, EGL10.EGL_BUFFER_SIZE);
                     int config2Buffer = getIntEglConfigAttribute(egl, display, config2, EGL10.EGL_BUFFER_SIZE);
                     
                     if (config1Buffer>config2Buffer)
