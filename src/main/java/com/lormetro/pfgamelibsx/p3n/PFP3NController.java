@@ -250,8 +250,8 @@ public class PFP3NController implements PFP3NView.P3NActionListener
         }
         else
         {
-            int platformORientation = getContext().getResources().getConfiguration().orientation;
-            switch (platformORientation)
+            int platformOrientation = getContext().getResources().getConfiguration().orientation;
+            switch (platformOrientation)
             {
                 case Configuration.ORIENTATION_PORTRAIT:
                     orientation = "portrait";
@@ -285,14 +285,14 @@ public class PFP3NController implements PFP3NView.P3NActionListener
 
     private boolean screenSizeIsBiggerThan(double minimumInches)
     {
-        double height_px = getScreenWidth();
-        double width_px = getScreenHeight();
-        double diagonal = Math.sqrt(height_px * height_px + width_px * width_px);
+        double widthInches = getScreenWidthInInches();
+        double heightInches = getScreenHeightInInches();
+        double diagonal = Math.sqrt(widthInches * widthInches + heightInches * heightInches);
 
         return diagonal >= minimumInches;
     }
 
-    private double getScreenWidth()
+    private double getScreenWidthInInches()
     {
         double widthInches;
 
@@ -313,7 +313,7 @@ public class PFP3NController implements PFP3NView.P3NActionListener
         return widthInches;
     }
 
-    private double getScreenHeight()
+    private double getScreenHeightInInches()
     {
         double heightInches;
 
@@ -488,11 +488,11 @@ public class PFP3NController implements PFP3NView.P3NActionListener
 
         protected void onPostExecute(String string) {
 
-            Log.d("PFP3NController", "app store tag: " + string);
+            Log.d(LOG_TAG, "app store tag: " + string);
             // Based on the tag from the http request, determine which store we're going to and open up the game
             if(string != null && mStoreCode.equalsIgnoreCase("play")){
                 String app_id = string.replace("https://play.google.com/store/apps/details?id=", "");
-                Log.d("PFP3NController", "App ID is: " + app_id);
+                Log.d(LOG_TAG, "App ID is: " + app_id);
                 String marketID = "market://details?id=" + app_id;
                 PFNativeActivity.openURL(marketID);
             } else if(mStoreCode.equalsIgnoreCase("amazon")){
