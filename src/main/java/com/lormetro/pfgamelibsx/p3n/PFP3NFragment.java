@@ -129,11 +129,7 @@ public class PFP3NFragment extends Fragment
                         {
                             overrideLoading = false;
                         }
-                        if(overrideLoading){
-                            return true;
-                        }else{
-                            return false;
-                        }
+                        return overrideLoading;
                     }
                 }
         );
