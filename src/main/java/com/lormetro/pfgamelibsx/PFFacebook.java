@@ -140,9 +140,8 @@ public class PFFacebook {
 					final String jsonString = json.toString();
 					
 					Runnable runner = new Runnable() {
-						String jsonStringLocal = jsonString;
 						public void run() {
-							PFFacebook.userDataOk(jsonStringLocal);
+							PFFacebook.userDataOk(jsonString);
 						}
 					};
 					
@@ -184,9 +183,8 @@ public class PFFacebook {
 					final String jsonString = json.toString();
 					
 					Runnable runner = new Runnable() {
-						String jsonStringLocal = jsonString;
 						public void run() {
-							PFFacebook.friendsDataOk(jsonStringLocal);
+							PFFacebook.friendsDataOk(jsonString);
 						}
 					};
 					
@@ -230,9 +228,8 @@ public class PFFacebook {
 					final String jsonString = json.toString();
 										
 					Runnable runner = new Runnable() {
-						String jsonStringLocal = jsonString;
 						public void run() {
-							PFFacebook.fqlQueryOk(queryId, jsonStringLocal);
+							PFFacebook.fqlQueryOk(queryId, jsonString);
 						}						
 					};
 					
@@ -439,8 +436,7 @@ public class PFFacebook {
                 	                		// "to", one key per id, so all matching keys are
                 	                		// collected.
                 	                		if (key.startsWith("to")) {
-                	                			String facebookId = values.getString(key);
-                	                			facebookIdList.add(facebookId);
+                	                			facebookIdList.add(values.getString(key));
                 	                		}
                 	                	}
             	                	}
