@@ -246,8 +246,8 @@ public class Cocos2dAdvertising implements Plugin, PlayHaven2x.Callbacks, Sponso
     }
 
     @Override
-    public void onVideoFinished(String source, String placement, boolean interstitial) {
-        mLog.entry(source, placement, interstitial);
+    public void onVideoFinished(String source, String placement, boolean watched) {
+        mLog.entry(source, placement, watched);
     }
 
     @Override

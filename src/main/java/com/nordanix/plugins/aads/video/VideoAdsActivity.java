@@ -297,7 +297,7 @@ public class VideoAdsActivity extends Activity {
 
 		@Override
 		public void onVideoFinished(final String source, final String placement,
-			final boolean rewarded) {
+			final boolean watched) {
 			mShowNoMoreVideosToast = true;
 			buttonsTimer.cancel();
 			// Starts loading the next video so another tap can play without waiting.

@@ -36,7 +36,7 @@ public abstract class VideoAdsManager {
 		public void onVideoFailed(final String source, final String placement, final Throwable error);
 
 		public void onVideoFinished(final String source, final String placement,
-			final boolean interstitial);
+			final boolean watched);
 
 		public void onVideoPreloaded(final String source, final String placement);
 
@@ -209,14 +209,14 @@ public abstract class VideoAdsManager {
 	}
 
 	protected void onVideoFinished(final String source, final String placement,
-		final boolean interstitial) {
+		final boolean watched) {
 		// The state is read before the reset. The finish is forwarded only if the placement was
 		// showing, but the reset happens either way.
 		PlacementState state = getState(placement);
 		resetState(placement);
 		if (state.state == State.SHOWING) {
 			for (Callbacks callbacks : mCallbacks) {
-				callbacks.onVideoFinished(source, placement, interstitial);
+				callbacks.onVideoFinished(source, placement, watched);
 			}
 		}
 	}
