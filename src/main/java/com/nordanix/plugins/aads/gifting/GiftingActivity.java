@@ -129,8 +129,8 @@ public class GiftingActivity extends Activity  {
 
 	// check if the device is a tablet
 	public  boolean isTablet(Context context) {
-		// 4 is the xlarge screen-size bucket, so xlarge or large counts as a tablet.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		// xlarge or large counts as a tablet.
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 
 		return (xlarge || large);
@@ -221,9 +221,9 @@ public class GiftingActivity extends Activity  {
 			boolean ret = false;
 
 	     switch(keyCode) {
-	     // 4 is the back key. On the input view it returns to the list and consumes the event; on
+	     // Back: on the input view it returns to the list and consumes the event; on
 	     // the list it falls through to the default back handling.
-	     case 4:
+	     case KeyEvent.KEYCODE_BACK:
 	     // back pressed
 	         if(currDisplayUI.equals("Campaign")) {
 	             // show campaign list again
@@ -237,9 +237,9 @@ public class GiftingActivity extends Activity  {
 	         
 	         break;
 
-	        // 20 is D-pad down. It scrolls the list 40 px. Pressed on the input view, it uses the
+	        // D-pad down scrolls the list 40 px. Pressed on the input view, it uses the
 	        // ScrollView from the last list draw.
-	        case 20:
+	        case KeyEvent.KEYCODE_DPAD_DOWN:
 	     	scroll.scrollBy(0, +40);
 
 	    	 ret = true;
@@ -269,8 +269,7 @@ public class GiftingActivity extends Activity  {
         	campaignTargetHeight = (int)((float)campaignTargetWidth * (float)bmp.getHeight() / (float)bmp.getWidth());
 
         	// center it horizontally
-        	int xUTemp = (int) ((screenSize.x - campaignTargetWidth)/2);
-        	int xLTemp = xUTemp;
+        	int margin = (screenSize.x - campaignTargetWidth)/2;
 
         	bmp = Bitmap.createScaledBitmap(bmp, campaignTargetWidth, campaignTargetHeight, true);
 
@@ -278,7 +277,7 @@ public class GiftingActivity extends Activity  {
         			bmp.getWidth(), 
         			bmp.getHeight()+10);
         	
-        	btnParams.setMargins(xUTemp, 0, xLTemp, 0);
+        	btnParams.setMargins(margin, 0, margin, 0);
         	
         	BitmapDrawable bd = new BitmapDrawable(getResources(), bmp);
             
@@ -362,7 +361,7 @@ public class GiftingActivity extends Activity  {
 		
 	    titleTV = new TextView(this);
 
-        titleTV.setTextSize(isTablet(getApplicationContext()) ? (float)28 : (float)20);
+        titleTV.setTextSize(isTablet(getApplicationContext()) ? 28 : 20);
 	    
 	    titleTV.setText(getResourceString("gifting_select_campaign"));
 
@@ -427,7 +426,7 @@ public class GiftingActivity extends Activity  {
             
             TextView titleTV = new TextView(this);
 
-		     titleTV.setTextSize(isTablet(getApplicationContext()) ? (float)28 : (float)20);
+		     titleTV.setTextSize(isTablet(getApplicationContext()) ? 28 : 20);
 		     
 		    titleTV.setText(getResourceString("gifting_input_code"));
 
@@ -583,7 +582,7 @@ public class GiftingActivity extends Activity  {
 					
 			    	// Back on the alert closes both the dialog and the activity, the same as
 			    	// pressing OK.
-			    	if(keyCode == 4) {
+			    	if(keyCode == KeyEvent.KEYCODE_BACK) {
 			    		dismiss();
 			    		GiftingActivity.this.finish();
 			    		handled = true;
