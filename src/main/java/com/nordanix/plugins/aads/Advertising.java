@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.nordanix.plugins.aads.chartboost.ChartboostGlu;
 import com.nordanix.plugins.aads.facebook.FacebookAds;
 import com.nordanix.plugins.aads.playhaven.PlayHavenGlu;
+import com.nordanix.plugins.aads.sponsorpay.SponsorPay;
 import com.nordanix.plugins.aads.tapjoy.TapjoyGlu;
 import com.nordanix.plugins.aads.util.Common;
 
@@ -42,17 +43,12 @@ public class Advertising implements OfferWall {
         Common.require(offerWallAdvertizer != null, "offerWallAdvertizer == null");
         Common.require(interstitials != null, "interstitials == null");
 
-        InterstitialPresenter phCb;
-        InterstitialPresenter tapjoy;
-        InterstitialPresenter fb;
-
         mPlatformEnvironment = platformEnvironment;
 
         mInterstitialPresenters = new HashMap<String, InterstitialPresenter>();
-        phCb = new PlayHavenChartboostInterstitialPresenter();
-        tapjoy = new TapjoyInterstitialPresenter();
-        fb = new FacebookInterstitialPresenter(mPlatformEnvironment);
-        mDefaultInterstitialPresenter = phCb;
+        mDefaultInterstitialPresenter = new PlayHavenChartboostInterstitialPresenter();
+        InterstitialPresenter tapjoy = new TapjoyInterstitialPresenter();
+        InterstitialPresenter fb = new FacebookInterstitialPresenter(mPlatformEnvironment);
 
         // Every network name must be "playhaven", "tapjoy" or "facebook". Any other name throws,
         // so a typo in the configuration fails at construction rather than at show time.
@@ -131,7 +127,7 @@ public class Advertising implements OfferWall {
                 TapjoyGlu.launch();
                 break;
             case SPONSORPAY:
-                sendBroadcast("com.nordanix.plugins.aads.sponsorpay.LAUNCH_OFFER_WALL");
+                sendBroadcast(SponsorPay.ACTION_LAUNCH_OFFER_WALL);
                 break;
             // TRIALPAY and UNKNOWN both end up here, so only Tapjoy and SponsorPay offer walls can
             // actually be launched.
