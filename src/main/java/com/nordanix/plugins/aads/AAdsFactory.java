@@ -250,9 +250,8 @@ public class AAdsFactory {
                                      "AADS_FACEBOOK_INTERSTITIAL_PLACEMENT_MAPPING", mapProperty);
             throw new IllegalArgumentException(m, e);
         }
-        Map<String, String> mapping = map;
 
-        FacebookAds ret = new FacebookAds(mPlatformEnvironment, testDeviceId, mapping::get, timer);
+        FacebookAds ret = new FacebookAds(mPlatformEnvironment, testDeviceId, map::get, timer);
         ret.init();
         return ret;
     }

@@ -316,7 +316,6 @@ public class Gifting
 		// the amount of pings you want to send in one request
 		int numPings = 10;
 
-		Random r = new Random();
 		// The shared http field is the guard markUsed relies on; only the last response clears it.
 		final AtomicInteger pending = new AtomicInteger(numPings);
 			
