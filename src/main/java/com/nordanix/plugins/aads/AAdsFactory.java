@@ -143,9 +143,9 @@ public class AAdsFactory {
                     String adSpace = row[0];
                     String item   = row[1];
                     String amount = row[2];
-                    int    i      = ((!TextUtils.isEmpty(item)) && (!TextUtils.isEmpty(amount)))
+                    int rewardAmount = ((!TextUtils.isEmpty(item)) && (!TextUtils.isEmpty(amount)))
                                     ? Integer.parseInt(amount) : 0;
-                    rewards.put(adSpace, new FlurryClipsManager.AdSpace(adSpace, i, item));
+                    rewards.put(adSpace, new FlurryClipsManager.AdSpace(adSpace, rewardAmount, item));
                 }
             }
 
