@@ -118,10 +118,10 @@ public class VideoAds {
       for (OfferWallData offer : sOfferWalls) {
         offerWallIcons.add(offer.getIcon());
       }
-      intent.putStringArrayListExtra("ARGUMENT_OFFERWALL_ICONS",
+      intent.putStringArrayListExtra(VideoAdsActivity.ARGUMENT_OFFERWALL_ICONS,
                                      offerWallIcons);
-      intent.putExtra("ARGUMENT_CURRENCY_ICON_MEDIUM", sVideoAdsCurrencyIconMedium);
-      intent.putExtra("ARGUMENT_CURRENCY_ICON_SMALL", sVideoAdsCurrencyIconSmall);
+      intent.putExtra(VideoAdsActivity.ARGUMENT_CURRENCY_ICON_MEDIUM, sVideoAdsCurrencyIconMedium);
+      intent.putExtra(VideoAdsActivity.ARGUMENT_CURRENCY_ICON_SMALL, sVideoAdsCurrencyIconSmall);
 
       activity.startActivity(intent);
     } else if (sOfferWalls.isEmpty()) {
