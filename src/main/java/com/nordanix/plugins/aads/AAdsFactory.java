@@ -143,9 +143,9 @@ public class AAdsFactory {
                     String adSpace = row[0];
                     String item   = row[1];
                     String amount = row[2];
-                    int    i      = ((!TextUtils.isEmpty(item)) && (!TextUtils.isEmpty(amount)))
+                    int rewardAmount = ((!TextUtils.isEmpty(item)) && (!TextUtils.isEmpty(amount)))
                                     ? Integer.parseInt(amount) : 0;
-                    rewards.put(adSpace, new FlurryClipsManager.AdSpace(adSpace, i, item));
+                    rewards.put(adSpace, new FlurryClipsManager.AdSpace(adSpace, rewardAmount, item));
                 }
             }
 
@@ -250,9 +250,8 @@ public class AAdsFactory {
                                      "AADS_FACEBOOK_INTERSTITIAL_PLACEMENT_MAPPING", mapProperty);
             throw new IllegalArgumentException(m, e);
         }
-        Map<String, String> mapping = map;
 
-        FacebookAds ret = new FacebookAds(mPlatformEnvironment, testDeviceId, mapping::get, timer);
+        FacebookAds ret = new FacebookAds(mPlatformEnvironment, testDeviceId, map::get, timer);
         ret.init();
         return ret;
     }
