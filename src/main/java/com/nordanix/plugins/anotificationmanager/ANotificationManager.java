@@ -180,7 +180,7 @@ public class ANotificationManager {
     	if (sSprefs.getString(SHAREDPREF_KEY_BUILD_TYPE,"").equals("google"))
 			return sRegId;
 		else {
-    		if (admFound == true && sSprefs.getString(SHAREDPREF_KEY_BUILD_TYPE, "").equals("amazon"))
+    		if (admFound && sSprefs.getString(SHAREDPREF_KEY_BUILD_TYPE, "").equals("amazon"))
     			return ADMHandler.getRegistrationId();
     		else
     			return "";
@@ -348,7 +348,7 @@ public class ANotificationManager {
 		AlarmManager am = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
 		Intent i = new Intent(context, NotificationReceiver.class);
 		i.putExtra("message", "s3check");
-		PendingIntent pi = PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getBroadcast(context, INDEX_S3, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		// The first check fires one second after scheduling and then hourly, or every minute in
 		// debug.
 		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+1000, sDebug?DEBUG_S3_CHECK_FREQUENCY:S3_CHECK_FREQUENCY, pi);
@@ -361,14 +361,14 @@ public class ANotificationManager {
         if(!TextUtils.isEmpty(sku)){
 		    i = new Intent(context, NotificationReceiver.class);
 		    i.putExtra("message", "gwalletcheck");
-		    pi = PendingIntent.getBroadcast(context, 2, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		    pi = PendingIntent.getBroadcast(context, INDEX_GWALLET, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		    long frequency = sharedPrefs.getLong(SHAREDPREF_KEY_GW_FREQUENCY, sDebug?DEBUG_GWALLET_CHECK_FREQUENCY:GWALLET_CHECK_FREQUENCY);
 		    // Start offsets of 1, 3 and 5 seconds space the three checks apart.
 		    am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+3000, frequency, pi);
 		
 			i = new Intent(context, NotificationReceiver.class);
 			i.putExtra("message", "gwalletfrequencycheck");
-			pi = PendingIntent.getBroadcast(context, 3, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			pi = PendingIntent.getBroadcast(context, INDEX_GWALLET_FRQ, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			am.setInexactRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+5000,sDebug ? DEBUG_GWALLET_FRQ_CHECK_FREQUENCY : GWALLET_FRQ_CHECK_FREQUENCY,pi);
 		}
     }
@@ -380,13 +380,13 @@ public class ANotificationManager {
 		Intent i = new Intent(context, NotificationReceiver.class);
     	// Cancels request codes 0 to 3, the legacy slot and the three server checks, all of which
     	// use NotificationReceiver intents.
-    	PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+    	PendingIntent pi = PendingIntent.getBroadcast(context, INDEX_LEGACY, i, PendingIntent.FLAG_UPDATE_CURRENT);
     	am.cancel(pi);
-    	pi = PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
+    	pi = PendingIntent.getBroadcast(context, INDEX_S3, i, PendingIntent.FLAG_UPDATE_CURRENT);
     	am.cancel(pi);
-		pi = PendingIntent.getBroadcast(context, 2, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		pi = PendingIntent.getBroadcast(context, INDEX_GWALLET, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		am.cancel(pi);
-		pi = PendingIntent.getBroadcast(context, 3, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		pi = PendingIntent.getBroadcast(context, INDEX_GWALLET_FRQ, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		am.cancel(pi);
     }
 	
