@@ -48,17 +48,13 @@ public class ADMHandler extends ADMMessageHandlerBase {
     	    final Bundle bundle = intent.getExtras();
     	    
             // extract data from bundle (make sure this reflects the message sent in your JSON message)
-            final String cMsg= bundle.getString("message");
-            final long cTime=Long.parseLong(bundle.getString("time", "0"));
-            String cUri= bundle.getString("url");
+            final String msg= bundle.getString("message");
+            final long time=Long.parseLong(bundle.getString("time", "0"));
+            String uri= bundle.getString("url");
             
-            if (cUri==null)
-            	cUri = bundle.getString("link");
+            if (uri==null)
+            	uri = bundle.getString("link");
 
-            final String msg = cMsg;
-            final long time= cTime;
-            String uri = cUri;
-            
     		// Without a message text no notification is shown, but the client still receives the
     		// error text through onMessage.
     		if ( msg == null )
