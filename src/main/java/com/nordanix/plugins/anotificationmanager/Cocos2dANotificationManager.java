@@ -18,21 +18,21 @@ public class Cocos2dANotificationManager implements ANotificationCallbacks, Plug
 
 	private final long mNativeCallbacks;
 	private final ANotificationManager mImpl;
-	Cocos2dPlatformEnvironment mPlatformenvironment;
+	Cocos2dPlatformEnvironment mPlatformEnvironment;
 
 	/**
 	 * Constructor for Cocos2dx
 	 */
-	public Cocos2dANotificationManager(Cocos2dPlatformEnvironment platformenvironment,boolean isDebug, String buildType, long nativeCallbacks) {
+	public Cocos2dANotificationManager(Cocos2dPlatformEnvironment platformEnvironment,boolean isDebug, String buildType, long nativeCallbacks) {
 		mNativeCallbacks = nativeCallbacks;
-		mPlatformenvironment = platformenvironment;
+		mPlatformEnvironment = platformEnvironment;
 		// mImpl is an instance of a class made only of static members; the state lives in
 		// ANotificationManager's statics.
 		mImpl = new ANotificationManager();
 		// Registered before init, so registration events that fire during init reach this object.
 		ANotificationManager.setCallbacks(this);
 		// No store, SKU or URL is passed here, so wallet checks are never scheduled from Cocos2dx.
-		ANotificationManager.init(platformenvironment,isDebug,buildType,null,null,null);
+		ANotificationManager.init(platformEnvironment,isDebug,buildType,null,null,null);
 	}
 
     @Override
@@ -58,12 +58,11 @@ public class Cocos2dANotificationManager implements ANotificationCallbacks, Plug
 	@Override
 	public void onMessage(String msg)
 	{
-	    final String fMsg = msg;
 		// Callbacks from Android threads are moved to the GL thread before entering native code.
 		Cocos2dxHelper.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				onMessage(mNativeCallbacks,fMsg);
+				onMessage(mNativeCallbacks,msg);
 			}
 		});
 	}
@@ -71,11 +70,10 @@ public class Cocos2dANotificationManager implements ANotificationCallbacks, Plug
 	@Override
     public void onRegistrationError(String errorMsg)
 	{
-	    final String fEMsg = errorMsg;
 		Cocos2dxHelper.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				onRegistrationError(mNativeCallbacks,fEMsg);
+				onRegistrationError(mNativeCallbacks,errorMsg);
 			}
 		});
 	}
@@ -83,22 +81,20 @@ public class Cocos2dANotificationManager implements ANotificationCallbacks, Plug
 	@Override
     public void onRegistered(String regisId)
 	{
-	    final String fId = regisId;
 		Cocos2dxHelper.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				onRegistered(mNativeCallbacks,fId);
+				onRegistered(mNativeCallbacks,regisId);
 			}
 		});
 	}
 	@Override
     public void onUnregistered(String regisId)
 	{
-	    final String fId = regisId;
 		Cocos2dxHelper.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				onUnregistered(mNativeCallbacks,fId);
+				onUnregistered(mNativeCallbacks,regisId);
 			}
 		});
 	}
