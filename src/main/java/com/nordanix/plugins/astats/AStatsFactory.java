@@ -95,7 +95,7 @@ public class AStatsFactory {
             impl = null;
         } else {
             String geoServiceUrl = getPropertyWithDefault(config, "ASTATS_GLUON_GEOLOOKUP", "http://prod.geoservice.example:8025/geoservice/v1/getlocation/");
-            String env = getPropertyWithDefault(config, "ASTATS_GLUANALYTICS_STREAM", qaEnv?"glu_mobile_kinesis_qa":"glu_mobile_kinesis_prod");
+            String streamName = getPropertyWithDefault(config, "ASTATS_GLUANALYTICS_STREAM", qaEnv?"glu_mobile_kinesis_qa":"glu_mobile_kinesis_prod");
 
             // Boolean.valueOf gives false for anything other than a case-insensitive "true".
             boolean cleanJsonData = Boolean.valueOf(getPropertyWithDefault(config, "ASTATS_GLUANALYTICS_CLEAN_JSON_DATA", "true"));
@@ -121,7 +121,7 @@ public class AStatsFactory {
 
             // Test mode replaces any configured stream name.
             if(testMode) {
-                env = "glu_mobile_kinesis_test";
+                streamName = "glu_mobile_kinesis_test";
                 analyticsMode = "TEST";
             }
 
@@ -135,7 +135,7 @@ public class AStatsFactory {
             }
             SharedPreferences sharedPreferences = mApplicationContext.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
 
-            impl = new GluAnalytics(mApplicationContext, mExecutor, appName, env,
+            impl = new GluAnalytics(mApplicationContext, mExecutor, appName, streamName,
                     analyticsMode, analyticsData, geoServiceUrlObj, cleanJsonData, sendSequenceNumber, sharedPreferences, kinesisDirName);
         }
 
@@ -195,9 +195,8 @@ public class AStatsFactory {
     }
 
     private static File getGluDebugFile() {
-        File glu = new File(Environment.getExternalStorageDirectory(),
+        return new File(Environment.getExternalStorageDirectory(),
                 ".gludebug");
-        return glu;
     }
 
     /**
