@@ -94,14 +94,13 @@ public class GluAnalytics implements AnalyticsImpl {
             // existing future.
             mKinesisRecorder = kinesisInit();
 
-            SharedPreferences prefs = mSharedPreferences;
-            boolean appInstalled = prefs.getBoolean("appinstalled", false);
+            boolean appInstalled = mSharedPreferences.getBoolean("appinstalled", false);
             // The "apa" record is sent once per install; the flag is written right after the
             // record is queued, not after it is saved, so a failed save is not retried.
             if (!appInstalled) {
                 String json = toJson("apa", null, null, null, null, null, null, null);
                 kinesisLogData(json);
-                SharedPreferences.Editor edit = prefs.edit();
+                SharedPreferences.Editor edit = mSharedPreferences.edit();
                 edit.putBoolean("appinstalled", true);
                 // commit writes synchronously, so the flag is on disk before the session events
                 // are queued.
@@ -211,9 +210,8 @@ public class GluAnalytics implements AnalyticsImpl {
                         null,  //unauthenticated role ARN
                         Regions.US_EAST_1 // the region containing the service you plan to call
                 );
-                String kinesisDirectory = mKinesisDirName;
 
-                return new KinesisRecorder(mApplicationContext.getDir(kinesisDirectory, 0),
+                return new KinesisRecorder(mApplicationContext.getDir(mKinesisDirName, 0),
                     Regions.US_EAST_1, cognitoProvider);
             }
         });
@@ -251,8 +249,7 @@ public class GluAnalytics implements AnalyticsImpl {
         // getIpAddress returns the IPv4 address with its first octet in the low byte, so the bytes
         // are read lowest first; 0 means no Wi-Fi address and yields null, which putIfNotEmpty
         // then skips.
-        String ipString = ip == 0 ? null :String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
-        return ipString;
+        return ip == 0 ? null :String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
     }
 
     private void sendHeartBeat() {
