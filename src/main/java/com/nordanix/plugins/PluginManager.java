@@ -195,7 +195,7 @@ public class PluginManager {
     }
 
     public Analytics createAnalytics() {
-        Map properties = AJTUtil.getProperties();
+        final Map<String, String> properties = AJTUtil.getProperties();
 
         // Setup key values for Analytics
         final HashMap<Integer, String> keyValues = new HashMap<>();
@@ -206,7 +206,7 @@ public class PluginManager {
         keyValues.put(160, String.valueOf(Cocos2dAJavaTools.getDeviceTier()));
 
         // Setup properties needed by Analytics
-        final Map astatsProperties = new HashMap(properties);
+        final Map<String, String> astatsProperties = new HashMap<>(properties);
         // Debug builds use the stage key and release builds the live key. If the chosen source key
         // is absent, null is stored.
         astatsProperties.put("ASTATS_KONTAGENT_KEY", astatsProperties.get(mIsDebug ? "KONTAGENT_KEY_STAGE" : "KONTAGENT_KEY_LIVE"));
