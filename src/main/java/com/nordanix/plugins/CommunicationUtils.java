@@ -31,12 +31,11 @@ public class CommunicationUtils
 		
 		try 
 		{
-			Intent intent;
 			// Launching from this context requires it to be an Activity, as no new-task flag is
 			// set.
 			Context context = Cocos2dxHelper.getContext();
 		
-			intent = new Intent(Intent.ACTION_SENDTO);
+			Intent intent = new Intent(Intent.ACTION_SENDTO);
 			// The smsto: scheme with no number lets the user pick the recipient.
 			intent.setData(Uri.parse("smsto:"));
 			intent.putExtra("sms_body", adjUrl);
@@ -72,10 +71,9 @@ public class CommunicationUtils
 		
 		try 
 		{
-			Intent intent;
 			Context context = Cocos2dxHelper.getContext();
 		
-			intent = new Intent(Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			// The message/rfc822 type limits the chooser to apps that handle email.
 			intent.setType("message/rfc822");
 			intent.putExtra(Intent.EXTRA_SUBJECT, aEmailSubject);
