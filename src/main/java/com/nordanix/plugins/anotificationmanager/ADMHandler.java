@@ -40,7 +40,7 @@ public class ADMHandler extends ADMMessageHandlerBase {
     protected void onMessage(Intent intent) {
     	
         // Only handle the message when the app is in the background or the foreground state can't be checked
-        if (NotificationReceiver.CanCheckForeground() == false || (ForegroundState.get()==null) || (NotificationReceiver.CanCheckForeground() && ForegroundState.get().isBackground())){
+        if (!NotificationReceiver.CanCheckForeground() || (ForegroundState.get()==null) || (NotificationReceiver.CanCheckForeground() && ForegroundState.get().isBackground())){
     		
         	NotificationReceiver.externalLog( "ADMHandler:onMessage");
     	    // The keys "message", "time" and "url" (falling back to "link") must match the fields

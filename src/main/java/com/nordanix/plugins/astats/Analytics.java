@@ -74,7 +74,7 @@ public class Analytics implements AnalyticsImpl {
     public void startSession() {
         // getAndSet makes sure only the very first call, even across threads, is treated as an app
         // start and subscribes to the bus.
-        startSession(mAppStarted.getAndSet(true) == false);
+        startSession(!mAppStarted.getAndSet(true));
     }
 
     @Override
