@@ -234,7 +234,7 @@ public class ANotificationManager {
             // The trigger time cast to int is the request code, so two notifications with the same
             // truncated time share one PendingIntent and the later one replaces the earlier.
             PendingIntent pi = PendingIntent.getBroadcast(sPlatformEnvironment.getCurrentActivity(), (int)time, i, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager am = (AlarmManager) sPlatformEnvironment.getCurrentActivity().getSystemService(android.content.Context.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) sPlatformEnvironment.getCurrentActivity().getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, time, pi);
             
             if(sSprefs==null){
@@ -273,7 +273,7 @@ public class ANotificationManager {
 	        // A bare intent is enough to cancel, since PendingIntent matching ignores extras; only
 	        // the request code has to match the scheduling one.
 	        Intent in = new Intent(sPlatformEnvironment.getCurrentActivity(), NotificationReceiver.class);
-	        AlarmManager am = (AlarmManager) sPlatformEnvironment.getCurrentActivity().getSystemService(android.content.Context.ALARM_SERVICE);
+	        AlarmManager am = (AlarmManager) sPlatformEnvironment.getCurrentActivity().getSystemService(Context.ALARM_SERVICE);
 	        String log = sSprefs.getString(SHAREDPREF_KEY_LOG, null);
 	        if(log != null){
 	        	String newLog = "";
@@ -345,7 +345,7 @@ public class ANotificationManager {
 	 */
 	static void scheduleServerChecks(Context context) {
 		// schedule external file check
-		AlarmManager am = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(context, NotificationReceiver.class);
 		i.putExtra("message", "s3check");
 		PendingIntent pi = PendingIntent.getBroadcast(context, INDEX_S3, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -376,7 +376,7 @@ public class ANotificationManager {
 	 * Cancel all server checks
 	 */
 	static void cancelServerChecks(Context context){
-    	AlarmManager am = (AlarmManager)context.getSystemService(android.content.Context.ALARM_SERVICE);
+    	AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(context, NotificationReceiver.class);
     	// Cancels request codes 0 to 3, the legacy slot and the three server checks, all of which
     	// use NotificationReceiver intents.
