@@ -127,8 +127,8 @@ public class PluginManager {
         sInstance = new PluginManager();
     }
 
-    public Cocos2dAGameCircle createAGameCircle(long preferencesPtr) {
-        final Cocos2dAGameCircle ret = new Cocos2dAGameCircle(mIsDebug, preferencesPtr);
+    public Cocos2dAGameCircle createAGameCircle(long callbackPtr) {
+        final Cocos2dAGameCircle ret = new Cocos2dAGameCircle(mIsDebug, callbackPtr);
         addPlugin(ret);
 
         // Runs after each social plugin is created. Creating both game circle and play game
@@ -146,15 +146,15 @@ public class PluginManager {
         return ret;
     }
 
-    public Cocos2dANotificationManager createANotificationManager(long preferencesPtr) {
+    public Cocos2dANotificationManager createANotificationManager(long callbackPtr) {
         final Map<String, String> properties = AJTUtil.getProperties();
-        final Cocos2dANotificationManager ret = new Cocos2dANotificationManager(mPlatformEnvironment, mIsDebug, properties.get("BUILD_TYPE"), preferencesPtr);
+        final Cocos2dANotificationManager ret = new Cocos2dANotificationManager(mPlatformEnvironment, mIsDebug, properties.get("BUILD_TYPE"), callbackPtr);
         addPlugin(ret);
         return ret;
     }
 
-    public Cocos2dAPlayGameServices createAPlayGameServices(long schedulerPtr) {
-        final Cocos2dAPlayGameServices ret = new Cocos2dAPlayGameServices(mPlatformEnvironment, mIsDebug, schedulerPtr);
+    public Cocos2dAPlayGameServices createAPlayGameServices(long callbackPtr) {
+        final Cocos2dAPlayGameServices ret = new Cocos2dAPlayGameServices(mPlatformEnvironment, mIsDebug, callbackPtr);
         addPlugin(ret);
         ASocial.Init(mIsDebug);
         return ret;
