@@ -309,7 +309,7 @@ public class AStatsFactory {
     /**
      * Returns a no-op proxy unless both client id and package name are set.
      */
-    public AdX createAdX(Map<String, String> config, boolean debugEnabled, boolean debugAssets) {
+    public AdX createAdX(Map<String, String> config, boolean firstLaunch, boolean debug) {
         AdX adX;
         String clientId = getProperty(config, "ADX_CLIENT_ID");
         String packageName = getProperty(config, "ADX_PACKAGE_NAME");
@@ -318,7 +318,7 @@ public class AStatsFactory {
             //No clientId or package name
             adX = nullProxy(AdX.class);
         } else {
-            AdXImpl impl = new AdXImpl(mApplicationContext, mEventBus, debugEnabled, debugAssets);
+            AdXImpl impl = new AdXImpl(mApplicationContext, mEventBus, firstLaunch, debug);
             // init runs before wrapping, so its duration is never measured by the stopwatch.
             impl.init();
             adX = wrapObject(impl, AdX.class);

@@ -11,17 +11,17 @@ import com.nordanix.plugins.astats.util.EventBus;
 public class AdXImpl implements AdX {
 
     private final Context mContext;
-    private final boolean mDebugEnabled;
-    private final boolean mDebugAssets;
+    private final boolean mFirstLaunch;
+    private final boolean mDebug;
 
-    public AdXImpl(Context context, EventBus eventBus, boolean debugEnabled, boolean debugAssets) {
+    public AdXImpl(Context context, EventBus eventBus, boolean firstLaunch, boolean debug) {
         mContext = context;
-        mDebugEnabled = debugEnabled;
-        mDebugAssets = debugAssets;
+        mFirstLaunch = firstLaunch;
+        mDebug = debug;
     }
 
     public void init() {
-        AdXConnect.getAdXConnectInstance(mContext, mDebugEnabled, mDebugAssets ? 1 : 0);
+        AdXConnect.getAdXConnectInstance(mContext, mFirstLaunch, mDebug ? 1 : 0);
     }
 
     @Override
